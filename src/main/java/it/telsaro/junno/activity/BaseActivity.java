@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 				BaseFragment fragment = getCurrentContent();
 				if (back && fragment != null && fragment.isResumed()) {
 					// the fragment beneath is shown again
-					restoreActionBar(fragment.getFragmentActionBar());
+					restoreContentActionBar();
 					fragment.onFragmentResume();
 				}
 			}
@@ -127,6 +127,25 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 					mLocationManager.requestLocationUpdates(provider, 60000, 50, this);
 				}
 			}
+		}
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		restoreContentActionBar();
+	}
+
+	/** Shows the action bar of the fragment on top of the content. */
+	private void restoreContentActionBar() {
+		BaseFragment fragment = getCurrentContent();
+		if (fragment == null) {
+			return;
+		}
+		if (fragment.getFragmentActionBar() == mSearchActionBar) {
+			restoreActionBarSearch(mSearchActionBar);
+		} else {
+			restoreActionBar(fragment.getFragmentActionBar());
 		}
 	}
 
