@@ -216,10 +216,11 @@ public class ArView extends FrameLayout
 			float[] rotation = new float[9];
 			if (!SensorManager.getRotationMatrix(rotation, null, mGravity, mGeomagnetic))
 				return;
-			// Landscape, held upright: the screen's right is the device's -Y axis and the camera
-			// looks along its -Z axis, so the azimuth of the new Y axis is where the camera faces.
+			// Landscape, held upright: the device's X axis points up (new Z) and its Y axis to the
+			// left (new -X), so the camera (device -Z) looks along the new Y axis, whose azimuth
+			// getOrientation gives.
 			float[] remapped = new float[9];
-			SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_Z, remapped);
+			SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Z, SensorManager.AXIS_MINUS_X, remapped);
 			float[] orientation = new float[3];
 			SensorManager.getOrientation(remapped, orientation);
 			mAzimuth = (float) Math.toDegrees(orientation[0]);
