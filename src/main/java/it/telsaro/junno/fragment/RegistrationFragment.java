@@ -29,6 +29,7 @@ public class RegistrationFragment extends BaseFragment {
 	public static RegistrationFragment newInstance(Context context) {
 		RegistrationFragment f = new RegistrationFragment();
 		f.mContext = context;
+		f.mFragmentTitle = context.getString(R.string.login_registration);
 		// set the action bar title
 		f.getFragmentActionBar()
 				.setTitle(context.getString(R.string.login_registration));

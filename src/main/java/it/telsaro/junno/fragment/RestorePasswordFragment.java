@@ -26,6 +26,7 @@ public class RestorePasswordFragment extends BaseFragment {
 	public static RestorePasswordFragment newInstance(Context context) {
 		RestorePasswordFragment f = new RestorePasswordFragment();
 		f.mContext = context;
+		f.mFragmentTitle = context.getString(R.string.lbl_restore_password);
 		// set the action bar title
 		f.getFragmentActionBar()
 				.setTitle(context.getString(R.string.lbl_restore_password));
