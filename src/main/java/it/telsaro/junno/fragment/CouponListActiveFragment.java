@@ -130,8 +130,8 @@ public class CouponListActiveFragment extends BaseFragment
 
     public void onEvent(BaseActivity.CouponDiscard event) {
         showSelect(false);
-        mBaseActivity.setOptionMenu(9);
-        getFragmentActionBar().setMenuType(9);
+        mBaseActivity.setOptionMenu(12);
+        getFragmentActionBar().setMenuType(12);
     }
 
     /**
@@ -165,8 +165,8 @@ public class CouponListActiveFragment extends BaseFragment
         }
 
         showSelect(false);
-        mBaseActivity.setOptionMenu(9);
-        getFragmentActionBar().setMenuType(9);
+        mBaseActivity.setOptionMenu(12);
+        getFragmentActionBar().setMenuType(12);
     }
 
     /**

@@ -50,6 +50,7 @@ public class CouponPagerFragment extends BaseFragment {
 		CouponPagerFragment fragment = new CouponPagerFragment();
 		
 		fragment.mContext = context;
+		fragment.mFragmentTitle = context.getString(R.string.lbl_my_coupon);
 		// Called before the fragment is attached, so the title set here relies on
 		// getFragmentActionBar working without an activity.
 		fragment.getFragmentActionBar().setTitle(context.getString(R.string.lbl_my_coupon));
@@ -91,8 +92,6 @@ public class CouponPagerFragment extends BaseFragment {
 		
 		super.onResume();
 
-        // mFragmentTitle is never assigned in this class, so a null title is passed unless set
-        // elsewhere.
         getFragmentActionBar().setTitle(mFragmentTitle);
 		// Menu 12 matches tab 0, the page shown after creation.
 		mBaseActivity.setOptionMenu(12);
