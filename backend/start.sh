@@ -19,17 +19,18 @@ fi
 [ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
 
 pg_lsclusters -h | grep -q '^15 *main' || pg_createcluster 15 main
-pg_ctlcluster 15 main start 2>/dev/null || true
+pg_ctlcluster 15 main start >/dev/null 2>&1 || true
 for _ in $(seq 1 30); do pg_isready -q -h 127.0.0.1 && break; sleep 1; done
 psql_su() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtA $*"; }
 [ "$(psql_su "-c \"SELECT 1 FROM pg_roles WHERE rolname='junno'\"")" = 1 ] ||
   psql_su "-c \"CREATE ROLE junno LOGIN PASSWORD 'junno'\""
 [ "$(psql_su "-c \"SELECT 1 FROM pg_database WHERE datname='junno'\"")" = 1 ] ||
   psql_su "-c \"CREATE DATABASE junno OWNER junno\""
-psql_su "-d junno -c \"CREATE EXTENSION IF NOT EXISTS postgis\""
+psql_su "-d junno -c \"SET client_min_messages=warning; CREATE EXTENSION IF NOT EXISTS postgis\""
 
 url=http://127.0.0.1:1337/parse
-if curl -sf "$url/health" >/dev/null; then echo "Parse Server is up at $url"; exit 0; fi
+up() { curl -sf "$url/health" >/dev/null && node load-schema.js "$url" junno junno-master-key && echo "Parse Server is up at $url"; }
+if up; then exit 0; fi
 mkdir -p files mail
 cat > config.json <<JSON
 {
@@ -49,7 +50,7 @@ cat > config.json <<JSON
 JSON
 nohup node_modules/.bin/parse-server config.json > parse-server.log 2>&1 &
 for _ in $(seq 1 60); do
-  if curl -sf "$url/health" >/dev/null; then echo "Parse Server is up at $url"; exit 0; fi
+  if up; then exit 0; fi
   sleep 1
 done
 echo "Parse Server did not answer; see backend/parse-server.log" >&2

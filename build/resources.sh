@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs (their classes go to target/classes), then has
+# Unpacks the support-library AARs (their classes go to target/classes; the test-only
+# AARs' to target/test-classes), then has
 # Debian's aapt make R (for the app and each AAR's package) and the resource package
 # target/resources.ap_ that Robolectric reads through test_config.properties.
 set -euo pipefail
@@ -22,6 +23,12 @@ for aar in "$t"/aars/*.aar; do
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")
   fi
+done
+for aar in "$t"/test-aars/*.aar; do
+  [ -f "$t/aars/$(basename "$aar")" ] && continue
+  dir="${aar%.aar}"
+  rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" classes.jar -d "$dir"
+  unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$t/test-classes" || [ $? -eq 11 ]
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

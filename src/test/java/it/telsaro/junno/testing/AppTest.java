@@ -1,0 +1,91 @@
+package it.telsaro.junno.testing;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.parse.ParseTestReset;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: the app (WutApplication, so Parse) runs under Robolectric against the
+ * project's Parse Server; the Parse SDK's and EventBus' static state is forgotten after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@After
+	public void forgetStaticState() throws Exception {
+		ParseTestReset.reset();
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds (background work goes on meanwhile). */
+	public static void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for: " + what);
+	}
+
+	/** Stores the centre the screens load around, as the place choice does, and ends the first run. */
+	protected static void choosePlace(String title, double latitude, double longitude, double radiusKm) {
+		prefs().edit()
+				.putBoolean("firstRun", false)
+				.putBoolean("myLocationPreference", false)
+				.putString("mCenterLatitude", String.valueOf(latitude))
+				.putString("mCenterLongitude", String.valueOf(longitude))
+				.putString("mCenterPointRadius", String.valueOf(radiusKm))
+				.putString("mLocationTitle", title)
+				.commit();
+	}
+
+	protected static SharedPreferences prefs() {
+		return app().getSharedPreferences("userPreferences", Context.MODE_MULTI_PROCESS);
+	}
+
+	protected static void grantPermissions(String... permissions) {
+		shadowOf(app()).grantPermissions(permissions);
+	}
+
+	/** The device's position, as the location manager reports it. */
+	protected static void setDeviceLocation(double latitude, double longitude) {
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
+	}
+}
