@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
@@ -43,9 +44,9 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds (background work goes on meanwhile). */
 	public static void waitUntil(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 30000;
 		try {
-			while (System.currentTimeMillis() < end) {
+			// counted, not timed: Robolectric's clock stands still unless the looper moves it
+			for (int i = 0; i < 1500; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
@@ -56,6 +57,11 @@ public abstract class AppTest {
 			throw new AssertionError(what, e);
 		}
 		fail("timed out waiting for: " + what);
+	}
+
+	/** Moves the main looper's clock on, running what was posted for that time. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Stores the centre the screens load around, as the place choice does, and ends the first run. */
