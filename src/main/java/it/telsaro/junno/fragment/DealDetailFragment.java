@@ -45,7 +45,7 @@ import de.greenrobot.event.EventBus;
 import it.telsaro.junno.R;
 import it.telsaro.junno.activity.BaseActivity;
 import it.telsaro.junno.activity.PaymentActivity;
-import it.telsaro.junno.adapter.DealImagesPagerAdapter;
+import it.telsaro.junno.adapter.DealerImagesPagerAdapter;
 import it.telsaro.junno.analytics.AnalyticsCore;
 import it.telsaro.junno.core.Utility;
 import it.telsaro.junno.core.WutApplication;
@@ -121,7 +121,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
 
     Button mBtnSaveCoupon;
 
-    DealImagesPagerAdapter mDealImagesPagerAdapter;
+    DealerImagesPagerAdapter mDealImagesPagerAdapter;
     String mShareString;
 
     Banner mInLineBanner;
@@ -151,8 +151,8 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
     }
 
     /**
-     * Takes its id and title from the first deal in dealer.deals, not from the deal argument, so
-     * dealer.deals must be non-empty.
+     * Takes its id and title from the deal argument; the id still causes a full reload in
+     * LoadDataTask.
      */
     public static DealDetailFragment newInstance(Context ctx, Category category, Dealer dealer, Deal deal, boolean showDealer) {
         DealDetailFragment fragment = new DealDetailFragment();
@@ -161,8 +161,8 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
         fragment.mDeal = deal;
         fragment.mDealer = dealer;
         fragment.mShowDealer = showDealer;
-        fragment.mDealObjectId = dealer.deals.get(0).getObjectId();
-        fragment.mFragmentTitle = dealer.deals.get(0).getString("title");
+        fragment.mDealObjectId = deal.objectId;
+        fragment.mFragmentTitle = deal.title;
         // Setup uil.
         fragment.mImageLoader = ImageLoader.getInstance();
         fragment.uilOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(false).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).showStubImage(R.drawable.bkg_tile_fake).build();
@@ -243,7 +243,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
 
         mPager = (ViewPager) view.findViewById(R.id.pager);
         mPagerIndicator = (UnderlinePageIndicator) view.findViewById(R.id.indicator);
-        mDealImagesPagerAdapter = new DealImagesPagerAdapter(mContext);
+        mDealImagesPagerAdapter = new DealerImagesPagerAdapter(mContext);
         mPager.setAdapter(mDealImagesPagerAdapter);
         mPagerIndicator.setViewPager(mPager);
 

@@ -643,9 +643,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
                     removeAllMarkers();
 
-                    // The pin icon comes from the category's macro category fields. Any exception
-                    // here, such as a missing category, silently skips centering and markers.
-                    loadMarkersHttp(MacroCategory.newInstance(mCategory.macroCategoryTitle, mCategory.macroCategoryFiles));
+                    // The pin icon comes from the macro category's files. Any exception here
+                    // silently skips the markers.
+                    loadMarkersHttp(macroCategory);
                 } catch (Exception e)
                 {
                 }
@@ -725,7 +725,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                                             dealers.get(i).deals.get(j).getString("title"),
                                             dealers.get(i).deals.get(j).getString("infos"),
                                             (ArrayList) dealers.get(i).deals.get(j).get("images"),
-                                            dealers.get(i).deals.get(j).getString("locandina"),
+                                            dealers.get(i).deals.get(j).getString("Locandina"),
                                             dealers.get(i).deals.get(j).getDate("availabilityStartDate"),
                                             dealers.get(i).deals.get(j).getDate("availabilityEndDate"),
                                             dealers.get(i).deals.get(j).getInt("couponAvailabilityNumber"),
