@@ -89,6 +89,13 @@ public final class Backend {
 		}
 	}
 
+	/** Empties the classes, so that a test's screens show its own data alone. */
+	public static void purge(String... classNames) {
+		for (String className : classNames) {
+			request("DELETE", "/purge/" + className, (JSONObject) null);
+		}
+	}
+
 	/** Signs up a user with the given password; extra fields as key, value pairs. Returns its objectId. */
 	public static String signUp(String username, String password, Object... fields) {
 		JSONObject body = json(fields);
