@@ -590,9 +590,9 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		protected Boolean doInBackground(Void... params) 
 		{
 			Boolean result = true;
-			// Runs off the UI thread and replaces the dealers list. onItemClick and loadMarkers
+			// Takes the dealers the caller attached to the category. onItemClick and loadMarkers
 			// read that list by position and iteration, so it must match the adapter contents.
-			dealers = Utility.getDealerByMacrocategory(macroCategory, mCenterPoint, mCenterPointRadius);
+			dealers = mCategory.dealers;
 			return result;
 		}
 		@Override

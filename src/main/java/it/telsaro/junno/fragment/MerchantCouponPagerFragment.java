@@ -111,17 +111,10 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 		EventBus.getDefault().unregister(this);
 	}
 	
-	private void onEvent(BaseActivity.ChangeCouponSortType changeCouponSortType) {
-		CouponListFragment couponListFragment = null;
-		// mPosition is the last page reported by onPageSelected and starts at 0. A value outside
-		// 0..2 leaves couponListFragment null, and the sort call below then throws.
-		if(mPosition == 0) {
-			couponListFragment = CouponListToAcceptFragment.getInstance(mContext, R.string.coupon_list_no_data, deal, listCoupon);
-		} else if(mPosition == 1) {
-			couponListFragment = CouponListAcceptedFragment.getInstance(mContext, R.string.coupon_list_no_data, deal, listCoupon);
-		} else if(mPosition == 2) {
-			couponListFragment = CouponListRejectedFragment.getInstance(mContext, R.string.coupon_list_no_data, deal, listCoupon);
-		}
+	public void onEvent(BaseActivity.ChangeCouponSortType changeCouponSortType) {
+		// mPosition is the last page reported by onPageSelected and starts at 0. The page on screen
+		// is the one the pager adapter added to the child fragment manager under the pager's tag.
+		CouponListFragment couponListFragment = (CouponListFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + mPosition);
 		
         switch (changeCouponSortType.couponSortType) {
 	        case NAME_ASC:

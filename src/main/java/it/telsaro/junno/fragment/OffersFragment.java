@@ -535,7 +535,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             final ObjectAnimator moveUpCategoryList = ObjectAnimator
                     .ofFloat(mListCategoryContainer, "translationY",
                             mListCategoryContainer.getHeight(), 0).setDuration(200);
-            moveDownPager.setInterpolator(new DecelerateInterpolator(0.6f));
+            moveUpCategoryList.setInterpolator(new DecelerateInterpolator(0.6f));
             moveUpCategoryList.start();
 
             moveUpCategoryList.addListener(new Animator.AnimatorListener() {
