@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs (their classes go to target/classes), then has
+# Unpacks the support-library AARs (their classes go to target/classes; the test-only
+# AARs' to target/test-classes), then has
 # Debian's aapt make R (for the app and each AAR's package) and the resource package
 # target/resources.ap_ that Robolectric reads through test_config.properties.
 set -euo pipefail
@@ -23,9 +24,17 @@ for aar in "$t"/aars/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")
   fi
 done
+for aar in "$t"/test-aars/*.aar; do
+  [ -f "$t/aars/$(basename "$aar")" ] && continue
+  dir="${aar%.aar}"
+  rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" classes.jar -d "$dir"
+  unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$t/test-classes" || [ $? -eq 11 ]
+done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
