@@ -354,9 +354,17 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 		return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	/** True when the location source is ready: a position is known. */
+	/** True when the location source is ready: permission granted and a provider on. */
 	public boolean servicesConnected() {
-		return getMyLocationAndUpdateit() != null;
+		if (!hasLocationPermission()) {
+			return false;
+		}
+		for (String provider : mLocationManager.getProviders(true)) {
+			if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The last known position (null if none yet); asks the location source for a new one. */

@@ -15,6 +15,7 @@ import it.telsaro.junno.fragment.DealDetailFragment;
 import it.telsaro.junno.fragment.DealerDetailFragment;
 import it.telsaro.junno.fragment.HomeFragment;
 import it.telsaro.junno.fragment.MenuFragment;
+import it.telsaro.junno.model.MyActionBar;
 import it.telsaro.junno.model.PushParams;
 
 /**
@@ -100,6 +101,16 @@ public class FirstLevelActivity extends BaseActivity {
 
 	public void updateMenuLocation() {
 		mMenuFragment.updateMenuLocation();
+	}
+
+	@Override
+	public void restoreActionBar(MyActionBar myActionBar) {
+		super.restoreActionBar(myActionBar);
+		if (mDrawerToggle != null && myActionBar != null) {
+			// the menu button on first-level screens, up on the others
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			mDrawerToggle.setDrawerIndicatorEnabled(!myActionBar.isSecondLevel());
+		}
 	}
 
 	@Override
