@@ -219,7 +219,8 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 			return;
 		}
 		SearchView searchView = new SearchView(actionBar.getThemedContext());
-		searchView.setIconifiedByDefault(false);
+		// open, not iconified by default: only then does its close button (on an empty field) close it
+		searchView.setIconified(false);
 		listenToSearch(searchView);
 		actionBar.setCustomView(searchView);
 		actionBar.setDisplayShowTitleEnabled(false);
