@@ -70,7 +70,10 @@ public class PagerAdapter extends BaseAdapter {
 
 		final MacroCategory item = (MacroCategory)getItem(position);
 
-		if (item != null) {
+		// A row keeps its pager while it shows the same category: a new pager adapter lays the list
+		// out again, and OffersFragment moves this list on each layout of the category strip.
+		if (item != null && item != holder.macroCategory) {
+			holder.macroCategory = item;
 			OfferPagerAdapter offersAdapter = new OfferPagerAdapter(mContext, item);
 			holder.pager.setAdapter(offersAdapter);
 			offersAdapter.setOffers(item.offers);
@@ -88,6 +91,7 @@ public class PagerAdapter extends BaseAdapter {
 
 	class ViewHolder {
 		ViewPager pager;
+		MacroCategory macroCategory;
 	}
 
 	public void setCategories(ArrayList<MacroCategory> categories) {
