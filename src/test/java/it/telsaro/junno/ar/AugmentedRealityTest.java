@@ -3,11 +3,13 @@ package it.telsaro.junno.ar;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import it.telsaro.junno.R;
+import it.telsaro.junno.activity.FirstLevelActivity;
 import it.telsaro.junno.ar.activity.AugmentedRealityActivity;
 import it.telsaro.junno.ar.data.ARData;
+import it.telsaro.junno.ar.fragment.AugmentedRealityFragment;
 import it.telsaro.junno.ar.ui.ArView;
+import it.telsaro.junno.fragment.DealerDetailFragment;
 import it.telsaro.junno.testing.AppTest;
 import it.telsaro.junno.testing.Neighbourhood;
 import it.telsaro.junno.testing.Screens;
@@ -61,6 +67,27 @@ public class AugmentedRealityTest extends AppTest {
 		magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sensors()).addSensor(accelerometer);
 		shadowOf(sensors()).addSensor(magnetic);
+	}
+
+	@Test
+	public void fromTheMenuTappingTheDealerOpensItsDetail() {
+		FirstLevelActivity main = Robolectric.buildActivity(FirstLevelActivity.class).setup().get();
+		main.findViewById(R.id.item_ar).performClick();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+		advance(500);
+		Fragment ar = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(ar instanceof AugmentedRealityFragment);
+		ArView view = showDealerFrom((ArView) ar.getView(), 0.005);
+		assertEquals(1, ARData.getMarkers().size());
+		assertEquals(place.dealerTitle, ARData.getMarkers().get(0).getName());
+		face(0);
+		Screens.save(main, "ar_menu");
+
+		tap(view, markerX(view), view.getHeight() / 2f);
+
+		Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertTrue(detail instanceof DealerDetailFragment);
+		assertEquals(place.dealerId, detail.getArguments().getString("pObjectId"));
 	}
 
 	@Test
@@ -106,6 +133,12 @@ public class AugmentedRealityTest extends AppTest {
 	private ArView startAr(double degreesSouth) {
 		activity = Robolectric.buildActivity(AugmentedRealityActivity.class,
 				new Intent(app(), AugmentedRealityActivity.class)).setup().get();
+		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+		return showDealerFrom((ArView) content.getChildAt(0), degreesSouth);
+	}
+
+	/** Waits for the dealer's marker, then puts the device that far south of the dealer. */
+	private ArView showDealerFrom(ArView view, double degreesSouth) {
 		waitUntil("the dealer's marker", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -115,8 +148,7 @@ public class AugmentedRealityTest extends AppTest {
 		// the neighbourhood's dealer stands at (lat, lon + 0.001)
 		setDeviceLocation(place.lat - degreesSouth, place.lon + 0.001);
 		advance(100);
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		return (ArView) content.getChildAt(0);
+		return view;
 	}
 
 	private static SensorManager sensors() {
