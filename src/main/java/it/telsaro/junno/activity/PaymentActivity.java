@@ -101,7 +101,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentForm, T
 		});
 	}
 
-	/** The token of the charged card: hands the purchase back to the deal. */
+	/** The token of the charged card: hands the purchase back to the deal (the charge as JSON text, the type of Coupon.stripeTransaction). */
 	@Override
 	public void addToList(Token token) {
 		JSONObject charge = new JSONObject();
@@ -113,7 +113,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentForm, T
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		WutApplication.responseCharge = charge;
+		WutApplication.responseCharge = charge.toString();
 		WutApplication.deal = mDeal;
 		WutApplication.quantity = mQuantity;
 
