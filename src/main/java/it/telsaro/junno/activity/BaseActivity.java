@@ -122,7 +122,8 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 	protected void onResume() {
 		super.onResume();
 		if (hasLocationPermission()) {
-			for (String provider : mLocationManager.getProviders(true)) {
+			// also the providers that are off: their first fix, once turned on, brings CenterPinOnMyLocation
+			for (String provider : mLocationManager.getProviders(false)) {
 				if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
 					mLocationManager.requestLocationUpdates(provider, 60000, 50, this);
 				}
