@@ -122,7 +122,8 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 	protected void onResume() {
 		super.onResume();
 		if (hasLocationPermission()) {
-			for (String provider : mLocationManager.getProviders(true)) {
+			// also the providers that are off: their first fix, once turned on, brings CenterPinOnMyLocation
+			for (String provider : mLocationManager.getProviders(false)) {
 				if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
 					mLocationManager.requestLocationUpdates(provider, 60000, 50, this);
 				}
@@ -354,9 +355,17 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 		return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	/** True when the location source is ready: a position is known. */
+	/** True when the location source is ready: permission granted and a provider on. */
 	public boolean servicesConnected() {
-		return getMyLocationAndUpdateit() != null;
+		if (!hasLocationPermission()) {
+			return false;
+		}
+		for (String provider : mLocationManager.getProviders(true)) {
+			if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The last known position (null if none yet); asks the location source for a new one. */
