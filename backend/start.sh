@@ -44,6 +44,7 @@ cat > config.json <<JSON
   "port": 1337,
   "host": "127.0.0.1",
   "allowClientClassCreation": true,
+  "enforcePrivateUsers": false,
   "filesAdapter": { "module": "@parse/fs-files-adapter", "options": { "filesSubDirectory": "files" } },
   "emailAdapter": { "module": "$stubs/mail-adapter/index.js", "options": { "folder": "$here/mail" } }
 }
