@@ -4,8 +4,6 @@ import android.Manifest;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -35,7 +33,6 @@ import it.telsaro.junno.testing.Screens;
 
 import static it.telsaro.junno.testing.Backend.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -93,7 +90,7 @@ public class MerchantTest extends AppTest {
 		assertTrue(texts(deals.getChildAt(1), R.id.dealTitle, R.id.dealNumberOfCoupons).get(0).startsWith("Sconto "));
 		assertEquals("Coupon: 1", texts(deals.getChildAt(1), R.id.dealNumberOfCoupons).get(0));
 
-		choose(main, R.string.menu_my_shop);
+		chooseOption(main, R.string.menu_my_shop);
 		waitUntil("the shop's detail is shown", () -> content(main) instanceof DealerDetailFragment
 				&& world.dealerTitle.equals(String.valueOf(main.getSupportActionBar().getTitle())));
 	}
@@ -139,21 +136,21 @@ public class MerchantTest extends AppTest {
 		FirstLevelActivity main = start();
 		MerchantCouponPagerFragment pager = openCoupons(main);
 
-		choose(main, R.string.menu_select);
+		chooseOption(main, R.string.menu_select);
 		View first = rows(pager, TO_ACCEPT).get(0);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.couponCheckbox).getVisibility());
 		assertEquals(View.GONE, first.findViewById(R.id.couponButtonAccept).getVisibility());
-		choose(main, R.string.menu_cancel);
+		chooseOption(main, R.string.menu_cancel);
 		first = rows(pager, TO_ACCEPT).get(0);
 		assertEquals(View.GONE, first.findViewById(R.id.couponCheckbox).getVisibility());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.couponButtonAccept).getVisibility());
 
-		choose(main, R.string.menu_select);
+		chooseOption(main, R.string.menu_select);
 		// the newest first: Carla, Bruno, Anna; tick Carla and Anna
 		((CheckBox) rows(pager, TO_ACCEPT).get(0).findViewById(R.id.couponCheckbox)).setChecked(true);
 		((CheckBox) rows(pager, TO_ACCEPT).get(2).findViewById(R.id.couponCheckbox)).setChecked(true);
 		Screens.save(main, "merchant-select");
-		choose(main, R.string.menu_delete);
+		chooseOption(main, R.string.menu_delete);
 
 		assertEquals(2, get("Coupon", anna).optInt("statusNumber"));
 		assertEquals(0, get("Coupon", bruno).optInt("statusNumber"));
@@ -175,18 +172,18 @@ public class MerchantTest extends AppTest {
 		MerchantCouponPagerFragment pager = openCoupons(main);
 		assertEquals(names("Carla", "Anna", "Bruno"), users(rows(pager, TO_ACCEPT)));
 
-		choose(main, R.string.menu_sort_name_asc);
+		chooseOption(main, R.string.menu_sort_name_asc);
 		assertEquals(names("Anna", "Bruno", "Carla"), users(rows(pager, TO_ACCEPT)));
-		choose(main, R.string.menu_sort_name_desc);
+		chooseOption(main, R.string.menu_sort_name_desc);
 		assertEquals(names("Carla", "Bruno", "Anna"), users(rows(pager, TO_ACCEPT)));
-		choose(main, R.string.menu_sort_date_asc);
+		chooseOption(main, R.string.menu_sort_date_asc);
 		assertEquals(names("Bruno", "Anna", "Carla"), users(rows(pager, TO_ACCEPT)));
-		choose(main, R.string.menu_sort_date_desc);
+		chooseOption(main, R.string.menu_sort_date_desc);
 		assertEquals(names("Carla", "Anna", "Bruno"), users(rows(pager, TO_ACCEPT)));
 
 		// on the accepted tab the sort applies to that tab
 		assertEquals(names("Elena", "Dario"), users(rows(pager, ACCEPTED)));
-		choose(main, R.string.menu_sort_date_asc);
+		chooseOption(main, R.string.menu_sort_date_asc);
 		assertEquals(names("Dario", "Elena"), users(rows(pager, ACCEPTED)));
 		assertEquals(names("Carla", "Anna", "Bruno"), users(rows(pager, TO_ACCEPT)));
 	}
@@ -295,29 +292,6 @@ public class MerchantTest extends AppTest {
 			texts.add(((TextView) row.findViewById(id)).getText().toString());
 		}
 		return texts;
-	}
-
-	/** Picks an option of the action bar's menu as the screen has set it up. */
-	private static void choose(FirstLevelActivity main, int titleId) {
-		MenuBuilder menu = new MenuBuilder(main);
-		main.onCreateOptionsMenu(menu);
-		MenuItem item = find(menu, titleId);
-		assertNotNull("the menu offers " + main.getString(titleId), item);
-		main.onOptionsItemSelected(item);
-		advance(20);
-	}
-
-	private static MenuItem find(android.view.Menu menu, int id) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getItemId() == id) {
-				return item;
-			}
-			if (item.hasSubMenu() && find(item.getSubMenu(), id) != null) {
-				return find(item.getSubMenu(), id);
-			}
-		}
-		return null;
 	}
 
 	/** Lets the AsyncTasks started so far end and their results reach the screen. */

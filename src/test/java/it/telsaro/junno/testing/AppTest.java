@@ -1,11 +1,14 @@
 package it.telsaro.junno.testing;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
 
 import com.parse.ParseTestReset;
 
@@ -20,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +66,16 @@ public abstract class AppTest {
 	/** Moves the main looper's clock on, running what was posted for that time. */
 	public static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Picks an option of the activity's action bar menu (sub-menus too), as the screen on top has set it up. */
+	public static void chooseOption(Activity activity, int itemId) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findItem(itemId);
+		assertNotNull("the menu offers " + activity.getString(itemId), item);
+		activity.onOptionsItemSelected(item);
+		advance(20);
 	}
 
 	/** Stores the centre the screens load around, as the place choice does, and ends the first run. */
