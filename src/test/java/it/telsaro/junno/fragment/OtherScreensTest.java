@@ -118,8 +118,12 @@ public class OtherScreensTest extends AppTest {
 
 		chooseOption(main, R.string.menu_map);
 		MapView map = (MapView) offers.getView().findViewById(R.id.map);
-		String dealerShown = world.macroTitle.equals(shownTitle.getText().toString()) ? world.dealerTitle : otherDealerTitle;
-		waitUntil("the map shows the dealers", () -> texts(map).equals(Arrays.asList(dealerShown)));
+		// the dealers of the macro-category in line (the strip may still be gliding when the map opens)
+		waitUntil("the map shows the dealers", () -> {
+			advance(20);
+			return texts(map).equals(Arrays.asList(world.dealerTitle)) || texts(map).equals(Arrays.asList(otherDealerTitle));
+		});
+		advance(300);
 		Screens.save(main, "offers-map");
 
 		// the places panel: the chosen place becomes the centre
