@@ -576,7 +576,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
 
     /**
      * Runs the availability check again after a save, so the stock count and button reflect the
-     * new purchase. Unlike the initial load, it never shows the buy-now label for paid deals.
+     * new purchase.
      */
     private class RefreshCouponButton extends AsyncTask<Void, Void, Boolean> {
 
@@ -621,7 +621,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
                     int dispValue = checkCouponAvailability.couponAvailabilityNumber - checkCouponAvailability.numberOfCouponsAlreadyBought;
 
                     if (dispValue > 0) {
-                        btnText = mContext.getString(R.string.coupon_book);
+                        btnText = mContext.getString(mDeal.price == 0 ? R.string.coupon_book : R.string.coupon_buy_now);
                     } else {
                         btnText = mContext.getString(R.string.coupon_save);
                         dispContainer.setVisibility(View.INVISIBLE);

@@ -590,9 +590,10 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		protected Boolean doInBackground(Void... params) 
 		{
 			Boolean result = true;
-			// Takes the dealers the caller attached to the category. onItemClick and loadMarkers
-			// read that list by position and iteration, so it must match the adapter contents.
-			dealers = mCategory.dealers;
+			// Takes the dealers the caller attached to the category, else runs off the UI thread
+			// and replaces the dealers list. onItemClick and loadMarkers read that list by
+			// position and iteration, so it must match the adapter contents.
+			dealers = mCategory != null ? mCategory.dealers : Utility.getDealerByMacrocategory(macroCategory, mCenterPoint, mCenterPointRadius);
 			return result;
 		}
 		@Override

@@ -176,8 +176,7 @@ public class MenuFragment extends Fragment {
 				
 					// The orientation change is requested before the AR fragment is created, and
 					// the delayed post below gives the activity 500 ms to rotate first. All other
-					// items call setStandardActivityPosition, which does nothing, so they do not
-					// restore portrait.
+					// items call setStandardActivityPosition, which releases the lock again.
 					setLandScapeActivityPosition();
 				
 				
@@ -432,6 +431,9 @@ public class MenuFragment extends Fragment {
 	}
 	
 	private void setStandardActivityPosition(){
+		// standard navigation mode, as the AR screen leaves it through a marker
+		((FirstLevelActivity) getActivity()).getSupportActionBar().setNavigationMode(0);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 	
 	/**

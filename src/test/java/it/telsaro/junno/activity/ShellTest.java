@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -177,8 +178,9 @@ public class ShellTest extends AppTest {
 	}
 
 	@Test
-	public void arAsksForPositionAndCameraAndOpensOnceTheyAreGranted() {
-		choosePlace(unique("Torino"), 45, 7.6, 10);
+	public void arAsksForPositionAndCameraAndOpensOnceTheyAreGrantedAndTheNextMenuItemLeavesItsLayout() {
+		Neighbourhood world = new Neighbourhood();
+		choosePlace(unique("Torino"), world.lat, world.lon, 10);
 		FirstLevelActivity main = Robolectric.buildActivity(FirstLevelActivity.class).setup().get();
 		main.findViewById(R.id.item_ar).performClick();
 		PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -192,6 +194,10 @@ public class ShellTest extends AppTest {
 		advance(500);
 		assertTrue(content(main) instanceof AugmentedRealityFragment);
 		assertEquals("ARViewController", lastScreen());
+
+		main.findViewById(R.id.item_credits).performClick();
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, main.getSupportActionBar().getNavigationMode());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
 	}
 
 	@Test

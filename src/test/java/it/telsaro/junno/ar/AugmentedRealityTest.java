@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import it.telsaro.junno.testing.AppTest;
 import it.telsaro.junno.testing.Neighbourhood;
 import it.telsaro.junno.testing.Screens;
 
+import static it.telsaro.junno.testing.Backend.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +90,26 @@ public class AugmentedRealityTest extends AppTest {
 		Fragment detail = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertTrue(detail instanceof DealerDetailFragment);
 		assertEquals(place.dealerId, detail.getArguments().getString("pObjectId"));
+	}
+
+	@Test
+	public void theDropDownListsTheMacroCategoriesAndChoosingOneShowsItsDealers() {
+		String macro2 = unique("Macro"), dealer2 = unique("Negozio");
+		place.addMacroCategoryWithDealer(macro2, dealer2);
+		FirstLevelActivity main = Robolectric.buildActivity(FirstLevelActivity.class).setup().get();
+		main.findViewById(R.id.item_ar).performClick();
+		advance(500);
+		waitUntil("the first macro-category's dealer", () -> ARData.getMarkers().size() == 1
+				&& place.dealerTitle.equals(ARData.getMarkers().get(0).getName()));
+		ActionBar bar = main.getSupportActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+		assertEquals(2, bar.getNavigationItemCount());
+
+		bar.setSelectedNavigationItem(1);
+		waitUntil("the second macro-category's dealer", () -> {
+			advance(20);
+			return ARData.getMarkers().size() == 1 && dealer2.equals(ARData.getMarkers().get(0).getName());
+		});
 	}
 
 	@Test

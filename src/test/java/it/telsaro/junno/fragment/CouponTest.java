@@ -148,6 +148,15 @@ public class CouponTest extends AppTest {
 	}
 
 	@Test
+	public void afterAPaidPurchaseTheButtonStillOffersToBuy() throws Exception {
+		Payments.approveAll(unique("tok").replace(' ', '_'));
+		ShadowActivity.IntentForResult started = startPurchase();
+		PaymentActivity payment = pay(started.intent, 1);
+		shadowOf(activity).receiveResult(started.intent, shadowOf(payment).getResultCode(), shadowOf(payment).getResultIntent());
+		saveButton((DealDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("dealDetail"), "Compra ora (ancora 1)");
+	}
+
+	@Test
 	public void myCouponsListsActiveAndOthersAndDeletesTheSelected() throws Exception {
 		String expiredDeal = create("Deal", "title", unique("Scaduta"), "dealer", pointer("Dealer", world.dealerId),
 				"availabilityStartDate", date(new Date(System.currentTimeMillis() - 3 * DAY)),

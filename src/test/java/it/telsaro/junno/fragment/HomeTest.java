@@ -103,13 +103,7 @@ public class HomeTest extends BrowseTest {
 	public void theMapOptionShowsTheDealersOfTheChosenCategoryAndTheListComesBack() {
 		Neighbourhood world = new Neighbourhood();
 		String macro2 = unique("Macro"), dealer2 = unique("Negozio");
-		JSONObject pin = get("MacroCategory", world.macroId).optJSONObject("mapPinFile");
-		String macroId2 = create("MacroCategory", "title", macro2, "sortIndex", 2, "htmlColor", "#2E7D32",
-				"imageFile", pin, "mapPinFile", pin, "defaultImageName", "default");
-		String categoryId2 = create("Category", "title", unique("Categoria"), "parentCategory", pointer("MacroCategory", macroId2));
-		update("MacroCategory", macroId2, "subCategories", array(pointer("Category", categoryId2)));
-		String dealerId2 = create("Dealer", "title", dealer2, "pfLocation", geo(world.lat + 0.001, world.lon),
-				"category", pointer("Category", categoryId2), "hidden", false, "address", "Via Po", "city", "Torino");
+		String dealerId2 = world.addMacroCategoryWithDealer(macro2, dealer2);
 		choosePlace(unique("Centro"), world.lat, world.lon, 5);
 		FirstLevelActivity activity = startMain();
 		ListView list = (ListView) activity.findViewById(R.id.categoryList);

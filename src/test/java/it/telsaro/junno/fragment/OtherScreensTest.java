@@ -196,6 +196,25 @@ public class OtherScreensTest extends AppTest {
 		assertEquals(world.lat, map.getMap().getCameraPosition().target.latitude, 1e-9);
 	}
 
+	@Test
+	public void theDealerListOfAMacroCategoryListsItsDealersNearTheCentre() {
+		putInTheWorld();
+		String otherCategory = find("Category", "title", otherCategoryTitle).optJSONObject(0).optString("objectId");
+		create("Dealer", "title", unique("Lontano"), "pfLocation", geo(world.lat + 1, world.lon),
+				"category", pointer("Category", otherCategory), "hidden", false);
+		start();
+		waitUntil("the main screen has the macro-categories", () -> main.mSavedMacroCategories != null);
+		main.switchContent(DealerListFragment.newInstance(main, main.mSavedMacroCategories.stream()
+				.filter(macro -> macro.title.equals(otherMacroTitle)).findFirst().get()));
+
+		ListView dealers = (ListView) content().getView().findViewById(R.id.dealerList);
+		waitUntil("the macro-category's dealers are listed", () -> {
+			advance(20);
+			return dealers.isShown() && texts(dealers).size() > 0;
+		});
+		assertEquals(Arrays.asList(otherDealerTitle, "Via Po 2, Torino"), texts(dealers));
+	}
+
 	// --- data and screens
 
 	/**

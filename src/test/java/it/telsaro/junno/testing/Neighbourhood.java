@@ -49,6 +49,17 @@ public class Neighbourhood {
 				"radius", 5, "rotationPeriod", 5);
 	}
 
+	/** A second macro-category, after the first, with a category and a dealer near the spot; returns the dealer's id. */
+	public String addMacroCategoryWithDealer(String title, String dealer) {
+		JSONObject pin = get("MacroCategory", macroId).optJSONObject("mapPinFile");
+		String macro = create("MacroCategory", "title", title, "sortIndex", 2, "htmlColor", "#2E7D32",
+				"imageFile", pin, "mapPinFile", pin, "defaultImageName", "default");
+		String category = create("Category", "title", unique("Categoria"), "parentCategory", pointer("MacroCategory", macro));
+		update("MacroCategory", macro, "subCategories", array(pointer("Category", category)));
+		return create("Dealer", "title", dealer, "pfLocation", geo(lat + 0.001, lon), "category", pointer("Category", category),
+				"hidden", false, "address", "Via Po", "city", "Torino");
+	}
+
 	private static JSONObject image() {
 		try {
 			return file("image.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")), "image/png");

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -363,6 +364,14 @@ public class AugmentedRealityFragment extends ArFragment {
 			if (result) {
 				MacroCategoryAbsAdapter mac = new MacroCategoryAbsAdapter(mContext);
 				mac.setCategories(mMacroCategories);
+				// choosing a macro category shows its dealers
+				mBaseActivity.getSupportActionBar().setListNavigationCallbacks(mac, new ActionBar.OnNavigationListener() {
+					@Override
+					public boolean onNavigationItemSelected(int item, long itemId) {
+						new DealerTask(mMacroCategories.get(item)).execute();
+						return true;
+					}
+				});
 				
 				// at start show the dealers of the first macro category
 				DealerTask dt = new DealerTask(mMacroCategories.get(0));
