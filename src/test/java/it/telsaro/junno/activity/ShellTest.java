@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -316,10 +315,6 @@ public class ShellTest extends AppTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(FirstLevelActivity.class.getName(), open.getComponent().getClassName());
 		return open;
-	}
-
-	private static Fragment content(FirstLevelActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	private static String text(View view) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +58,7 @@ public class AccountTest extends AppTest {
 		signUp(email, PASSWORD, "email", email, "firstName", "Mario", "lastName", "Rossi");
 		start();
 		menu(R.id.item_user);
-		assertTrue(content() instanceof LoginFragment);
+		assertTrue(content(activity) instanceof LoginFragment);
 
 		login("non-una-email", "");
 		closeDialog("Email non valida", "Inserisci un indirizzo email valido.");
@@ -78,7 +77,7 @@ public class AccountTest extends AppTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.user_logged).getVisibility());
 		assertEquals(email, text(R.id.email));
 		activity.findViewById(R.id.button_logout).performClick();
-		assertTrue(content() instanceof HomeFragment);
+		assertTrue(content(activity) instanceof HomeFragment);
 		assertEquals(activity.getString(R.string.lbl_user), text(R.id.txtItemUser));
 		assertNull(ParseUser.getCurrentUser().getUsername());
 	}
@@ -90,7 +89,7 @@ public class AccountTest extends AppTest {
 		menu(R.id.item_user);
 		activity.findViewById(R.id.button_facebook).performClick();
 		advance(100);
-		assertTrue(content() instanceof LoginFragment);
+		assertTrue(content(activity) instanceof LoginFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.user_not_logged).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(activity.getString(R.string.lbl_user), text(R.id.txtItemUser));
@@ -106,7 +105,7 @@ public class AccountTest extends AppTest {
 		assertEquals(View.VISIBLE, link.getVisibility());
 		link.performClick();
 		advance(100);
-		assertTrue(content() instanceof LoginFragment);
+		assertTrue(content(activity) instanceof LoginFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.user_logged).getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(email, ParseUser.getCurrentUser().getUsername());
@@ -120,7 +119,7 @@ public class AccountTest extends AppTest {
 		ParseUser automatic = ParseUser.getCurrentUser();
 		menu(R.id.item_user);
 		activity.findViewById(R.id.button_registration).performClick();
-		assertTrue(content() instanceof RegistrationFragment);
+		assertTrue(content(activity) instanceof RegistrationFragment);
 		assertEquals("Registrazione", activity.getSupportActionBar().getTitle());
 
 		register("", "", "", "", "");
@@ -161,7 +160,7 @@ public class AccountTest extends AppTest {
 		start();
 		menu(R.id.item_user);
 		activity.findViewById(R.id.button_forgot_password).performClick();
-		assertTrue(content() instanceof RestorePasswordFragment);
+		assertTrue(content(activity) instanceof RestorePasswordFragment);
 		assertEquals("Recupera password", activity.getSupportActionBar().getTitle());
 
 		restore("giulia@");
@@ -172,7 +171,7 @@ public class AccountTest extends AppTest {
 		restore(email);
 		waitForDialog();
 		closeDialog("Controlla la tua email", "Ti abbiamo inviato un'email con il link per reimpostare la password.");
-		assertTrue(content() instanceof LoginFragment);
+		assertTrue(content(activity) instanceof LoginFragment);
 		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
 		File[] sent = new File[1];
@@ -190,8 +189,8 @@ public class AccountTest extends AppTest {
 	}
 
 	private void waitForMyCoupons() {
-		waitUntil("My coupons shows its tabs", () -> content() instanceof CouponPagerFragment
-				&& ((ViewPager) content().getView().findViewById(R.id.pager)).getAdapter() != null);
+		waitUntil("My coupons shows its tabs", () -> content(activity) instanceof CouponPagerFragment
+				&& ((ViewPager) content(activity).getView().findViewById(R.id.pager)).getAdapter() != null);
 	}
 
 	private void start() {
@@ -203,22 +202,18 @@ public class AccountTest extends AppTest {
 		advance(0);
 	}
 
-	private Fragment content() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private void type(int id, String value) {
-		((EditText) content().getView().findViewById(id)).setText(value);
+		((EditText) content(activity).getView().findViewById(id)).setText(value);
 	}
 
 	private void login(String email, String password) {
 		type(R.id.edittext_username, email);
 		type(R.id.edittext_password, password);
-		content().getView().findViewById(R.id.button_login).performClick();
+		content(activity).getView().findViewById(R.id.button_login).performClick();
 	}
 
 	private void register(String firstName, String lastName, String email, String password, String confirm) {
@@ -227,12 +222,12 @@ public class AccountTest extends AppTest {
 		type(R.id.edittext_email, email);
 		type(R.id.edittext_password, password);
 		type(R.id.edittext_confirm_password, confirm);
-		content().getView().findViewById(R.id.button_register).performClick();
+		content(activity).getView().findViewById(R.id.button_register).performClick();
 	}
 
 	private void restore(String email) {
 		type(R.id.edittext_username, email);
-		content().getView().findViewById(R.id.button_send).performClick();
+		content(activity).getView().findViewById(R.id.button_send).performClick();
 	}
 
 	private static String email(String name) {

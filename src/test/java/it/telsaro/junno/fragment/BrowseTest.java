@@ -3,7 +3,6 @@ package it.telsaro.junno.fragment;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,11 +43,6 @@ abstract class BrowseTest extends AppTest {
 		if (main != null) {
 			main.pause().stop().destroy();
 		}
-	}
-
-	/** The screen on top of the content. */
-	static Fragment content(FirstLevelActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	static DealDetailFragment dealDialog(FirstLevelActivity activity) {

@@ -89,7 +89,7 @@ public class CouponTest extends AppTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		advance(0);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dealDetail"));
-		assertTrue(content() instanceof LoginFragment);
+		assertTrue(content(activity) instanceof LoginFragment);
 		assertEquals(0, find("Coupon", "deal", pointer("Deal", world.dealId)).length());
 
 		// logged in: saved for the user, the button counts down
@@ -202,7 +202,7 @@ public class CouponTest extends AppTest {
 		assertEquals(0, find("Coupon", "objectId", deleted).length());
 		assertEquals(1, list(CouponListActiveFragment.class).getAdapter().getCount());
 		assertEquals(4, find("Coupon", "user", pointer("_User", userId)).length());
-		assertEquals(12, ((BaseFragment) content()).getFragmentActionBar().getMenuType());
+		assertEquals(12, ((BaseFragment) content(activity)).getFragmentActionBar().getMenuType());
 		assertEquals(Arrays.asList("Seleziona"), options());
 	}
 
@@ -218,10 +218,6 @@ public class CouponTest extends AppTest {
 
 	private void start() {
 		activity = Robolectric.buildActivity(FirstLevelActivity.class).setup().get();
-	}
-
-	private Fragment content() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	/** Opens the deal dialog as Home and the search lists do. */
@@ -271,13 +267,13 @@ public class CouponTest extends AppTest {
 	}
 
 	private void waitForMyCoupons() {
-		waitUntil("My coupons shows its tabs", () -> content() instanceof CouponPagerFragment
-				&& ((ViewPager) content().getView().findViewById(R.id.pager)).getAdapter() != null);
+		waitUntil("My coupons shows its tabs", () -> content(activity) instanceof CouponPagerFragment
+				&& ((ViewPager) content(activity).getView().findViewById(R.id.pager)).getAdapter() != null);
 		advance(100);
 	}
 
 	private CouponListActiveFragment activeTab() {
-		for (Fragment tab : content().getChildFragmentManager().getFragments()) {
+		for (Fragment tab : content(activity).getChildFragmentManager().getFragments()) {
 			if (tab instanceof CouponListActiveFragment) {
 				return (CouponListActiveFragment) tab;
 			}
@@ -286,7 +282,7 @@ public class CouponTest extends AppTest {
 	}
 
 	private ListView list(Class<? extends Fragment> tabClass) {
-		for (Fragment tab : content().getChildFragmentManager().getFragments()) {
+		for (Fragment tab : content(activity).getChildFragmentManager().getFragments()) {
 			if (tabClass.isInstance(tab)) {
 				return (ListView) tab.getView().findViewById(R.id.couponList);
 			}

@@ -255,10 +255,6 @@ public class MerchantTest extends AppTest {
 		return (MerchantCouponPagerFragment) content(main);
 	}
 
-	private static Fragment content(FirstLevelActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
 	private static CouponListFragment page(MerchantCouponPagerFragment pager, int position) {
 		int pagerId = pager.getView().findViewById(R.id.pager).getId();
 		return (CouponListFragment) pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);

@@ -2,7 +2,6 @@ package it.telsaro.junno.fragment;
 
 import android.Manifest;
 import android.graphics.Bitmap;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -71,9 +70,9 @@ public class OtherScreensTest extends AppTest {
 		start();
 		main.findViewById(R.id.item_credits).performClick();
 
-		assertTrue(content() instanceof CreditsFragment);
+		assertTrue(content(main) instanceof CreditsFragment);
 		assertEquals("Crediti", String.valueOf(main.getSupportActionBar().getTitle()));
-		WebView page = (WebView) content().getView().findViewById(R.id.webview);
+		WebView page = (WebView) content(main).getView().findViewById(R.id.webview);
 		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(page).getLastLoadDataWithBaseURL();
 		assertTrue(shown.data, shown.data.contains("Versione 1.0"));
 		assertFalse(shown.data.contains("#1#"));
@@ -181,8 +180,8 @@ public class OtherScreensTest extends AppTest {
 		int position = positionOfCategory(categories, categoryTitle);
 		categories.performItemClick(null, position, position);
 
-		assertTrue(content() instanceof DealerListFragment);
-		ListView dealers = (ListView) content().getView().findViewById(R.id.dealerList);
+		assertTrue(content(main) instanceof DealerListFragment);
+		ListView dealers = (ListView) content(main).getView().findViewById(R.id.dealerList);
 		waitUntil("the category's dealers are listed", () -> {
 			advance(20);
 			return dealers.isShown() && texts(dealers).size() > 0;
@@ -191,7 +190,7 @@ public class OtherScreensTest extends AppTest {
 		Screens.save(main, "dealer-list");
 
 		chooseOption(main, R.string.menu_map);
-		MapView map = (MapView) content().getView().findViewById(R.id.map);
+		MapView map = (MapView) content(main).getView().findViewById(R.id.map);
 		waitUntil("the map shows the category's dealers", () -> texts(map).equals(Arrays.asList(world.dealerTitle)));
 		assertEquals(world.lat, map.getMap().getCameraPosition().target.latitude, 1e-9);
 	}
@@ -207,7 +206,7 @@ public class OtherScreensTest extends AppTest {
 		main.switchContent(DealerListFragment.newInstance(main, main.mSavedMacroCategories.stream()
 				.filter(macro -> macro.title.equals(otherMacroTitle)).findFirst().get()));
 
-		ListView dealers = (ListView) content().getView().findViewById(R.id.dealerList);
+		ListView dealers = (ListView) content(main).getView().findViewById(R.id.dealerList);
 		waitUntil("the macro-category's dealers are listed", () -> {
 			advance(20);
 			return dealers.isShown() && texts(dealers).size() > 0;
@@ -267,10 +266,6 @@ public class OtherScreensTest extends AppTest {
 		grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		controller = Robolectric.buildActivity(FirstLevelActivity.class).setup();
 		main = controller.get();
-	}
-
-	private Fragment content() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	/**
