@@ -364,16 +364,21 @@ public class AugmentedRealityFragment extends ArFragment {
 			if (result) {
 				MacroCategoryAbsAdapter mac = new MacroCategoryAbsAdapter(mContext);
 				mac.setCategories(mMacroCategories);
-				// choosing a macro category shows its dealers
+				// choosing another macro category shows its dealers (the drop-down's first
+				// selection is the one the first load shows)
 				mBaseActivity.getSupportActionBar().setListNavigationCallbacks(mac, new ActionBar.OnNavigationListener() {
 					@Override
 					public boolean onNavigationItemSelected(int item, long itemId) {
-						new DealerTask(mMacroCategories.get(item)).execute();
+						if (item != mItemSelected) {
+							mItemSelected = item;
+							new DealerTask(mMacroCategories.get(item)).execute();
+						}
 						return true;
 					}
 				});
 				
 				// at start show the dealers of the first macro category
+				mItemSelected = 0;
 				DealerTask dt = new DealerTask(mMacroCategories.get(0));
 				dt.execute();
 			}
