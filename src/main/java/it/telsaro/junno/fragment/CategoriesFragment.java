@@ -280,6 +280,9 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         // fragment.
         EventBus.getDefault().register(this);
 
+        // onPause stopped the rotation; the banners already loaded rotate again.
+        if (mBanners != null)
+            startLoopBanners();
     }
 
     @Override
@@ -433,9 +436,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             mMacroCategories = new ArrayList<MacroCategory>();
             mBaseActivity.mSavedMacroCategories = null;
             mBaseActivity.mSavedBanners = null;
-            // The running banner timer must be cancelled before LoadBannersTask replaces mBanners,
-            // or the old loop keeps scheduling refreshes against the new list alongside the new
-            // loop.
+            // The running banner timer is cancelled while LoadBannersTask loads the banners of the
+            // new place.
             stopLoopBanners();
             
             // refresh dei banners baati sulla posizione.
@@ -454,8 +456,9 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         
         Utility.log("banner start 1");
         
-        // Shows the banner area only when at least one banner passed the priority filter; an empty
-        // list hides it.
+        // Cancels the previous timer, then shows the banner area only when at least one banner
+        // passed the priority filter; an empty list hides it.
+        stopLoopBanners();
         if (mBanners.size() > 0) {
             Utility.log("banner start 2");
             bannerTimer = new Timer();
@@ -504,17 +507,24 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             return;
 
         // rotationPeriod is in seconds and schedule takes milliseconds, so a period of 5 waits
-        // 5000 ms. The task runs on the Timer thread, which is why the image swap above is posted
-        // to the UI thread.
+        // 5000 ms. The task runs on the Timer thread, so it posts the next refresh to the UI
+        // thread, where it runs only if this timer is still the current one.
+        final Timer timer = bannerTimer;
         bannerTimer.schedule(new TimerTask() {
             public void run() {
-                int nextPosition = position + 1;
-                // Wraps to the first banner after the last one, so the loop cycles forever until
-                // stopLoopBanners cancels the timer. With 3 banners the order is 0, 1, 2, 0, ...
-                if (nextPosition == mBanners.size()) {
-                    nextPosition = 0;
-                }
-                refreshBanner(nextPosition);
+                mBaseActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (timer != bannerTimer)
+                            return;
+                        int nextPosition = position + 1;
+                        // Wraps to the first banner after the last one, so the loop cycles forever until
+                        // stopLoopBanners cancels the timer. With 3 banners the order is 0, 1, 2, 0, ...
+                        if (nextPosition == mBanners.size()) {
+                            nextPosition = 0;
+                        }
+                        refreshBanner(nextPosition);
+                    }
+                });
             }
         }, banner.rotationPeriod * 1000);
         
@@ -553,13 +563,13 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
   
     
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+        // Each load fills a fresh list of its own, set as mBanners on the UI thread when done, so
+        // banners from an earlier load do not carry over.
+        ArrayList<Banner> banners = new ArrayList<Banner>();
         
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // A fresh list is created before the background filter fills it, so banners from an
-            // earlier load do not carry over.
-            mBanners = new ArrayList<Banner>();
             
         }
 
@@ -585,7 +595,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             // mMinSectionBannerPriorityType to mMaxSectionBannerPriorityType, 1 to 2 here.
             for(Banner b:allBanners) {
                 if (b.priorityType >= mMinSectionBannerPriorityType && b.priorityType <= mMaxSectionBannerPriorityType)
-                    mBanners.add(b);
+                    banners.add(b);
             }
             
             
@@ -596,7 +606,9 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if (result) {
+            mBanners = banners;
+            // A load that ends after onPause starts no timer; onResume starts it.
+            if (result && isResumed()) {
                startLoopBanners();
             }
 

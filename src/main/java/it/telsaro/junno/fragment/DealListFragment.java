@@ -309,8 +309,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         EventBus.getDefault().unregister(this);
 
-        // Cancelling the timer stops the chain of scheduled banner refreshes. Any refresh already
-        // running sees bannerTimer as null and does not schedule another.
+        // Cancelling the timer stops the chain of scheduled banner refreshes. A refresh it already
+        // posted sees that its timer is no longer bannerTimer and does nothing.
         stopLoopBanners();
     }
 
@@ -767,14 +767,14 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
      * ********************* */
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean>
     {
+        // Each task fills a list of its own and publishes it to mBanners on the UI thread, so
+        // banners from an earlier or overlapping run do not accumulate.
+        ArrayList<Banner> banners = new ArrayList<>();
+
         @Override
         protected void onPreExecute()
         {
             super.onPreExecute();
-
-            // The list is reset on the UI thread before filling, so banners from an earlier run do
-            // not accumulate.
-            mBanners = new ArrayList<>();
         }
 
         @Override
@@ -799,7 +799,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                 if ( tmpBanner.priorityType >= mMinSectionBannerPriorityType &&
                         tmpBanner.priorityType <= mMaxSectionBannerPriorityType )
                 {
-                    mBanners.add(tmpBanner);
+                    banners.add(tmpBanner);
                 }
             }
 
@@ -811,7 +811,9 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         {
             super.onPostExecute(result);
 
-            if ( result )
+            mBanners = banners;
+            // A task that ends after onPause starts no timer; the next onResume loads again.
+            if ( result && isResumed() )
             {
                 startLoopBanners();
             }
@@ -819,11 +821,12 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     /**
-     * A new timer is created on each start. stopLoopBanners must run first, as onPause does, so
-     * that earlier chains are cancelled.
+     * A new timer is created on each start, after stopLoopBanners has cancelled the earlier chain.
      */
     public void startLoopBanners()
     {
+        stopLoopBanners();
+
         if ( mBanners.size() > 0 )
         {
             bannerTimer = new Timer();
@@ -858,8 +861,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         final Banner localBanner = mBanners.get(mBannerPosition);
 
-        // Refreshes after the first run on the Timer thread, so the image load and the
-        // mInLineBanner update are posted to the UI thread.
+        // Every refresh runs on the UI thread (the timer posts them there), so this runs at once.
         mBaseActivity.runOnUiThread(new Runnable()
         {
             @Override
@@ -878,19 +880,31 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         final int shownPosition = mBannerPosition;
 
         // Each refresh schedules exactly one next refresh, forming a chain. The delay is the shown
-        // banner's rotationPeriod in seconds; for example, 5 gives 5000 ms.
+        // banner's rotationPeriod in seconds; for example, 5 gives 5000 ms. The next refresh runs
+        // on the UI thread, and only if this timer is still the current one.
+        final Timer timer = bannerTimer;
         bannerTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                int newposition = shownPosition + 1;
-                // After the last banner the rotation returns to the first. With 3 banners the
-                // order is 0, 1, 2, 0.
-                if ( newposition == mBanners.size() )
-                    newposition = 0;
+                mBaseActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if ( timer != bannerTimer )
+                            return;
 
-                refreshBanner(newposition);
+                        int newposition = shownPosition + 1;
+                        // After the last banner the rotation returns to the first. With 3 banners the
+                        // order is 0, 1, 2, 0.
+                        if ( newposition == mBanners.size() )
+                            newposition = 0;
+
+                        refreshBanner(newposition);
+                    }
+                });
             }
         }, localBanner.rotationPeriod * 1000);
     }

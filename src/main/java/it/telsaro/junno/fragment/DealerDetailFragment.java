@@ -255,7 +255,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         getFragmentActionBar().setMenuType(7);
 
         // Banners are requested on every resume and again after the data load finishes. Each call
-        // rebuilds mBanners, and startLoopBanners creates a new Timer.
+        // rebuilds mBanners, and startLoopBanners replaces the Timer with a new one.
         new LoadBannersTask().execute();
     }
     private void updateMyLocation() {
@@ -364,16 +364,18 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 //================== BANNERS =========================================================================================================
 
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+        // Filled here and published to mBanners on the UI thread, so overlapping tasks don't mix.
+        ArrayList<Banner> banners = new ArrayList<Banner>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mBanners = new ArrayList<Banner>();
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // The result is always true, so onPostExecute always starts the loop. An empty
-            // mBanners simply hides the container.
+            // The result is always true, so onPostExecute starts the loop while the fragment is
+            // resumed. An empty mBanners simply hides the container.
             Boolean mRet = true;
             ArrayList<Banner> mTmpBanners;
             // Banners are cached on the activity after the first fetch. Later screens reuse that
@@ -389,7 +391,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
                 // Only banners whose priorityType lies in [min, max] are kept, and both bounds are
                 // 2, so only type 2 is shown.
                 if(b.priorityType >= mMinSectionBannerPriorityType && b.priorityType <= mMaxSectionBannerPriorityType)
-                    mBanners.add(b);
+                    banners.add(b);
             }
             return mRet;
         }
@@ -397,7 +399,9 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         @Override
         protected void onPostExecute(Boolean aVoid) {
             super.onPostExecute(aVoid);
-            if(aVoid)
+            mBanners = banners;
+            // A task that ends after onPause starts no timer; onResume loads the banners again.
+            if(aVoid && isResumed())
                 startLoopBanners();
         }
 
@@ -405,8 +409,9 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 
 
     public void startLoopBanners() {
-        // refreshBanner is called before the container becomes visible. Position 0 always exists
-        // because the list is not empty.
+        // The previous Timer is cancelled first. refreshBanner is called before the container
+        // becomes visible. Position 0 always exists because the list is not empty.
+        stopLoopBanners();
         if(mBanners.size()>0) {
             bannerTimer = new Timer();
             refreshBanner(0);
@@ -437,8 +442,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
             return;
         
         final Banner  banner = mBanners.get(position);
-        // The timer thread calls this too. Image display and the mInLineBanner update are
-        // therefore posted to the UI thread.
+        // Runs on the UI thread (the timer posts each rotation there), so this runs at once.
         mBaseActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -452,18 +456,27 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         if(bannerTimer == null)
             return;
 
-        // show the next banner (wrapping around) after this one's rotation period
+        // show the next banner (wrapping around) after this one's rotation period, on the UI
+        // thread and only while this timer is still the current one
+        final Timer timer = bannerTimer;
         bannerTimer.schedule(new TimerTask(){
             @Override
             public void run(){
+                mBaseActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(timer != bannerTimer)
+                            return;
 
-                int mPos = position+1;
+                        int mPos = position+1;
 
-                if(mPos == mBanners.size())
-                    mPos = 0;
+                        if(mPos == mBanners.size())
+                            mPos = 0;
 
 
-                refreshBanner(mPos);
+                        refreshBanner(mPos);
+                    }
+                });
             }
         }, banner.rotationPeriod*1000);
 

@@ -620,8 +620,9 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	
 	public void startLoopBanners()
 	{
-		// An empty banner list hides the container and creates no timer, so no rotation is
-		// scheduled.
+		// The previous timer is cancelled first. An empty banner list hides the container and
+		// creates no timer, so no rotation is scheduled.
+		stopLoopBanners();
 		if (mBanners.size() > 0)
 		{
 			bannerTimer = new Timer();
@@ -649,8 +650,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         // position must be a valid index into mBanners. startLoopBanners only starts at 0 when the
         // list is non-empty.
         final Banner banner = mBanners.get(position);
-		// refreshBanner also runs on the Timer thread, so the image load and the mInLineBanner
-		// update go through the UI thread.
+		// refreshBanner runs on the UI thread (the Timer posts each tick there), so this runs at once.
 		mBaseActivity.runOnUiThread(new Runnable() {  
             public void run() 
             {  
@@ -665,14 +665,17 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
         if (bannerTimer == null) return;
         // Each tick schedules only the next one on the same Timer, so there is one pending task at
         // a time. Cancelling the Timer in stopLoopBanners ends the chain, and the null check above
-        // stops a rotation from starting once the timer is cleared.
-        bannerTimer.schedule(new TimerTask() { public void run() {
+        // stops a rotation from starting once the timer is cleared. The tick runs on the UI thread,
+        // and only while this Timer is still bannerTimer.
+        final Timer timer = bannerTimer;
+        bannerTimer.schedule(new TimerTask() { public void run() { mBaseActivity.runOnUiThread(new Runnable() { public void run() {
+        	if (timer != bannerTimer) return;
         	int nextPosition = position+1;
         	// The index wraps to 0 after the last banner, so with 3 banners the order is 0, 1, 2,
         	// 0 and so on. Each banner stays for its own rotationPeriod.
         	if (nextPosition==mBanners.size()) nextPosition = 0;
             refreshBanner(nextPosition);
-        }}, (banner.rotationPeriod*1000));
+        }}); }}, (banner.rotationPeriod*1000));
 	}
 	
 	private static class AnimateDisplayListener extends SimpleImageLoadingListener 
@@ -698,13 +701,13 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	
 	private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> 
 	{
+		// Each task fills a list of its own, assigned to mBanners on the UI thread once filled.
+		// This way a rotation already running never reads a list that is half filled.
+		ArrayList<Banner> banners = new ArrayList<Banner>();
 		@Override
 		protected void onPreExecute() 
 		{
 			super.onPreExecute();
-			// A new list is assigned on the UI thread before doInBackground fills it. This way a
-			// rotation already running never reads a list that is half filled.
-			mBanners = new ArrayList<Banner>();
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) 
@@ -730,7 +733,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 				// section.
 				if (currentPriorityType >= mMinSectionBannerPriorityType && currentPriorityType <= mMaxSectionBannerPriorityType)
 				{
-					mBanners.add(banner);
+					banners.add(banner);
 				}
 			}
 			return result;
@@ -739,7 +742,9 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		protected void onPostExecute(Boolean result) 
 		{
 			super.onPostExecute(result);
-			if (result)
+			mBanners = banners;
+			// A task that ends after onPause starts no timer; onResume loads the banners again.
+			if (result && isResumed())
 			{
 				startLoopBanners();	
 			}

@@ -422,6 +422,9 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         }
         if(mHomeAdapter!=null)
             mHomeAdapter.resumeAllSlideList();
+        // onPause stopped the rotation; the banners already loaded rotate again.
+        if(mBanners!=null)
+            startLoopBanners();
     }
 
     @Override
@@ -457,10 +460,11 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     }
 
     /**
-     * A fresh Timer is created on each start, so stopLoopBanners must run before a second start,
-     * or the first timer keeps rotating alongside it.
+     * A fresh Timer is created on each start, after the previous one is cancelled, so only one
+     * timer rotates.
      */
     public void startLoopBanners() {
+        stopLoopBanners();
         if(mBanners !=null && mBanners.size() > 0) {
             bannerTimer = new Timer();
             refreshBanner(0);
@@ -489,8 +493,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 
         final Banner banner =  mBanners.get(position);
 
-        // The Timer thread calls this for every rotation after the first, and the image view may
-        // only be touched on the UI thread.
+        // Runs on the UI thread (the timer posts each rotation there), so this shows the banner at once.
         mBaseActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -506,17 +509,26 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         if(bannerTimer == null) return;
 
         // Each pass schedules only the next one-shot task, so the loop runs only while bannerTimer
-        // is set; rotationPeriod is in seconds, e.g. 5 becomes a 5000 ms delay.
+        // is set; rotationPeriod is in seconds, e.g. 5 becomes a 5000 ms delay. The next banner is
+        // shown on the UI thread, and only if this timer was not stopped or replaced meanwhile.
+        final Timer timer = bannerTimer;
         bannerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Wraps to the first banner after the last, e.g. with 3 banners the order is 0, 1,
-                // 2, 0.
-                int i = position + 1;
-                if(i==mBanners.size())
-                    i=0;
+                mBaseActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(timer != bannerTimer)
+                            return;
+                        // Wraps to the first banner after the last, e.g. with 3 banners the order is 0, 1,
+                        // 2, 0.
+                        int i = position + 1;
+                        if(i==mBanners.size())
+                            i=0;
 
-                refreshBanner(i);
+                        refreshBanner(i);
+                    }
+                });
             }
         }, banner.rotationPeriod * 1000);
     }
@@ -879,13 +891,13 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     }
 
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+        // Each task fills a list of its own, published to mBanners on the UI thread when it ends,
+        // so startLoopBanners sees only the banners that passed the filter.
+        ArrayList<Banner> banners = new ArrayList<Banner>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
-            // The list is replaced on the UI thread before doInBackground fills it, so
-            // startLoopBanners sees only the banners that passed the filter.
-            mBanners = new ArrayList<Banner>();
         }
 
         @Override
@@ -906,7 +918,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
             // Keeps only banners whose priorityType falls in the inclusive range 0 to 2.
             for(Banner sponsorizedLink : allBanners) {
                 if(sponsorizedLink.priorityType >= mMinSectionBannerPriorityType && sponsorizedLink.priorityType <= mMaxSectionBannerPriorityType) {
-                    mBanners.add(sponsorizedLink);
+                    banners.add(sponsorizedLink);
                 }
             }
 
@@ -917,7 +929,9 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if(result) {
+            mBanners = banners;
+            // A task that ends after the fragment was paused starts no timer; onResume starts it.
+            if(result && isResumed()) {
                 startLoopBanners();
             }
 

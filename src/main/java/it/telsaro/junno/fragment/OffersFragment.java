@@ -424,6 +424,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         Utility.log("ON RESUME DI OFFERS");
         mMapView.onResume();
         EventBus.getDefault().register(this);
+        // onPause stopped the banner rotation; the banners already loaded rotate again.
+        if (mBanners != null)
+            startLoopBanners();
 
         if (isMapOpen) {
             mBaseActivity.setOptionMenu(3);
@@ -1257,7 +1260,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     // *** BANNER ***
 
     public void startLoopBanners() {
-        // Requires mBanners to be set, which LoadBannersTask does before calling this.
+        // Requires mBanners to be set, which LoadBannersTask does before calling this. The
+        // previous timer is cancelled first.
+        stopLoopBanners();
         if (mBanners.size() > 0) {
             bannerTimer = new Timer();
             refreshBanner(0);
@@ -1297,19 +1302,25 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         if (bannerTimer == null) return;
 
         // rotationPeriod is in seconds. For example, a value of 5 gives a 5000 ms delay before the
-        // next banner.
+        // next banner, shown on the UI thread only if this timer is still the current one.
+        final Timer timer = bannerTimer;
         bannerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                mBaseActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (timer != bannerTimer)
+                            return;
 
-                int nextPos = position + 1;
-                // Wraps to the first banner after the last one, so banners cycle until
-                // stopLoopBanners is called.
-                if (nextPos == mBanners.size())
-                    nextPos = 0;
+                        int nextPos = position + 1;
+                        // Wraps to the first banner after the last one, so banners cycle until
+                        // stopLoopBanners is called.
+                        if (nextPos == mBanners.size())
+                            nextPos = 0;
 
-                refreshBanner(nextPos);
-
+                        refreshBanner(nextPos);
+                    }
+                });
             }
         }, 1000 * banner.rotationPeriod);
     }
@@ -1353,14 +1364,13 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+        // Filled in the background and set as mBanners on the UI thread once complete, so no
+        // rotation reads a growing list.
+        ArrayList<Banner> sectionBanners = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The list is replaced on the UI thread before the background fill. Any rotation still
-            // reading the old list keeps its own reference only through the mBanners field, which
-            // now points at the new, growing list.
-            mBanners = new ArrayList<>();
         }
 
         @Override
@@ -1383,7 +1393,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 // through 2.
                 if (banner.priorityType >= mMinSectionBannerPriorityType
                         && banner.priorityType <= mMaxSectionBannerPriorityType) {
-                    mBanners.add(banner);
+                    sectionBanners.add(banner);
                 }
             }
 
@@ -1394,7 +1404,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if (result) {
+            mBanners = sectionBanners;
+            // A task that ends after onPause starts no timer; onResume starts it.
+            if (result && isResumed()) {
                 startLoopBanners();
             }
 

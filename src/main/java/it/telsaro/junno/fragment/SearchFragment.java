@@ -317,12 +317,15 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		// Registration here is paired with the unregistration in onPause, so events are received
 		// only while the fragment is resumed.
 		EventBus.getDefault().register(this);
+		if (mBanners != null) {
+			startLoopBanners();
+		}
 	}
 
 	public void onPause() {
 		super.onPause();
 		EventBus.getDefault().unregister(this);
-		// Leaving the screen cancels the banner timer. LoadBannersTask starts the rotation again
+		// Leaving the screen cancels the banner timer. onResume starts the rotation again
 		// through startLoopBanners.
 		stopLoopBanners();
 	}
@@ -487,6 +490,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 	public void startLoopBanners() {
 		Utility.log("banner start 1");
+		stopLoopBanners();
 		if (mBanners.size() > 0) {
 			Utility.log("banner start 2");
 			// The timer must exist before refreshBanner(0) is called. Otherwise the first banner
@@ -533,18 +537,26 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		if (bannerTimer == null)
 			return;
 
-		// The task runs on the Timer's own thread, which is why the image display in refreshBanner
-		// is posted back to the UI thread.
+		// The task runs on the Timer's own thread, so it posts the next refresh to the UI thread,
+		// where it runs only if this timer was not stopped or replaced meanwhile.
+		final Timer timer = bannerTimer;
 		bannerTimer.schedule(new TimerTask() {
 			public void run() {
-				int new_position = position + 1;
-				// After the last banner, the rotation wraps back to the first. With 3 banners the
-				// order is 0, 1, 2, 0, and so on.
-				if (new_position == mBanners.size()) {
-					new_position = 0;
-				}
+				mBaseActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						if (timer != bannerTimer) {
+							return;
+						}
+						int new_position = position + 1;
+						// After the last banner, the rotation wraps back to the first. With 3 banners the
+						// order is 0, 1, 2, 0, and so on.
+						if (new_position == mBanners.size()) {
+							new_position = 0;
+						}
 
-				refreshBanner(new_position);
+						refreshBanner(new_position);
+					}
+				});
 			}
 		}, banner.rotationPeriod * 1000);
 	}
@@ -876,13 +888,12 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	 * Carica la lista dei banner
 	 */
 	private class LoadBannersTask extends AsyncTask<Void, Void, Boolean> {
+		// Each task fills its own list and sets it as mBanners on the UI thread when done, so
+		// startLoopBanners always sees a non-null list. If nothing matches, that list is empty.
+		ArrayList<Banner> sectionBanners = new ArrayList<Banner>();
+
 		protected void onPreExecute() {
 			super.onPreExecute();
-
-			// The list is replaced on the UI thread before the background fill, so
-			// startLoopBanners always sees a non-null list. If nothing matches, that list is
-			// empty.
-			mBanners = new ArrayList<Banner>();
 		}
 
 		protected Boolean doInBackground(Void... params) {
@@ -904,7 +915,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 				// valido il banner solo se ha priorita' corretta
 				if (banner.priorityType >= mMinSectionBannerPriorityType
 						&& banner.priorityType <= mMaxSectionBannerPriorityType) {
-					mBanners.add(banner);
+					sectionBanners.add(banner);
 				}
 			}
 			
@@ -913,7 +924,9 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (result) {
+			mBanners = sectionBanners;
+			// A task that ends after onPause starts no timer; onResume starts it.
+			if (result && isResumed()) {
 				startLoopBanners();
 			}
 		}

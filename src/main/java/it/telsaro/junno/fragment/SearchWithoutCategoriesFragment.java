@@ -245,13 +245,16 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		// Registering in onResume() and unregistering in onPause() means events are received only
 		// while the fragment is in the foreground.
 		EventBus.getDefault().register(this);
+		if(mBanners != null) {
+			startLoopBanners();
+		}
 	}	
 	
 	@Override
 	public void onPause(){
 		super.onPause();
 		EventBus.getDefault().unregister(this);
-		// Cancelling the timer stops the rotation while the fragment is paused.
+		// Cancelling the timer stops the rotation while the fragment is paused; onResume restarts it.
 		stopLoopBanners();
 	}
 	
@@ -400,6 +403,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	
 	public void startLoopBanners() {
 		Utility.log("banner start 1");
+		stopLoopBanners();
 		if(mBanners.size() > 0) {
 			Utility.log("banner start 2");
 			bannerTimer = new Timer();
@@ -428,8 +432,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		// position must be a valid index; startLoopBanners() only starts at 0 when the list is not
 		// empty, and the wrap keeps later positions in range.
 		final Banner banner = mBanners.get(position);
-		// refreshBanner() runs on a Timer thread after the first call, so the image update and the
-		// change of mInLineBanner are posted to the UI thread.
+		// refreshBanner() runs on the UI thread (the timer posts each rotation there), so the image
+		// update and the change of mInLineBanner run at once.
 		mBaseActivity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -447,18 +451,28 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 					return;
 				}
 				
+				// The next rotation runs on the UI thread, and only while this timer is still current.
+				final Timer timer = bannerTimer;
 				bannerTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						int nextPosition = position + 1;
-						// Wraps back to the first banner after the last, so the rotation loops
-						// until stopLoopBanners() cancels the timer; with three banners the order
-						// is 0, 1, 2, 0, and so on.
-						if(nextPosition == mBanners.size()) {
-							nextPosition = 0;
-						}
-						
-						refreshBanner(nextPosition);
+						mBaseActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(timer != bannerTimer) {
+									return;
+								}
+								int nextPosition = position + 1;
+								// Wraps back to the first banner after the last, so the rotation loops
+								// until stopLoopBanners() cancels the timer; with three banners the order
+								// is 0, 1, 2, 0, and so on.
+								if(nextPosition == mBanners.size()) {
+									nextPosition = 0;
+								}
+								
+								refreshBanner(nextPosition);
+							}
+						});
 					}
 				},banner.rotationPeriod * 1000);
 	}
@@ -489,13 +503,13 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	}
 	
 	private class LoadBannersTask extends AsyncTask<Void,Void,Boolean> {
+		// Each load fills a list of its own, set as mBanners on the UI thread when done, so
+		// banners from an earlier load are not shown again alongside the new ones.
+		ArrayList<Banner> banners = new ArrayList<Banner>();
 	 
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
-			// The list is recreated before each load, so banners from an earlier load are not
-			// shown again alongside the new ones.
-			mBanners = new ArrayList<Banner>();
 		}
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -518,7 +532,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 				// mMinSectionBannerPriorityType to mMaxSectionBannerPriorityType, here 1 to 2, are
 				// shown in this section.
 				if(b.priorityType >= mMinSectionBannerPriorityType && b.priorityType <= mMaxSectionBannerPriorityType) {
-					mBanners.add(b);
+					banners.add(b);
 				}
 			}
 			
@@ -527,7 +541,9 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		@Override
 		protected void onPostExecute(Boolean result){
 			super.onPostExecute(result);
-			if(result){
+			mBanners = banners;
+			// A load that ends after onPause starts no timer; onResume starts it.
+			if(result && isResumed()){
 				//loading banner object
 				startLoopBanners();
 			}

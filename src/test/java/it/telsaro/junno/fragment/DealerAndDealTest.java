@@ -108,6 +108,18 @@ public class DealerAndDealTest extends BrowseTest {
 	}
 
 	@Test
+	public void aDealerLeftBeforeItsBannersLoadKeepsNoBannerTimer() {
+		Neighbourhood world = new Neighbourhood();
+		choosePlace(unique("Centro"), world.lat, world.lon, 5);
+		FirstLevelActivity activity = startMain();
+		DealerDetailFragment dealer = DealerDetailFragment.newInstance(activity, world.dealerId);
+		activity.addContent(dealer);
+		activity.onBackPressed(); // left at once, while its banners still load
+		waitUntil("its banners have loaded", () -> dealer.mBanners != null && dealer.mBanners.size() == 1);
+		assertNull("no banner rotation runs for the page left", dealer.bannerTimer);
+	}
+
+	@Test
 	public void aDealerWithoutImagesShowsItsIcona() {
 		Neighbourhood world = new Neighbourhood();
 		String icona = get("MacroCategory", world.macroId).optJSONObject("imageFile").optString("name");
