@@ -167,10 +167,9 @@ public class CouponDealListFragment extends BaseFragment
                 couponDealList.setVisibility(View.VISIBLE);
                 couponProgressBar.setVisibility(View.GONE);
 
-                // Menu type 13 is set here even if mDealer is null; onResume checks mDealer again
-                // and falls back to 0 in that case.
-                mBaseActivity.setOptionMenu(13);
-                getFragmentActionBar().setMenuType(13);
+                // Menu type 13 only when the user has a dealer, 0 otherwise, as in onResume.
+                mBaseActivity.setOptionMenu(mDealer != null ? 13 : 0);
+                getFragmentActionBar().setMenuType(mDealer != null ? 13 : 0);
             }
 
             Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 3");

@@ -93,9 +93,9 @@ public class CouponPagerFragment extends BaseFragment {
 		super.onResume();
 
         getFragmentActionBar().setTitle(mFragmentTitle);
-		// Menu 12 matches tab 0, the page shown after creation.
-		mBaseActivity.setOptionMenu(12);
-		getFragmentActionBar().setMenuType(12);
+		// Menu 12 matches tab 0, the page shown after creation; the other tab has menu 0.
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 12 : 0);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 12 : 0);
 	}
 	
 	private void loadData() {
@@ -162,7 +162,7 @@ public class CouponPagerFragment extends BaseFragment {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			// Always true, so onPostExecute always builds the pager, even when fetching failed.
+			// Always true, so onPostExecute builds the pager even when fetching failed.
 			Boolean bReturn = true;
 			
 			Utility.log(LoadDataTask.class.getSimpleName() + " " + "doInBackground 1");
@@ -184,7 +184,8 @@ public class CouponPagerFragment extends BaseFragment {
 			
 			Utility.log(LoadDataTask.class.getSimpleName() + " " + "onPostExecute 1");
 
-			if (bResult)
+			// A fragment left while loading is no longer attached and has no child fragment manager.
+			if (bResult && isAdded())
 			{
 				Utility.log(LoadDataTask.class.getSimpleName() + " " + "onPostExecute 2");
 				

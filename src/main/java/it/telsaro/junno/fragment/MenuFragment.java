@@ -344,13 +344,12 @@ public class MenuFragment extends Fragment {
 		TextView txtItemUser = (TextView)viewMenu.findViewById(R.id.txtItemUser);
 		
 		ParseUser currentUser = ParseUser.getCurrentUser();
-    	if (currentUser != null) {
-    		String username = currentUser.getUsername();
-    		String firstName = (String)currentUser.get("firstName");
-    		String lastName = (String)currentUser.get("lastName");
+    		String username = currentUser == null ? null : currentUser.getUsername();
+    		String firstName = currentUser == null ? null : (String)currentUser.get("firstName");
+    		String lastName = currentUser == null ? null : (String)currentUser.get("lastName");
     		
     		Utility.log(getClass().getSimpleName()+" - username: "+username+" - firstName: "+firstName+" - lastName: "+lastName);
-    		// A non-null user with an empty or null username is treated as logged out.
+    		// No user, or one with an empty or null username, is treated as logged out.
     		if(username != null && !username.equals("")){
     			
     			bUserLogged = true;
@@ -380,7 +379,6 @@ public class MenuFragment extends Fragment {
     			
     			item_coupon_merchant.setVisibility(View.GONE);
     		}
-    	}
 	}
 	
 	private void switchFragment(BaseFragment fragment) {
@@ -459,6 +457,8 @@ public class MenuFragment extends Fragment {
 			
 			if(result && isUserMerchant){
 				item_coupon_merchant.setVisibility(View.VISIBLE);
+			} else {
+				item_coupon_merchant.setVisibility(View.GONE);
 			}
 		} 
 	}

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class MerchantCouponPagerFragment extends BaseFragment {
 	
-	private static String mFragmentTitle = null;
+	private String mFragmentTitle = null;
 	private Context mContext = null;
 	private BaseActivity mBaseActivity;
 	private Deal deal = null;
@@ -43,8 +43,7 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 	private ArrayList<Coupon> listCoupon = null;
 	
 	/**
-	 * mFragmentTitle is static, so the last created instance sets the title that every instance
-	 * shows in onResume. deal must not be null here.
+	 * Each instance keeps its deal's title for onResume. deal must not be null here.
 	 */
 	public static MerchantCouponPagerFragment newInstance(Context context, Deal deal) {
 		MerchantCouponPagerFragment fragment = new MerchantCouponPagerFragment();
@@ -52,10 +51,10 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 		fragment.mContext = context;
 		fragment.deal = deal;
 		
-		mFragmentTitle = deal.title;
+		fragment.mFragmentTitle = deal.title;
 		
 		// Set fragment title
-		fragment.getFragmentActionBar().setTitle(mFragmentTitle);
+		fragment.getFragmentActionBar().setTitle(fragment.mFragmentTitle);
 		
 		return fragment;
 	}
@@ -96,9 +95,9 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 		
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		
-		// Force opt menu type
-		mBaseActivity.setOptionMenu(9);
-		getFragmentActionBar().setMenuType(9);
+		// Force opt menu type: 9 on the first tab, 11 on the others, as onPageSelected sets them
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 9 : 11);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 9 : 11);
 		
 		// Registered in onResume and unregistered in onPause so sort events reach only the visible
 		// fragment.
@@ -198,7 +197,8 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 			super.onPostExecute(result);
 			
 			Utility.log(LoadDataTask.class.getSimpleName()+" onPostExecute 1");
-			if (result) {
+			// A fragment left while loading is no longer attached and has no child fragment manager.
+			if (result && isAdded()) {
 				Utility.log(LoadDataTask.class.getSimpleName()+" onPostExecute 2");
 				
 				couponLinearPager.setVisibility(View.VISIBLE);

@@ -207,6 +207,18 @@ public class CouponTest extends AppTest {
 	}
 
 	@Test
+	public void leavingMyCouponsWhileTheyLoadGoesHome() throws Exception {
+		ParseUser.logIn(email, PASSWORD);
+		start();
+		activity.findViewById(R.id.item_coupon).performClick();
+		activity.findViewById(R.id.item_home).performClick();
+		// Home's load runs after the coupons' one, which finishes on the left screen
+		ListView home = (ListView) activity.findViewById(R.id.categoryList);
+		waitUntil("Home lists the macro-category", () -> home.getAdapter() != null && home.getAdapter().getCount() > 0);
+		assertTrue(content(activity) instanceof HomeFragment);
+	}
+
+	@Test
 	public void aUserWithAllTheCouponsAllowedCannotTakeMore() throws Exception {
 		coupon(world.dealId, 0);
 		coupon(world.dealId, 0);

@@ -101,6 +101,9 @@ public class MerchantTest extends AppTest {
 		String accepted = coupon(world.dealId, buyer("Bruno"), 1);
 		String rejected = coupon(world.dealId, buyer("Carla"), 2);
 		FirstLevelActivity main = start();
+		// the deal's coupons left for the deals again while they load
+		((ListView) content(main).getView().findViewById(R.id.couponDealList)).getChildAt(0).performClick();
+		openMerchantCoupons(main);
 
 		MerchantCouponPagerFragment pager = openCoupons(main);
 		Screens.save(main, "merchant-coupons");
