@@ -114,8 +114,8 @@ public class AroundFragment extends BaseFragment implements AdapterView.OnItemCl
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			// bSuccess is never set to false, so onPostExecute always passes mPlaces to the
-			// adapter; after a ParseException that is an empty or partly built list.
+			// bSuccess turns false on a ParseException, so onPostExecute passes mPlaces to the
+			// adapter only after a query that worked.
 			boolean bSuccess = true;
 			
 			Utility.log("sto per prelevare le location");
@@ -137,14 +137,13 @@ public class AroundFragment extends BaseFragment implements AdapterView.OnItemCl
     			// adapter in onPostExecute, so the old list stays in use until the new one is
     			// complete.
     			mPlaces = new ArrayList<Place>();
-    			// The "radius" field is read as an Integer and widened to double; a missing radius
-    			// or one stored as another number type throws here, outside the ParseException
-    			// catch.
+    			// The "radius" field is read as any number and widened to double; a missing radius
+    			// gives the fallback radius.
     			for(ParseObject place : places)
     			{
     				Place p = Place.newInstance((String)place.get("title"), 
     									  (ParseGeoPoint)place.get("location"), 
-    									  ((Integer)place.get("radius")).doubleValue());
+    									  place.getNumber("radius") != null ? place.getDouble("radius") : mDefaulRadius);
     				mPlaces.add(p);
     			}
     			
@@ -153,6 +152,7 @@ public class AroundFragment extends BaseFragment implements AdapterView.OnItemCl
             }
             catch (ParseException e) {
                 Utility.log("errore: " + e.getMessage());
+                bSuccess = false;
             }
 			
 			Utility.log("location prelevate");

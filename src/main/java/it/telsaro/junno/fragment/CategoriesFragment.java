@@ -64,8 +64,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     boolean isLoading = false;
 
     // Centro sulla mia posizione predefinita.
-    double mCenterLatitude;
-    double mCenterLongitude;
+    double mCenterLatitude = 40.717366;
+    double mCenterLongitude = -74.003627;
     double mCenterPointRadius;
     ParseGeoPoint mCenterPoint;
     double mDefaulRadius = 100;
@@ -316,6 +316,9 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     private void updateMyLocation() {
 
         Location myLocation = mBaseActivity.getMyLocationAndUpdateit();
+        // With no fix yet the center keeps its previous value.
+        if (myLocation == null)
+            return;
         mCenterLatitude = myLocation.getLatitude();
         mCenterLongitude = myLocation.getLongitude();
         // The device location search always uses the fixed default radius of 100 rather than a
@@ -344,10 +347,10 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             } else {
                 mLocationTitle.setText(prefs.getString("mLocationTitle", ""));
                 // Coordinates and radius are stored as strings and parsed back here; when nothing
-                // has been saved yet the center falls back to 0,0 with radius 0.
-                mCenterLatitude = Double.valueOf(prefs.getString("mCenterLatitude", "0"));
-                mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", "0"));
-                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", "0"));
+                // has been saved yet the center keeps its default with the default radius.
+                mCenterLatitude = Double.valueOf(prefs.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
+                mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
+                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)));
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
             }
 
@@ -623,13 +626,15 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 List<ParseObject> mParsePlaces;
                                   
                 mParsePlaces = query.find();
+                // A new list each load, so a view created again does not list the places twice.
+                mPlaces = new ArrayList<Place>();
                 
                for (ParseObject polaceObject: mParsePlaces)
                {
                    Place p = Place.newInstance(
                            (String) polaceObject.get("title"),
                            (ParseGeoPoint) polaceObject.get("location"),
-                           ((Integer) polaceObject.get("radius")).doubleValue()); 
+                           polaceObject.getNumber("radius") != null ? polaceObject.getDouble("radius") : mDefaulRadius); 
                    
                    mPlaces.add(p);
                }
@@ -676,9 +681,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
             boolean result = true;
             
-            // The dealer task is started from the background thread; this task itself only
+            // The dealer task is started on the UI thread in onPostExecute; this task itself only
             // disables clicks before it runs.
-            new LoadDealerTask().execute();
             
             return result;
         }
@@ -687,7 +691,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
- 
+            new LoadDealerTask().execute();
         }
     }
     
@@ -762,13 +766,9 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 
                 
-                // Refresh dell'array dei dati 
-                mc.categories = myCategories2;
-            }
- 
-            // Infine invio al refesh della lista solo quelle categorie che possiedono effettivamenti dealers.
-            for (MacroCategory mc : mMacroCategories) {
-                myCategories.addAll(mc.categories);
+                // Only the categories with dealers go to the list; mc.categories stays whole, so a
+                // new center finds again the categories that have no dealers here.
+                myCategories.addAll(myCategories2);
             }
             
             return result;

@@ -355,11 +355,11 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
             if(prefs.getBoolean("myLocationPreference", false)){
                 updateMyLocation();
             } else {
-                // Saved coordinates are stored as strings, and a missing key gives 0, e.g. a
-                // radius of 0.0.
-                mCenterLatitude =  Double.valueOf(prefs.getString("mCenterLatitude", "0"));
-                mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", "0"));
-                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", "0") );
+                // Saved coordinates are stored as strings; a missing key keeps the default centre
+                // and gives the default radius of 100.
+                mCenterLatitude =  Double.valueOf(prefs.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
+                mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
+                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)) );
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
             }
 
@@ -656,7 +656,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         dealerMarkers = new HashMap<String, Dealer>();
         BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(loadedImage);
 
-        if(mMacroCategoryInLine==null)
+        // The dealers are null when their query failed.
+        if(mMacroCategoryInLine==null || mMacroCategoryInLine.dealers==null)
             return;
 
         for(Dealer dealer : mMacroCategoryInLine.dealers) {
@@ -711,7 +712,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
 
             // The camera centres on the current centre point at zoom 13, with no tilt or bearing.
             CameraPosition position = new CameraPosition(new LatLng(mCenterLatitude, mCenterLongitude), 13, 0, 0);
-            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
+            if(checkReady())
+                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
         }
 
         @Override
@@ -733,7 +735,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            if(result){
+            if(result && checkReady()){
                 try{
 
                     // mMacroCategoryMap records which category's markers are drawn, and is set
@@ -816,6 +818,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
                 } else {
                     mTxtNotFound.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
+                    isLoading = false;
                 }
 
             }

@@ -281,11 +281,15 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                         autoScrollTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                // smoothScrollToPosition is called here from the Timer thread, not
-                                // the UI thread; only the pre-API-11 branch goes through
+                                // The Timer thread hands both branches to the UI thread through
                                 // runOnUiThread.
                                 if (Build.VERSION.SDK_INT >= 11) {
-                                    mCategoryList.smoothScrollToPosition(currentVisibleElement);
+                                    mBaseActivity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mCategoryList.smoothScrollToPosition(currentVisibleElement);
+                                        }
+                                    });
                                 } else {
                                     mBaseActivity.runOnUiThread(new Runnable() {
                                         @Override
@@ -595,7 +599,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             MapView mapFragment = (MapView) inflatedView .findViewById(R.id.map);
 
             // getMap may return null when the map is not ready. In that case setUpMap is skipped,
-            // while later code still calls mMap directly.
+            // and later code uses mMap only when checkReady finds it.
             mMap = mapFragment.getMap();
 
             try {
@@ -716,8 +720,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 .fromBitmap(pMapPinMacroCategory);
 
         // The icon descriptor is built before this check, so a null pin bitmap fails before the
-        // early return.
-        if (mMacroCategoryInLine == null) {
+        // early return. The dealers are null when their query failed.
+        if (mMacroCategoryInLine == null || mMacroCategoryInLine.dealers == null) {
             return;
         }
 
@@ -810,8 +814,10 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                     .zoom(13)
                     .build();
 
-            mMap.animateCamera(CameraUpdateFactory
-                    .newCameraPosition(cameraPosition));
+            if (checkReady()) {
+                mMap.animateCamera(CameraUpdateFactory
+                        .newCameraPosition(cameraPosition));
+            }
 
             // Clears both activity caches so the reload below queries for the new centre and
             // radius.
@@ -846,7 +852,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             }
             CameraPosition cameraPosition = new CameraPosition.Builder().target(
                     new LatLng(mCenterLatitude, mCenterLongitude)).zoom(13).build();
-            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            if (checkReady()) {
+                mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            }
         }
 
         @Override
@@ -871,7 +879,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         @Override
         protected void onPostExecute(Boolean result) {
 
-            if (result) {
+            if (result && checkReady()) {
                 try {
                     // Errors while starting the marker load are swallowed, leaving the map without
                     // new markers.
@@ -888,6 +896,10 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
     private void updateMyLocation() {
         final Location location = mBaseActivity.getMyLocationAndUpdateit();
+        // With no fix yet the centre keeps its previous value.
+        if (location == null) {
+            return;
+        }
         mCenterLatitude = location.getLatitude();
         mCenterLongitude = location.getLongitude();
         mCenterPointRadius = mDefaulRadius;
@@ -922,14 +934,14 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             SharedPreferences pref = mContext.getSharedPreferences("userPreferences", Context.MODE_MULTI_PROCESS);
 
             // Uses either the device location or the last chosen place saved in preferences. With
-            // nothing saved, the centre falls back to 0,0 with radius 0.
+            // nothing saved, the centre keeps its default and the radius is the default one.
             if (pref.getBoolean("myLocationPreference", false)) {
                 mLocationTitle.setText(mContext.getResources().getString(R.string.lbl_my_position));
                 updateMyLocation();
             } else {
-                mCenterLatitude = Double.valueOf(pref.getString("mCenterLatitude", "0"));
-                mCenterLongitude = Double.valueOf(pref.getString("mCenterLongitude", "0"));
-                mCenterPointRadius = Double.valueOf(pref.getString("mCenterPointRadius", "0"));
+                mCenterLatitude = Double.valueOf(pref.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
+                mCenterLongitude = Double.valueOf(pref.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
+                mCenterPointRadius = Double.valueOf(pref.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)));
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
                 mLocationTitle.setText(pref.getString("mLocationTitle", ""));
@@ -957,8 +969,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             super.onPreExecute();
             Utility.log("onPreExecute 1");
 
-            // isLoading blocks a second loadData while this task runs. It is cleared only when
-            // categories were found, so an empty result leaves later loadData calls ignored.
+            // isLoading blocks a second loadData while this task runs. It is cleared when the
+            // task ends, whether categories were found or not.
             isLoading = true;
             mPagerList.setVisibility(View.INVISIBLE);
             mCategoryList.setVisibility(View.GONE);
@@ -1030,15 +1042,19 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 } else {
                     mTxtNotFound.setVisibility(View.VISIBLE);
                     mProgressBar.setVisibility(View.GONE);
+                    isLoading = false;
                 }
             }
 
             Utility.log("onPostExecute 3");
 
-            // Runs one offer load per category even when result handling above found no
-            // categories. A null mMacroCategories throws here.
-            for (int i = 0; i < mMacroCategories.size(); i++) {
-                new LoadOffersTask(i).execute();
+            // Runs one offer load per category; none when no categories were found.
+            // mMacroCategories is null when a place choice cleared the activity's cache while
+            // doInBackground read it.
+            if (mMacroCategories != null) {
+                for (int i = 0; i < mMacroCategories.size(); i++) {
+                    new LoadOffersTask(i).execute();
+                }
             }
 
         }
@@ -1048,6 +1064,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         int mIndex = 0;
         MacroCategory macroCategoryTemp;
+        // The list this task loads for; a later load replaces mMacroCategories with a new list.
+        ArrayList<MacroCategory> mCategories = mMacroCategories;
 
         public LoadOffersTask() {
         }
@@ -1061,7 +1079,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             boolean result = true;
 
             macroCategoryTemp = Utility.getOffersByMacroCategory(mCenterPoint,
-                    mCenterPointRadius, mMacroCategories.get(mIndex));
+                    mCenterPointRadius, mCategories.get(mIndex));
 
             return result;
         }
@@ -1070,10 +1088,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if (result) {
-                // Replaces the category in place by index, so the list must not have been reloaded
-                // since this task started. Otherwise the index could point at a different
-                // category.
+            // Replaces the category in place by index, only while the list on screen is still the
+            // one this task started for. A task of an earlier load leaves the new list alone.
+            if (result && mCategories == mMacroCategories) {
                 mMacroCategories.set(mIndex, macroCategoryTemp);
                 mCategoryAdapter.setCategories(mMacroCategories);
 
@@ -1110,7 +1127,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 mPlaces = new ArrayList<>();
                 for (ParseObject place : placeArray) {
 
-                    Place newPlace = Place.newInstance((String) place.get("title"), (ParseGeoPoint) place.get("location"), ((Integer) place.get("radius")).doubleValue());
+                    Place newPlace = Place.newInstance((String) place.get("title"), (ParseGeoPoint) place.get("location"), place.getNumber("radius") != null ? place.getDouble("radius") : mDefaulRadius);
 
                     mPlaces.add(newPlace);
 
@@ -1150,8 +1167,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     public void startSlideList() {
-        // A new Timer replaces any previous one without cancelling it, so calling this twice
-        // leaves two slideshow chains running.
+        // Cancels any previous Timer before the new one, so calling this twice leaves one
+        // slideshow chain running.
+        stopSlideList();
         slideshowTimer = new Timer();
         slideList();
     }

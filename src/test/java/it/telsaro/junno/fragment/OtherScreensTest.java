@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OtherScreensTest extends AppTest {
 
 	private Neighbourhood world;
-	private String categoryTitle, otherMacroTitle, otherCategoryTitle, otherDealerTitle;
+	private String categoryTitle, otherMacroTitle, otherCategoryTitle, otherDealerTitle, emptyCategory, emptyCategoryTitle;
 	private ActivityController<FirstLevelActivity> controller;
 	private FirstLevelActivity main;
 
@@ -147,6 +147,45 @@ public class OtherScreensTest extends AppTest {
 	}
 
 	@Test
+	public void withNoPlaceChosenHomeAndOffersLoadAroundTheDefaultCentreAlsoForMyPositionWithNoFix() {
+		world = new Neighbourhood();
+		String nearOffer = unique("Offerta"), nearDealer = unique("Negozio");
+		create("Offer", "macroCategory", pointer("MacroCategory", world.macroId), "location", geo(40.72, -74.0), "priorityType", 1,
+				"title", nearOffer, "referenceObjectType", 2, "referenceObjectId", world.dealerId);
+		create("Dealer", "title", nearDealer, "pfLocation", geo(40.72, -74.0), "category", pointer("Category", world.categoryId),
+				"city", "New York", "address", "Broadway", "hidden", false);
+		prefs().edit().putBoolean("firstRun", false).commit();
+		grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ShadowChoreographer.setPaused(true);
+		controller = Robolectric.buildActivity(FirstLevelActivity.class).setup();
+		main = controller.get();
+		View home = content(main).getView();
+		waitUntil("Home shows the offer near the default centre", () -> {
+			advance(20);
+			return texts(home).contains(nearOffer);
+		});
+
+		OffersFragment offers = OffersFragment.newInstance(main);
+		main.switchContent(offers);
+		waitUntil("the categories are shown", () -> {
+			advance(20);
+			return offers.getView().findViewById(R.id.categoryList).getVisibility() == View.VISIBLE;
+		});
+		chooseOption(main, R.string.menu_map);
+		MapView map = (MapView) offers.getView().findViewById(R.id.map);
+		waitUntil("the map shows the dealer near the default centre", () -> {
+			advance(20);
+			return texts(map).contains(nearDealer);
+		});
+
+		// my position before the device has a fix
+		prefs().edit().putBoolean("myLocationPreference", true).commit();
+		OffersFragment mine = OffersFragment.newInstance(main);
+		main.switchContent(mine);
+		assertEquals(main.getString(R.string.lbl_my_position), ((TextView) mine.getView().findViewById(R.id.locationTitle)).getText().toString());
+	}
+
+	@Test
 	public void searchListsTheCategoriesWithDealersAndFindsDealersAndDeals() {
 		putInTheWorld();
 		start();
@@ -196,6 +235,26 @@ public class OtherScreensTest extends AppTest {
 	}
 
 	@Test
+	public void categoriesFollowMyPositionToACategoryWithDealersOnlyThere() {
+		putInTheWorld();
+		create("Dealer", "title", unique("Lontano"), "pfLocation", geo(world.lat + 2, world.lon),
+				"category", pointer("Category", emptyCategory), "hidden", false);
+		setDeviceLocation(world.lat, world.lon);
+		start();
+		prefs().edit().putBoolean("myLocationPreference", true).commit();
+		CategoriesFragment categoriesFragment = CategoriesFragment.newInstance(main, "Categorie");
+		main.switchContent(categoriesFragment);
+		ListView categories = (ListView) categoriesFragment.getView().findViewById(R.id.categoriesList);
+		waitForCategories(categories);
+
+		setDeviceLocation(world.lat + 2, world.lon);
+		waitUntil("the category with a dealer there is listed", () -> {
+			advance(20);
+			return categories.isShown() && texts(categories).equals(Arrays.asList(world.macroTitle, emptyCategoryTitle));
+		});
+	}
+
+	@Test
 	public void theDealerListOfAMacroCategoryListsItsDealersNearTheCentre() {
 		putInTheWorld();
 		String otherCategory = find("Category", "title", otherCategoryTitle).optJSONObject(0).optString("objectId");
@@ -225,7 +284,8 @@ public class OtherScreensTest extends AppTest {
 		world = new Neighbourhood();
 		categoryTitle = get("Category", world.categoryId).optString("title");
 		JSONObject image = image();
-		String emptyCategory = create("Category", "title", unique("Vuota"), "parentCategory", pointer("MacroCategory", world.macroId));
+		emptyCategoryTitle = unique("Vuota");
+		emptyCategory = create("Category", "title", emptyCategoryTitle, "parentCategory", pointer("MacroCategory", world.macroId));
 		update("MacroCategory", world.macroId, "subCategories", array(pointer("Category", world.categoryId), pointer("Category", emptyCategory)));
 		// banners are wide strips under the offers
 		String banner = find("Banner", "targetDealer", pointer("Dealer", world.dealerId)).optJSONObject(0).optString("objectId");

@@ -76,6 +76,9 @@ public class SearchAndAroundTest extends BrowseTest {
 		String place = unique("Altrove"), farOffer = unique("Offerta lontana");
 		double lat = world.lat + 1;
 		create("Place", "title", place, "location", geo(lat, world.lon), "radius", 5);
+		// a radius with decimals, and none: the places are listed all the same
+		create("Place", "title", unique("Vicino"), "location", geo(lat, world.lon), "radius", 2.5);
+		create("Place", "title", unique("Ovunque"), "location", geo(lat, world.lon));
 		create("Offer", "macroCategory", pointer("MacroCategory", world.macroId), "location", geo(lat, world.lon), "priorityType", 1,
 				"title", farOffer, "referenceObjectType", 2, "referenceObjectId", world.dealerId);
 		choosePlace(unique("Centro"), world.lat, world.lon, 5);
