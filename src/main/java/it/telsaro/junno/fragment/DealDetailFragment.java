@@ -251,10 +251,13 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
         mBtnSaveCoupon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any non-zero price, and also a deal that has not loaded yet, goes through the
-                // payment activity. Only a loaded deal with price exactly 0 is saved directly as a
+                // Nothing is saved or bought before the deal has loaded. Any non-zero price goes
+                // through the payment activity, and only price exactly 0 is saved directly as a
                 // free coupon.
-                if (mDeal == null || mDeal.price != 0) {
+                if (mDeal == null) {
+                    return;
+                }
+                if (mDeal.price != 0) {
                     callPaymentCard();
                 } else {
                     saveCoupon();
@@ -462,8 +465,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
     }
 
     /**
-     * The loading overlay and the progress bar stay until onActivityResult, which hides the
-     * overlay.
+     * The loading overlay and the progress bar stay until onActivityResult, which hides both.
      */
     private void callPaymentCard() {
         if (Utility.isUserLogged()) {
@@ -552,6 +554,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         hideLoading();
+        mProgressBar.setVisibility(View.GONE);
         if (requestCode == PAYMENT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 // The payment screen reports success through an int extra "result" equal to 1. The

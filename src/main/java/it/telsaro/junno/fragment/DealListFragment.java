@@ -165,9 +165,12 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         View view = inflater.inflate(R.layout.dealer_list, null);
 
         // The factory methods may have stored a context. When none was set, fall back to the
-        // application context rather than holding the activity.
+        // application context rather than holding the activity. A fragment the system rebuilt
+        // without a factory method has no image loader either.
         if ( mContext == null )
             mContext = getActivity().getApplicationContext();
+        if ( mImageLoader == null )
+            mImageLoader = ImageLoader.getInstance();
 
 
         if ( mCategory != null )
@@ -579,6 +582,10 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         BitmapDescriptor descriptor;
 
         descriptor = BitmapDescriptorFactory.fromBitmap(pMapPinMacroCategory);
+
+        // No dealers yet, or a failed search: no markers.
+        if ( dealers == null )
+            return;
 
         for (Dealer place : dealers)
         {

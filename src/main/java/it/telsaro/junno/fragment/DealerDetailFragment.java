@@ -285,7 +285,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
             }
 
             // isLoading is set in onPreExecute, so a second loadData before the first finishes is
-            // skipped. It is cleared only on a successful result.
+            // skipped. It is cleared in onPostExecute unless the load was cancelled.
             mLoadDataTask = new LoadDataTask();
             mLoadDataTask.execute();
         }
@@ -535,7 +535,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
             Utility.log("Dealer - prelevo i dati - 1");
 
             // With an object id, the dealer and category are replaced by the fetched ones. A null
-            // dealer returns false and skips all UI updates.
+            // dealer returns true without deals, and onPostExecute reports the network error.
             if(!TextUtils.isEmpty(mDealerObjectId)) {
                 Utility.log("Dealer - prima di getOfferDealerById");
                 OfferDealer offerDealer = Utility.getOfferDealerById(mDealerObjectId);
@@ -545,7 +545,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
             }
 
             if(mDealer == null){
-                return false;
+                return true;
             }
             Utility.log("Dealer - prima di getDealsByDealer");
             deals = Utility.getDealsByDealer(mDealer);
@@ -554,8 +554,9 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
             if (isCancelled())
                 return false;
 
-            // Rows are appended to mDealerDetailInfo in this order: deals, address, phone, web,
+            // Each load fills a new mDealerDetailInfo in this order: deals, address, phone, web,
             // email. Empty contact fields add no row.
+            mDealerDetailInfo = new ArrayList<DealerDetailInfo>();
             for (Deal deal : deals) {
                 mDealerDetailInfo.add(DealerDetailInfo.newInstance(DealerDetailInfo.KeyTypeEnum.DEAL, null, deal));
             }
@@ -663,8 +664,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 
 
     /**
-     * A push refresh reloads the data. New rows are appended to the existing mDealerDetailInfo
-     * list, because it is created only in onCreateView.
+     * A push refresh reloads the data. The rows are built again in a new mDealerDetailInfo list,
+     * which replaces the one shown.
      */
     public void onEvent(BaseActivity.PushReceivedRefershContentDealer pMessage) {
 

@@ -150,8 +150,10 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	{
 		View view = (View) inflater.inflate(R.layout.dealer_list, null);
 		
-		// newInstance may not set the context, so the application context is used here.
+		// newInstance may not set the context, so the application context is used here. A fragment
+		// the system rebuilt without newInstance has no image loader either.
 		if (mContext == null) { mContext = getActivity().getApplicationContext(); } 
+		if (mImageLoader == null) { mImageLoader = ImageLoader.getInstance(); }
 		
 		if (mCategory != null) 
 		{
@@ -424,7 +426,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 					removeAllMarkers();
 					// The pin icon is downloaded first, and markers are added only when the image
 					// finishes loading. A failed or cancelled load leaves the map with no markers.
-					loadMarkersHttp(MacroCategory.newInstance(mCategory.macroCategoryTitle, mCategory.macroCategoryFiles));
+					loadMarkersHttp(mCategory != null ? MacroCategory.newInstance(mCategory.macroCategoryTitle, mCategory.macroCategoryFiles) : macroCategory);
 				} catch (Exception e) {}
 			}
 		}
@@ -550,6 +552,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
     	// with the markers.
     	dealerMarkers = new HashMap<String, Dealer>();
     	BitmapDescriptor pinDescriptor = BitmapDescriptorFactory.fromBitmap(mapPinIcon);
+    	// No dealers yet, or a failed search: no markers.
+    	if (dealers == null) return;
     	// Add Markers in mMap
     	for (Dealer dealer : dealers) 
     	{

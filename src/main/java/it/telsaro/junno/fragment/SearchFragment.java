@@ -601,11 +601,14 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 				query.setMaxCacheAge(Utility.mMaxCacheAge);
 
 				List<ParseObject> parsePlaceList = query.find();
+				// A new view loads the places again, into a new list that replaces the earlier one.
+				// The radius may be any number; a missing one gives the default radius.
+				mPlaces = new ArrayList<Place>();
 				for (ParseObject object : parsePlaceList) {
 					Place place = Place.newInstance(
 							(String) object.get("title"),
 							(ParseGeoPoint) object.get("location"),
-							((Integer) object.get("radius")).doubleValue());
+							object.getNumber("radius") != null ? object.getDouble("radius") : mDefaulRadius);
 					mPlaces.add(place);
 				}
 				// The places are sorted by Place's natural order before they reach the adapter.

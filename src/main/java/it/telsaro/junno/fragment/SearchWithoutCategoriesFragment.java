@@ -157,9 +157,11 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		view = inflater.inflate(R.layout.search_without_categories, null);
 		
 		// Fragments rebuilt by the system without newInstance() have no context, so the
-		// application context is used instead.
+		// application context is used instead, and no image loader, which the banners need.
 		if(mContext == null)
 			mContext = getActivity().getApplicationContext();
+		if(mImageLoader == null)
+			mImageLoader = ImageLoader.getInstance();
 		
 		// With no categories the screen counts as a plain search for analytics; otherwise it is
 		// tracked under the first macro category.

@@ -37,6 +37,11 @@ abstract class BrowseTest extends AppTest {
 		return main.get();
 	}
 
+	/** Turns the device: the system makes the main screen again, with the screens it showed. */
+	FirstLevelActivity turn() {
+		return main.recreate().get();
+	}
+
 	/** Ends the main screen, so that its slideshow and banner timers stop with the test. */
 	@After
 	public void closeMain() {

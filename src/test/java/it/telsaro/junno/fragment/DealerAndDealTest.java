@@ -16,10 +16,12 @@ import org.apache.commons.lang3.text.WordUtils;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import de.greenrobot.event.EventBus;
 import it.telsaro.junno.R;
 import it.telsaro.junno.activity.BaseActivity;
 import it.telsaro.junno.activity.FirstLevelActivity;
@@ -65,6 +67,12 @@ public class DealerAndDealTest extends BrowseTest {
 		assertTrue(rows, rows.contains(activity.getString(R.string.lbl_deals) + "|" + WordUtils.capitalizeFully(world.dealTitle) + "|\n" + secondDeal + "|\n"
 				+ activity.getString(R.string.lbl_infos) + "|Via Roma 1, Torino|\n0110000000|\nhttp://127.0.0.1/negozio|\nnegozio@example.org|"));
 		assertFalse(rows, rows.contains(hiddenDeal));
+
+		// a push refresh shows the same rows again, not twice
+		EventBus.getDefault().post(new BaseActivity.PushReceivedRefershContentDealer());
+		DealerDetailFragment dealerPage = (DealerDetailFragment) content(activity);
+		waitUntil("the page is loaded again", () -> !dealerPage.isLoading);
+		assertEquals(rows, rows(list));
 
 		// the deal tapped is the one that opens, not the dealer's first
 		tapRow(list, secondDeal);
@@ -118,6 +126,12 @@ public class DealerAndDealTest extends BrowseTest {
 		waitUntil("the dealer is shown", () -> world.dealerTitle.equals(activity.getSupportActionBar().getTitle()));
 		assertEquals(1, ((ViewPager) content(activity).getView().findViewById(R.id.pager)).getAdapter().getCount());
 		waitUntil("the Icona is shown", () -> loaded(activity.getString(R.string.img_base_url) + icona));
+
+		// a dealer no longer shown: the page says so and stops loading
+		activity.addContent(DealerDetailFragment.newInstance(activity, create("Dealer", "title", unique("Chiuso"), "hidden", true)));
+		View closed = content(activity).getView().findViewById(R.id.progressBar);
+		waitUntil("the page stops loading", () -> closed.getVisibility() == View.GONE);
+		assertEquals(activity.getString(R.string.problems_retrieving_data), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

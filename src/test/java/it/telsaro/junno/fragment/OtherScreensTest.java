@@ -149,6 +149,8 @@ public class OtherScreensTest extends AppTest {
 	@Test
 	public void searchListsTheCategoriesWithDealersAndFindsDealersAndDeals() {
 		putInTheWorld();
+		String placeTitle = unique("Vicino");
+		String place = create("Place", "title", placeTitle, "location", geo(world.lat, world.lon), "radius", 2.5);
 		start();
 		SearchFragment search = SearchFragment.newInstance(main, main.getString(R.string.lbl_search));
 		main.switchContentSearch(search);
@@ -156,6 +158,10 @@ public class OtherScreensTest extends AppTest {
 
 		waitForCategories(categories);
 		Screens.save(main, "search");
+		// a place of 2.5 km is listed with the others
+		ListView places = (ListView) search.getView().findViewById(R.id.placesList);
+		waitUntil("the places are listed", () -> positionOf(places, placeTitle) > 0);
+		request("DELETE", "/classes/Place/" + place, null);
 
 		((SearchView) main.getSupportActionBar().getCustomView()).setQuery(world.tag.toLowerCase(), true);
 		ListView results = (ListView) search.getView().findViewById(R.id.resultsList);
@@ -212,6 +218,15 @@ public class OtherScreensTest extends AppTest {
 			return dealers.isShown() && texts(dealers).size() > 0;
 		});
 		assertEquals(Arrays.asList(otherDealerTitle, "Via Po 2, Torino"), texts(dealers));
+
+		chooseOption(main, R.string.menu_map);
+		MapView map = (MapView) content(main).getView().findViewById(R.id.map);
+		waitUntil("the map shows the macro-category's dealers", () -> texts(map).equals(Arrays.asList(otherDealerTitle)));
+
+		// turned, the dealer list made again shows its banner
+		main = controller.recreate().get();
+		View banner = content(main).getView().findViewById(R.id.bannerContainer);
+		waitUntil("the banner is shown", () -> banner.getVisibility() == View.VISIBLE);
 	}
 
 	// --- data and screens

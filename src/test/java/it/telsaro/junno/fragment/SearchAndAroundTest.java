@@ -67,6 +67,10 @@ public class SearchAndAroundTest extends BrowseTest {
 		field.findViewById(android.support.v7.appcompat.R.id.search_close_btn).performClick();
 		advance(0);
 		assertEquals(View.GONE, activity.findViewById(R.id.listOfResultsContainer).getVisibility());
+
+		// turned, the search screen made again shows its banner
+		View banner = content(turn()).getView().findViewById(R.id.bannerContainer);
+		waitUntil("the banner is shown", () -> banner.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
