@@ -711,11 +711,9 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 						categories.add(category);
 					}
 				}
-				macroCategory.categories = categories;
-			}
-
-			for (MacroCategory macroCategory : mMacroCategories) {
-				myCategories.addAll(macroCategory.categories);
+				// Only the categories with dealers go to the list; macroCategory.categories stays
+				// whole, so a new center finds again the categories that have no dealers here.
+				myCategories.addAll(categories);
 			}
 
 			return result;
