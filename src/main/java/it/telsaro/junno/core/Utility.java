@@ -1403,22 +1403,24 @@ public class Utility {
                     merchantRole = mRoleQuery.getFirst();
                 } catch (ParseException e1) {
                     
-                    //exception handled, define role and set permissions
+                    //exception handled, define role and set permissions: only its members may change it
                     ParseACL roleACL = new ParseACL();
                     roleACL.setPublicReadAccess(true);
-                    roleACL.setPublicWriteAccess(true);
+                    roleACL.setRoleWriteAccess(pDealerId, true);
 
-                    //Role is created if not present
+                    //Role is created if not present, with no members yet
                     merchantRole = new ParseRole(pDealerId, roleACL);
+                    merchantRole.save();
                     
                 }
                 
                 try {
-                    //add user to merchant group
+                    //add user to merchant group: the server lets only a member of the role do it
                     merchantRole.getRelation("users").add(mCurrentUser);
                     merchantRole.save();
                     
                 } catch (ParseException e) {
+                    return false;
                 }
                 
                 isLinkCompleted = true;
@@ -1638,7 +1640,7 @@ public class Utility {
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
             queryDeal.setCachePolicy(mCachePole);
             queryDeal.setMaxCacheAge(0);
-            queryDeal.whereEqualTo("dealer", pDealerId);
+            queryDeal.whereEqualTo("dealer", ParseObject.createWithoutData("Dealer", pDealerId));
             
             dealObject = queryDeal.getFirst();
             

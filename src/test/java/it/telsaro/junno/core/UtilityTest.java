@@ -99,6 +99,9 @@ public class UtilityTest extends AppTest {
 		signUp(buyer, "Password1!");
 
 		ParseUser.logIn(buyer, "Password1!");
+		// linking oneself to a dealer, with a role or without one yet, does not make a merchant
+		assertFalse(Utility.linkMeToMerchantForMerchantWithId(dealerId));
+		assertFalse(Utility.linkMeToMerchantForMerchantWithId(create("Dealer", "title", "Altra", "pfLocation", geo(lat, lon))));
 		assertFalse(Utility.isUserMerchant());
 		ParseUser.logIn(merchant, "Password1!");
 		assertTrue(Utility.isUserMerchant());
