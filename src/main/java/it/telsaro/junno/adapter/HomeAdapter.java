@@ -39,8 +39,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Home list of macro categories, each row holding an offers pager that auto-slides on a timer per
- * row position.
+ * Home list of macro categories, each row holding an offers pager that auto-slides on a timer of
+ * its own.
  */
 public class HomeAdapter extends BaseAdapter {
 
@@ -52,11 +52,11 @@ public class HomeAdapter extends BaseAdapter {
 	AnimateDisplayListener mAnimateListener;
 	
 	/**
-	 * Timers are keyed by list position, not by category, so a recycled row keeps the timer
-	 * already started for that position.
+	 * Timers are keyed by the row's pager, so a recycled row's pager slides only the category it
+	 * shows now.
 	 */
-	private Hashtable<Integer, Timer> hstTimer = null;
-	private boolean bTimersPause = false;
+	private Hashtable<ViewPager, Timer> hstTimer = null;
+	private volatile boolean bTimersPause = false;
 	private BaseActivity mBaseActivity = null;
 	
 	
@@ -81,7 +81,7 @@ public class HomeAdapter extends BaseAdapter {
 		
 		this.mAnimateListener = new AnimateDisplayListener();
 		
-		this.hstTimer = new Hashtable<Integer, Timer>();
+		this.hstTimer = new Hashtable<ViewPager, Timer>();
 		this.hstTimer.clear();
 	}
 	
@@ -138,6 +138,8 @@ public class HomeAdapter extends BaseAdapter {
 			String color = macroCategory.color;
 			if(color != null) {
 				holder.row.setBackgroundColor(Color.parseColor(color));
+			} else {
+				holder.row.setBackgroundResource(0);
 			}
 			
 			String title = macroCategory.title;
@@ -161,6 +163,14 @@ public class HomeAdapter extends BaseAdapter {
 				 String defaultImageName = macroCategory.macroCategoryFiles.defaultImage.replace(".png", "");
 				 String drawableUri = "drawable://" + mContext.getResources().getIdentifier(defaultImageName, "drawable", mContext.getPackageName());
 			     mImageLoader.displayImage(drawableUri, holder.placeholderMacrocategory, uilOptions, mAnimateListener);
+			} else {
+				mImageLoader.displayImage("", holder.placeholderMacrocategory, uilOptions);
+			}
+			
+			// A pager bound again (also after recycling) drops the slideshow of what it showed before.
+			Timer offerSlideshowTimer = hstTimer.remove(holder.offerPager);
+			if(offerSlideshowTimer != null) {
+				offerSlideshowTimer.cancel();
 			}
 			
 			// Offers
@@ -188,15 +198,11 @@ public class HomeAdapter extends BaseAdapter {
 				holder.category_offers.setVisibility(View.VISIBLE);
 				holder.offerPager.setCurrentItem(0);
 				
-				// Only categories with two or more offers get a slideshow, and only one timer is
-				// ever made per position.
+				// Only categories with two or more offers get a slideshow, one timer per pager.
 				if(macroCategory.offers.size() > 1) {
-					Timer offerSlideshowTimer = hstTimer.get(position);
-					if(offerSlideshowTimer == null) {
-						offerSlideshowTimer = new Timer();
-						hstTimer.put(position, offerSlideshowTimer);
-						slideList(offerSlideshowTimer, macroCategory, holder.offerPager);
-					}
+					offerSlideshowTimer = new Timer();
+					hstTimer.put(holder.offerPager, offerSlideshowTimer);
+					slideList(offerSlideshowTimer, macroCategory, holder.offerPager);
 				}
 				
 			} else {
@@ -247,8 +253,11 @@ public class HomeAdapter extends BaseAdapter {
 				}
 				
 				// Reschedules even while paused or in debug mode, so the slideshow goes on again
-				// once the pause flag clears.
-				slideList(slideshowTimer, macroCategory, offerPager);
+				// once the pause flag clears; a timer cancelled meanwhile ends the slideshow.
+				try {
+					slideList(slideshowTimer, macroCategory, offerPager);
+				} catch (IllegalStateException e) {
+				}
 			}
 			
 		}, SLIDESHOW_INTERVAL);
@@ -267,8 +276,8 @@ public class HomeAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Cancels every slideshow and forgets the timers so the next bind for each position starts new
-	 * ones.
+	 * Cancels every slideshow and forgets the timers so the next bind of each row starts a new
+	 * one.
 	 */
 	public void stopAllSlideList() {
 		Enumeration<Timer> timers = hstTimer.elements();

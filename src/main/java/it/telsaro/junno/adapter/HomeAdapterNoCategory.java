@@ -52,15 +52,15 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 	AnimateDisplayListener mAnimateListener;
 	DisplayImageOptions uilOptions;
 	/**
-	 * Timers are keyed by list position, so at most one slideshow runs per position even when
-	 * getView is called repeatedly for it.
+	 * Timers are keyed by the row's pager, so at most one slideshow runs per pager, for the
+	 * category it shows now, even when getView is called repeatedly or the row is recycled.
 	 */
-	private Hashtable<Integer, Timer> hstTimer = null;
+	private Hashtable<ViewPager, Timer> hstTimer = null;
 	/**
 	 * Read by every timer thread and written on the UI thread; when true, timers keep rescheduling
 	 * but do not move their pager.
 	 */
-	private boolean bTimersPause = false;
+	private volatile boolean bTimersPause = false;
 	private BaseActivity mBaseActivity = null; 
 
 	public HomeAdapterNoCategory(Context context, BaseActivity baseActivity) {
@@ -80,7 +80,7 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 		
 		mAnimateListener = new AnimateDisplayListener();
 		// Init Structure for timers
-		hstTimer = new Hashtable<Integer, Timer>();
+		hstTimer = new Hashtable<ViewPager, Timer>();
 		hstTimer.clear();
 	}
 	
@@ -138,6 +138,8 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 			String sColor = macroCategory.color;
 			if (sColor != null)
 				holder.row.setBackgroundColor(Color.parseColor(sColor));
+			else
+				holder.row.setBackgroundResource(0);
 			
 			// Title della MacroCategory
 			String sTitle = macroCategory.title;
@@ -165,7 +167,14 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 				sPlaceholder = sPlaceholder.replace(".png", "");
 				imageIcon = "drawable://"+mContext.getResources().getIdentifier(sPlaceholder, "drawable", mContext.getPackageName());
 				mImageLoader.displayImage(imageIcon, holder.placeholderMacrocategory, uilOptions , mAnimateListener);
+			} else {
+				mImageLoader.displayImage("", holder.placeholderMacrocategory, uilOptions);
 			}
+			
+			// A pager bound again (also after recycling) drops the slideshow of what it showed before
+			Timer slideshowTimer = hstTimer.remove(holder.offerPager);
+			if (slideshowTimer != null)
+				slideshowTimer.cancel();
 			
 			// Creo l'adapter per l'offerPager
 			OfferPagerAdapter offerListAdapter = new OfferPagerAdapter(mContext, macroCategory);
@@ -179,6 +188,7 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 					@Override
 					public void onActionDown()
 					{
+						pauseAllSlideList();
 					}
 					
 					@Override
@@ -196,14 +206,9 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 				
 				// With a single offer there is nothing to slide to, so no timer is started.
 				if (macroCategory.offers.size()>1) {
-					Timer slideshowTimer = hstTimer.get(position);
-					// A timer already registered for this position is reused; the new pager is not
-					// handed to it, and it keeps moving the pager it was given first.
-					if (slideshowTimer == null) {
-						slideshowTimer = new Timer();
-						hstTimer.put(position, slideshowTimer);
-						slideList(slideshowTimer, macroCategory, holder.offerPager);
-					}
+					slideshowTimer = new Timer();
+					hstTimer.put(holder.offerPager, slideshowTimer);
+					slideList(slideshowTimer, macroCategory, holder.offerPager);
 				}
 			} else {
 				// Se non devo mostrarlo, lo nascondo
@@ -246,8 +251,11 @@ public class HomeAdapterNoCategory extends BaseAdapter {
 					movePager(offerPager, nextOfferIndex);
 				}
 				
-				// Schedulo il prossimo spostamento
-				slideList(slideshowTimer, macroCategory, offerPager);
+				// Schedulo il prossimo spostamento; a timer cancelled meanwhile ends the slideshow
+				try {
+					slideList(slideshowTimer, macroCategory, offerPager);
+				} catch (IllegalStateException e) {
+				}
 			}
 		}, delayTimer);
 	}

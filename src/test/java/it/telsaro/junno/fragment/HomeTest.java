@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import it.telsaro.junno.R;
 import it.telsaro.junno.activity.FirstLevelActivity;
+import it.telsaro.junno.model.MacroCategory;
 import it.telsaro.junno.testing.Neighbourhood;
 import it.telsaro.junno.testing.Screens;
 
@@ -63,6 +64,32 @@ public class HomeTest extends BrowseTest {
 
 		// the offers slide on by themselves
 		waitUntil("the pager slides to the second offer", () -> offers.getCurrentItem() == 1);
+	}
+
+	@Test
+	public void aRowScrolledAwayAndBackSlidesThroughAllItsOffers() {
+		Neighbourhood world = new Neighbourhood();
+		create("Offer", "macroCategory", pointer("MacroCategory", world.macroId), "location", geo(world.lat, world.lon),
+				"priorityType", 0, "title", "Terza", "referenceObjectType", 2, "referenceObjectId", world.dealerId);
+		for (int i = 2; i <= 8; i++) {
+			String macro = create("MacroCategory", "title", unique("Macro"), "sortIndex", i);
+			for (int j = 0; j < 2; j++) {
+				create("Offer", "macroCategory", pointer("MacroCategory", macro), "location", geo(world.lat, world.lon),
+						"priorityType", 0, "title", unique("Offerta"), "referenceObjectType", 2, "referenceObjectId", world.dealerId);
+			}
+		}
+		choosePlace(unique("Centro"), world.lat, world.lon, 5);
+		FirstLevelActivity activity = startMain();
+		ListView list = (ListView) activity.findViewById(R.id.categoryList);
+		waitUntil("every row has its offers", () -> list.getAdapter().getCount() == 8
+				&& ((MacroCategory) list.getAdapter().getItem(7)).offers.size() == 2);
+		// down and down again, then back to the top: the first row comes back in a recycled row
+		for (int position : new int[] {3, 6, 0}) {
+			list.setSelection(position);
+			advance(100);
+		}
+		ViewPager back = pager(list, world.macroTitle);
+		waitUntil("the row comes to its third offer", () -> back.getCurrentItem() == 2);
 	}
 
 	@Test
