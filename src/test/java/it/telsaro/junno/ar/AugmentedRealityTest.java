@@ -24,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import it.telsaro.junno.R;
 import it.telsaro.junno.activity.FirstLevelActivity;
@@ -40,6 +44,7 @@ import it.telsaro.junno.testing.AppTest;
 import it.telsaro.junno.testing.Neighbourhood;
 import it.telsaro.junno.testing.Screens;
 
+import static it.telsaro.junno.testing.Backend.purge;
 import static it.telsaro.junno.testing.Backend.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -124,6 +129,31 @@ public class AugmentedRealityTest extends AppTest {
 
 		Toast toast = ShadowToast.getLatestToast();
 		assertEquals(place.dealerTitle, ((TextView) toast.getView()).getText().toString());
+	}
+
+	@Test
+	public void withMyPositionChosenTheDealersAroundTheDeviceShow() {
+		prefs().edit().putBoolean("myLocationPreference", true).commit();
+		setDeviceLocation(place.lat - 0.005, place.lon + 0.001);
+		startAr(0.005);
+		assertEquals(place.dealerTitle, ARData.getMarkers().get(0).getName());
+	}
+
+	@Test
+	public void withNoMacroCategoryBothArScreensOpenEmpty() throws Exception {
+		purge("MacroCategory");
+		ExecutorService tasks = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		Robolectric.buildActivity(AugmentedRealityActivity.class).setup();
+		FirstLevelActivity main = Robolectric.buildActivity(FirstLevelActivity.class).setup().get();
+		main.findViewById(R.id.item_ar).performClick();
+		advance(500);
+		Future<?> loaded = tasks.submit(() -> {});
+		waitUntil("the screens have loaded", loaded::isDone);
+		advance(0);
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AugmentedRealityFragment);
+		assertTrue(ARData.getMarkers().isEmpty());
+		tasks.shutdown();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -261,7 +262,8 @@ public class AugmentedRealityActivity extends AugmentedReality
 
                 // Preference values are strings. A missing key yields 0, so the center becomes 0,0
                 // with radius 0. A non-numeric value throws, is caught, and the task reports
-                // false. When the device location is preferred, the field defaults stay.
+                // false. When the device location is preferred, its last known position is the
+                // center, with the default radius.
                 if (!mylocationBool) {
                     mCenterLatitude = Double.valueOf(sp.getString(
                             "mCenterLatitude", "0"));
@@ -272,6 +274,13 @@ public class AugmentedRealityActivity extends AugmentedReality
                     mCenterPoint = new ParseGeoPoint(mCenterLatitude,
                             mCenterLongitude);
 
+                } else {
+                    Location myLoc = ((LocationManager) getSystemService(Context.LOCATION_SERVICE))
+                            .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    mCenterLatitude = myLoc.getLatitude();
+                    mCenterLongitude = myLoc.getLongitude();
+                    mCenterPoint = new ParseGeoPoint(mCenterLatitude,
+                            mCenterLongitude);
                 }
                 mMacroCategories = Utility.getMacrocategoriesAndOffers(mCenterPoint,
                         mCenterPointRadius);
@@ -286,7 +295,7 @@ public class AugmentedRealityActivity extends AugmentedReality
         @Override
         protected void onPostExecute(Boolean aResult) {
 
-            if (aResult) {
+            if (aResult && !mMacroCategories.isEmpty()) {
 
                 MacroCategoryAbsAdapter categoryAdapter = new MacroCategoryAbsAdapter(mContext);
                 categoryAdapter.setCategories(mMacroCategories);

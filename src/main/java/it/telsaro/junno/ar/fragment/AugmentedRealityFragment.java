@@ -377,10 +377,12 @@ public class AugmentedRealityFragment extends ArFragment {
 					}
 				});
 				
-				// at start show the dealers of the first macro category
-				mItemSelected = 0;
-				DealerTask dt = new DealerTask(mMacroCategories.get(0));
-				dt.execute();
+				// at start show the dealers of the first macro category, if there is one
+				if (!mMacroCategories.isEmpty()) {
+					mItemSelected = 0;
+					DealerTask dt = new DealerTask(mMacroCategories.get(0));
+					dt.execute();
+				}
 			}
 
 		}
