@@ -146,8 +146,8 @@ public class SelectLocationActivity extends BaseActivity implements AdapterView.
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Stays true even after a ParseException, so onPostExecute always hands the list to
-            // the adapter, possibly empty or partial.
+            // A ParseException makes it false, so onPostExecute tells the user instead of
+            // showing an empty list.
             Boolean result = true;
             try {
 
@@ -180,6 +180,7 @@ public class SelectLocationActivity extends BaseActivity implements AdapterView.
             }
             catch (ParseException e) {
                 Utility.log("errore: " + e.getMessage());
+                result = false;
             }
 
             return result;
@@ -191,6 +192,8 @@ public class SelectLocationActivity extends BaseActivity implements AdapterView.
 
             if (result) {
                 mPlaceAdapter.setPlaces(mPlaces);
+            } else {
+                Utility.showMessageForNetworkError(SelectLocationActivity.this);
             }
         }
     }

@@ -66,12 +66,19 @@ public class SplashActivity extends Activity {
         }
 
         // Waits one second before the permission check, so the splash is shown first.
-        new Handler().postDelayed(new Runnable() {
+        mWaitingHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 askForLocationPermission();
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed early (back) neither asks for the position nor opens the next screen.
+        mWaitingHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void askForLocationPermission() {

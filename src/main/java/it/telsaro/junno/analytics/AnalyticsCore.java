@@ -3,22 +3,20 @@ package it.telsaro.junno.analytics;
 import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import it.telsaro.junno.core.WutApplication;
-
-import java.util.HashMap;
 
 public class AnalyticsCore {
 
 	private static void track(Context context, String type) {
 		Tracker tracker	= WutApplication.getInstance().getDefaultTracker();
 		GoogleAnalytics.getInstance(context).getLogger().setLogLevel(0);
-		HashMap<String, String> hitParameters = new HashMap<String, String>();
 		// The screen name stays set on the shared default tracker, so each hit reports whatever
-		// name was set last. The hit map is always sent empty.
+		// name was set last; the hit is a screen view.
 		tracker.setScreenName(type);
-		tracker.send(hitParameters);
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	public static void trackHome(Context context) {

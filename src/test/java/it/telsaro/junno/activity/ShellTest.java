@@ -74,6 +74,13 @@ public class ShellTest extends AppTest {
 
 	@Test
 	public void aDeniedPositionClosesTheAppALaterRunOpensTheMainScreenAfterTwoSeconds() {
+		// back within the first second closes the splash without asking for anything
+		ActivityController<SplashActivity> closed = Robolectric.buildActivity(SplashActivity.class).setup();
+		closed.get().onBackPressed();
+		closed.pause().stop().destroy();
+		advance(1000);
+		assertNull(ShadowDialog.getLatestDialog());
+
 		SplashActivity denied = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		advance(1000);
 		ShadowDialog.getLatestDialog().dismiss(); // the explanation, then the request
@@ -126,6 +133,7 @@ public class ShellTest extends AppTest {
 		assertEquals(app().getString(R.string.lbl_user), text(main.findViewById(R.id.txtItemUser)));
 		assertTrue(content(main) instanceof HomeFragment);
 		assertEquals("homeViewController", lastScreen());
+		assertEquals("screenview", WutApplication.getInstance().getDefaultTracker().getHits().get(0).get("&t"));
 
 		main.findViewById(R.id.item_search).performClick();
 		assertTrue(content(main) instanceof SearchWithoutCategoriesFragment);
