@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the browse screens' tests share: the main screen, its content, menu, rows and dialogs. */
 abstract class BrowseTest extends AppTest {
 
-	ActivityController<FirstLevelActivity> main;
+	private ActivityController<FirstLevelActivity> main;
 
 	/** The main screen, with the location permission, around the centre chosen before. */
 	FirstLevelActivity startMain() {

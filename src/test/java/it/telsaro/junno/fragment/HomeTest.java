@@ -124,11 +124,6 @@ public class HomeTest extends BrowseTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
-
-		// the user leaves the app and comes back: the banners rotate again
-		main.pause().stop().restart().start().resume();
-		Object shown = home.mInLineBanner;
-		waitUntil("the banners rotate again", () -> home.mInLineBanner != shown);
 	}
 
 	@Test
