@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity implements LocationListener 
 	public ArrayList<Banner> mSavedBanners;
 
 	/** Option menu types (each fragment sets the same number on its MyActionBar). */
-	private static final int MENU_LIST = 2, MENU_MAP = 3, MENU_SEARCH = 4, MENU_DEALER_LIST = 5,
+	public static final int MENU_LIST = 2, MENU_MAP = 3, MENU_SEARCH = 4, MENU_DEALER_LIST = 5,
 			MENU_DEALER_MAP = 6, MENU_SHARE = 7, MENU_SELECT_SORT = 9, MENU_DELETE_CANCEL = 10,
 			MENU_SORT = 11, MENU_SELECT = 12, MENU_MY_SHOP = 13;
 

@@ -163,8 +163,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         // menu type 4 and a draggable location panel, while every other title gets menu type 0 and
         // a hidden panel.
         if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-            mBaseActivity.setOptionMenu(4);
-            getFragmentActionBar().setMenuType(4);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
         } else {
             mBaseActivity.setOptionMenu(0);
             getFragmentActionBar().setMenuType(0);
@@ -254,8 +254,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         super.onFragmentResume();
 
         if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-            mBaseActivity.setOptionMenu(4);
-            getFragmentActionBar().setMenuType(4);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
         } else {
             mBaseActivity.setOptionMenu(0);
             getFragmentActionBar().setMenuType(0);
@@ -269,8 +269,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         getFragmentActionBar().setTitle(mFragmentTitle);
 
         if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-            mBaseActivity.setOptionMenu(4);
-            getFragmentActionBar().setMenuType(4);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
         } else {
             mBaseActivity.setOptionMenu(0);
             getFragmentActionBar().setMenuType(0);

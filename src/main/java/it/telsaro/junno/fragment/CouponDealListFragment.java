@@ -92,8 +92,8 @@ public class CouponDealListFragment extends BaseFragment
         getFragmentActionBar().setTitle(mFragmentTitle);
 
         if(mDealer!=null){
-            mBaseActivity.setOptionMenu(13);
-            getFragmentActionBar().setMenuType(13);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MY_SHOP);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MY_SHOP);
         }else{
             mBaseActivity.setOptionMenu(0);
             getFragmentActionBar().setMenuType(0);
@@ -168,8 +168,8 @@ public class CouponDealListFragment extends BaseFragment
                 couponProgressBar.setVisibility(View.GONE);
 
                 // Menu type 13 only when the user has a dealer, 0 otherwise, as in onResume.
-                mBaseActivity.setOptionMenu(mDealer != null ? 13 : 0);
-                getFragmentActionBar().setMenuType(mDealer != null ? 13 : 0);
+                mBaseActivity.setOptionMenu(mDealer != null ? BaseActivity.MENU_MY_SHOP : 0);
+                getFragmentActionBar().setMenuType(mDealer != null ? BaseActivity.MENU_MY_SHOP : 0);
             }
 
             Utility.log(LoadDataTask.class.getSimpleName() + " onPostExecute 3");

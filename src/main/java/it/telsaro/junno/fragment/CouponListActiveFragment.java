@@ -123,15 +123,15 @@ public class CouponListActiveFragment extends BaseFragment
         // Select mode only starts when there is something to select.
         if (listCoupon != null && listCoupon.size() > 0) {
             showSelect(true);
-            mBaseActivity.setOptionMenu(10);
-            getFragmentActionBar().setMenuType(10);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_DELETE_CANCEL);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_DELETE_CANCEL);
         }
     }
 
     public void onEvent(BaseActivity.CouponDiscard event) {
         showSelect(false);
-        mBaseActivity.setOptionMenu(12);
-        getFragmentActionBar().setMenuType(12);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT);
     }
 
     /**
@@ -165,8 +165,8 @@ public class CouponListActiveFragment extends BaseFragment
         }
 
         showSelect(false);
-        mBaseActivity.setOptionMenu(12);
-        getFragmentActionBar().setMenuType(12);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT);
     }
 
     /**

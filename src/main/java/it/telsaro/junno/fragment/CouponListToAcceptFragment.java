@@ -142,8 +142,8 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 		if (listCoupon != null && listCoupon.size() > 0)
 		{
 			showSelect(true);
-			mBaseActivity.setOptionMenu(10);
-			getFragmentActionBar().setMenuType(10);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_DELETE_CANCEL);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_DELETE_CANCEL);
 		}
 	}
 	
@@ -152,8 +152,8 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 	 */
 	public void onEvent(BaseActivity.CouponDiscard couponDiscard) {
 		showSelect(false);
-		mBaseActivity.setOptionMenu(9);
-		getFragmentActionBar().setMenuType(9);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT_SORT);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT_SORT);
 	}
 	
 	public void onEvent(BaseActivity.CouponDelete couponDelete) {
@@ -181,8 +181,8 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 		}
 		
 		showSelect(false);
-		mBaseActivity.setOptionMenu(9);
-		getFragmentActionBar().setMenuType(9);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT_SORT);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT_SORT);
 	}
 	
 	/**

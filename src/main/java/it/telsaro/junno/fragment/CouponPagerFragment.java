@@ -94,8 +94,8 @@ public class CouponPagerFragment extends BaseFragment {
 
         getFragmentActionBar().setTitle(mFragmentTitle);
 		// Menu 12 matches tab 0, the page shown after creation; the other tab has menu 0.
-		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 12 : 0);
-		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 12 : 0);
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT : 0);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT : 0);
 	}
 	
 	private void loadData() {
@@ -209,8 +209,8 @@ public class CouponPagerFragment extends BaseFragment {
 						
 						// Tab 0 uses menu 12, any other tab menu 0.
 						if (position == 0) {
-							mBaseActivity.setOptionMenu(12);
-							getFragmentActionBar().setMenuType(12);
+							mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT);
+							getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT);
 						}
 						else {
 							mBaseActivity.setOptionMenu(0);

@@ -180,8 +180,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         // Menu type 5 is the list mode and 6 is the map mode. The activity and the action bar must
         // always be set to the same value, as they are everywhere else in this class.
-        mBaseActivity.setOptionMenu(5);
-        getFragmentActionBar().setMenuType(5);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
 
         // list
         mDealerList = (ListView) view.findViewById(R.id.dealerList);
@@ -257,12 +257,12 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         // this fragment then shows the map or list controls that match what is on screen.
         if ( isMapOpen )
         {
-            mBaseActivity.setOptionMenu(6);
-            getFragmentActionBar().setMenuType(6);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_MAP);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_MAP);
         } else
         {
-            mBaseActivity.setOptionMenu(5);
-            getFragmentActionBar().setMenuType(5);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
         }
     }
 
@@ -279,12 +279,12 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         if ( isMapOpen )
         {
-            mBaseActivity.setOptionMenu(6);
-            getFragmentActionBar().setMenuType(6);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_MAP);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_MAP);
         } else
         {
-            mBaseActivity.setOptionMenu(5);
-            getFragmentActionBar().setMenuType(5);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
         }
 
         // Registration in onResume and unregistration in onPause mean onEvent view-type switches
@@ -371,8 +371,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     public void showMap()
     {
         isMapOpen = true;
-        mBaseActivity.setOptionMenu(6);
-        getFragmentActionBar().setMenuType(6);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_MAP);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_MAP);
 
         // On Honeycomb and later the list slides down by its own height to reveal the map
         // underneath. Older versions simply hide the container.
@@ -395,8 +395,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     public void showList()
     {
         isMapOpen = false;
-        mBaseActivity.setOptionMenu(5);
-        getFragmentActionBar().setMenuType(5);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
         {

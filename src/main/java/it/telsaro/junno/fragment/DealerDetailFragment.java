@@ -239,8 +239,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         super.onFragmentResume();
         // Menu type 7 is applied here, in onResume and in refreshOptionMenu, so the dealer menu
         // survives every path back to this screen.
-        mBaseActivity.setOptionMenu(7);
-        getFragmentActionBar().setMenuType(7);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);
     }
 
     @Override
@@ -251,8 +251,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         EventBus.getDefault().register(this);
 
         getFragmentActionBar().setTitle(mFragmentTitle);
-        mBaseActivity.setOptionMenu(7);
-        getFragmentActionBar().setMenuType(7);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);
 
         // Banners are requested on every resume and again after the data load finishes. Each call
         // rebuilds mBanners, and startLoopBanners replaces the Timer with a new one.
@@ -357,8 +357,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
             mBaseActivity.setShareText(mString);
             getFragmentActionBar().setShareText(mString);
         }
-        mBaseActivity.setOptionMenu(7);
-        getFragmentActionBar().setMenuType(7);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);
     }
 
 //================== BANNERS =========================================================================================================

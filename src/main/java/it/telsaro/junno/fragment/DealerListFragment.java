@@ -163,8 +163,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		
 		mBaseActivity = (BaseActivity) getActivity();
 		
-		mBaseActivity.setOptionMenu(5);
-		getFragmentActionBar().setMenuType(5);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
 		mDealerList = (ListView) view.findViewById(R.id.dealerList);
 		mAdapter = new DealerAdapter(mContext);
 		mDealerList.setAdapter(mAdapter);
@@ -228,13 +228,13 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		// which showMap and showList set.
 		if (isMapOpen) 
 		{
-			mBaseActivity.setOptionMenu(6);
-			getFragmentActionBar().setMenuType(6);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_MAP);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_MAP);
 		}
 		else
 		{
-			mBaseActivity.setOptionMenu(5);
-			getFragmentActionBar().setMenuType(5);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
 		}
 	}
 	
@@ -246,13 +246,13 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		if (isMapOpen)
 		{
-			mBaseActivity.setOptionMenu(6);
-			getFragmentActionBar().setMenuType(6);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_MAP);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_MAP);
 		} 
 		else 
 		{
-			mBaseActivity.setOptionMenu(5);
-			getFragmentActionBar().setMenuType(5);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
 		}
 		// This registration pairs with the unregister in onPause. EventBus delivers
 		// ChangeDealerViewType events only while the fragment is resumed.
@@ -339,8 +339,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	public void showMap()
 	{
 		isMapOpen = true;
-		mBaseActivity.setOptionMenu(6);
-		getFragmentActionBar().setMenuType(6);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_MAP);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_MAP);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			// The list slides down by its own height to reveal the map, and slides back from that
@@ -363,8 +363,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	public void showList()
 	{
 		isMapOpen = false;
-		mBaseActivity.setOptionMenu(5);
-		getFragmentActionBar().setMenuType(5);
+		mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
+		getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			ObjectAnimator listOfDealerContainerAnimator = ObjectAnimator.ofFloat(mListOfDealerContainer, 

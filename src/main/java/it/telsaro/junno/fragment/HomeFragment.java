@@ -140,8 +140,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         View view = inflater.inflate(R.layout.home, null);
 
         mBaseActivity = (BaseActivity) getActivity();
-        mBaseActivity.setOptionMenu(2);
-        getFragmentActionBar().setMenuType(2);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 
         mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         mCategoryList = (CustomListView) view.findViewById(R.id.categoryList);
@@ -249,9 +249,9 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     public void showMap() {
         mHomeAdapter.pauseAllSlideList();
         isMapOpen = true;
-        mBaseActivity.setOptionMenu(3);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
 
-        this.getFragmentActionBar().setMenuType(3);
+        this.getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
         getFragmentActionBar().setTitle("");
         mBaseActivity.restoreActionBar(getFragmentActionBar());
 
@@ -297,8 +297,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     public void showList() {
         mHomeAdapter.resumeAllSlideList();
         isMapOpen = false;
-        mBaseActivity.setOptionMenu(2);
-        this.getFragmentActionBar().setMenuType(2);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+        this.getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
         getFragmentActionBar().setTitle(mContext.getString(R.string.lbl_home));
         mBaseActivity.restoreActionBar(getFragmentActionBar());
 
@@ -414,11 +414,11 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         mMapView.onResume();
         EventBus.getDefault().register(this);
         if(isMapOpen){
-            mBaseActivity.setOptionMenu(3);
-            this.getFragmentActionBar().setMenuType(3);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+            this.getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
         }else{
-            mBaseActivity.setOptionMenu(2);
-            this.getFragmentActionBar().setMenuType(2);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+            this.getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
         }
         if(mHomeAdapter!=null)
             mHomeAdapter.resumeAllSlideList();
@@ -442,11 +442,11 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         mMapView.onResume();
 
         if(isMapOpen) {
-            mBaseActivity.setOptionMenu(3);
-            this.getFragmentActionBar().setMenuType(3);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+            this.getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
         } else {
-            mBaseActivity.setOptionMenu(2);
-            this.getFragmentActionBar().setMenuType(2);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+            this.getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
         }
 
     }

@@ -96,8 +96,8 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		
 		// Force opt menu type: 9 on the first tab, 11 on the others, as onPageSelected sets them
-		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? 9 : 11);
-		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? 9 : 11);
+		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT_SORT : BaseActivity.MENU_SORT);
+		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT_SORT : BaseActivity.MENU_SORT);
 		
 		// Registered in onResume and unregistered in onPause so sort events reach only the visible
 		// fragment.
@@ -222,12 +222,12 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 						
 						if(position==0){
 							// Force opt menu type
-							mBaseActivity.setOptionMenu(9);
-							getFragmentActionBar().setMenuType(9);
+							mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT_SORT);
+							getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT_SORT);
 						} else {
 							// Force opt menu type
-							mBaseActivity.setOptionMenu(11);
-							getFragmentActionBar().setMenuType(11);
+							mBaseActivity.setOptionMenu(BaseActivity.MENU_SORT);
+							getFragmentActionBar().setMenuType(BaseActivity.MENU_SORT);
 						}
 					}
 					

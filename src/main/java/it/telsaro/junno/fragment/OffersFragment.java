@@ -185,8 +185,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         // Indico alla classe che gestisce il menu il tipo di menu da mostrare
         mBaseActivity = (BaseActivity) getActivity();
-        mBaseActivity.setOptionMenu(2);
-        getFragmentActionBar().setMenuType(2);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 
         mSlidingUpPanelLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
         mSlidingUpPanelLayout.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
@@ -433,11 +433,11 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             startLoopBanners();
 
         if (isMapOpen) {
-            mBaseActivity.setOptionMenu(3);
-            getFragmentActionBar().setMenuType(3);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
         } else {
-            mBaseActivity.setOptionMenu(2);
-            getFragmentActionBar().setMenuType(2);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
         }
 
     }
@@ -458,11 +458,11 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         mMapView.onResume();
         if (isMapOpen) {
-            mBaseActivity.setOptionMenu(3);
-            getFragmentActionBar().setMenuType(3);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
         } else {
-            mBaseActivity.setOptionMenu(2);
-            getFragmentActionBar().setMenuType(2);
+            mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+            getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
         }
     }
 
@@ -494,8 +494,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         isMapOpen = true;
 
-        mBaseActivity.setOptionMenu(3);
-        getFragmentActionBar().setMenuType(3);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_MAP);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_MAP);
 
         if (Build.VERSION.SDK_INT >= 11) {
             ObjectAnimator moveUpPager = ObjectAnimator
@@ -529,8 +529,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         isMapOpen = false;
 
-        mBaseActivity.setOptionMenu(2);
-        getFragmentActionBar().setMenuType(2);
+        mBaseActivity.setOptionMenu(BaseActivity.MENU_LIST);
+        getFragmentActionBar().setMenuType(BaseActivity.MENU_LIST);
 
         if (Build.VERSION.SDK_INT >= 11) {
             ObjectAnimator moveDownPager = ObjectAnimator

@@ -191,8 +191,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		// ignoring case. It then gets menu type 4, and every other screen gets type 0.
 		if (mFragmentTitle.equalsIgnoreCase(mContext
 				.getString(R.string.lbl_search))) {
-			mBaseActivity.setOptionMenu(4);
-			getFragmentActionBar().setMenuType(4);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
 		} else {
 			mBaseActivity.setOptionMenu(0);
 			getFragmentActionBar().setMenuType(0);
@@ -293,8 +293,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		if (mFragmentTitle.equalsIgnoreCase(mContext
 				.getString(R.string.lbl_search))) {
-			mBaseActivity.setOptionMenu(4);
-			getFragmentActionBar().setMenuType(4);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
 		} else {
 			mBaseActivity.setOptionMenu(0);
 			getFragmentActionBar().setMenuType(0);
@@ -307,8 +307,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		if (mFragmentTitle.equalsIgnoreCase(mContext
 				.getString(R.string.lbl_search))) {
-			mBaseActivity.setOptionMenu(4);
-			getFragmentActionBar().setMenuType(4);
+			mBaseActivity.setOptionMenu(BaseActivity.MENU_SEARCH);
+			getFragmentActionBar().setMenuType(BaseActivity.MENU_SEARCH);
 		} else {
 			mBaseActivity.setOptionMenu(0);
 			getFragmentActionBar().setMenuType(0);
