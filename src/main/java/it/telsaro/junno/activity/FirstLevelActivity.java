@@ -23,7 +23,7 @@ import it.telsaro.junno.model.PushParams;
  */
 public class FirstLevelActivity extends BaseActivity {
 
-	private static final int AR_PERMISSION_REQUEST = 101;
+	public static final int AR_PERMISSION_REQUEST = 101;
 
 	private DrawerLayout mDrawerLayout;
 	private ActionBarDrawerToggle mDrawerToggle;

@@ -161,8 +161,8 @@ public class MenuFragment extends Fragment {
 							|| ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {		 
 						// Both permissions are requested together even if only one is missing. The
 						// result arrives in the activity's onRequestPermissionsResult with request
-						// code 101, not in this fragment.
-						ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA}, 101);
+						// code AR_PERMISSION_REQUEST, not in this fragment.
+						ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA}, FirstLevelActivity.AR_PERMISSION_REQUEST);
 						
 					} else {
 						requestPersmissions = true;
