@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import it.telsaro.junno.R;
 import it.telsaro.junno.activity.BaseActivity;
 import it.telsaro.junno.analytics.AnalyticsCore;
@@ -76,7 +74,7 @@ public class CreditsFragment extends BaseFragment {
             }
             in.close();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // readLine strips line terminators, so the page arrives as one line; markup that depends
         // on line breaks (inline script line comments, pre blocks) would change meaning.
@@ -86,7 +84,7 @@ public class CreditsFragment extends BaseFragment {
             String versionName = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
             data = data.replace("#1#", versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setAllowFileAccess(true);
