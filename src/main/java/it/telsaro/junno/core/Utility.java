@@ -75,14 +75,14 @@ public class Utility {
     public static ArrayList<MacroCategory> getMacrocategoriesAndOffers(ParseGeoPoint pLocation,
             double pRadius) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<MacroCategory> arrayNewMacrocategories = new ArrayList<MacroCategory>();
         
         try {
 
             ParseQuery<ParseObject> mQueryMacrocategories = new ParseQuery<ParseObject>("MacroCategory");
-            mQueryMacrocategories.setCachePolicy(mCachePole);
+            mQueryMacrocategories.setCachePolicy(mCachePolicy);
             mQueryMacrocategories.setMaxCacheAge(mMaxCacheAge);
 
             //ordine decrescente per sort index: 3,2,1
@@ -99,7 +99,7 @@ public class Utility {
                 //aggiungo macrocategorie con sottocategorie
                 ParseQuery<ParseObject> mQuerySubCategories = new ParseQuery<ParseObject>("Category");
                 mQuerySubCategories.whereEqualTo("parentCategory", macroCategory);
-                mQuerySubCategories.setCachePolicy(mCachePole);
+                mQuerySubCategories.setCachePolicy(mCachePolicy);
                 mQuerySubCategories.setMaxCacheAge(mMaxCacheAge);
                 List<ParseObject> listSubCategories3 = mQuerySubCategories.find();
                 
@@ -117,7 +117,7 @@ public class Utility {
                 //definisco query per l'offer
                 ParseQuery<ParseObject> mQueryOfferList = new ParseQuery<ParseObject>("Offer");
                 mQueryOfferList.whereEqualTo("macroCategory", macroCategory);
-                mQueryOfferList.setCachePolicy(mCachePole);
+                mQueryOfferList.setCachePolicy(mCachePolicy);
                 mQueryOfferList.setMaxCacheAge(mMaxCacheAge);
                 
                 mQueryOfferList.whereWithinKilometers("location", pLocation, pRadius);
@@ -187,14 +187,14 @@ public class Utility {
     
     public static ArrayList<Dealer> getDealerByMacrocategory(MacroCategory pMacroCategory, ParseGeoPoint pPosition, double radiusInKm) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<Dealer> arrayNewDealer =  null; 
         
         try {
 
             ParseQuery<ParseObject> queryDealer2 = new ParseQuery<ParseObject>("Dealer");
-            queryDealer2.setCachePolicy(mCachePole);
+            queryDealer2.setCachePolicy(mCachePolicy);
             queryDealer2.setMaxCacheAge(mMaxCacheAge);
             
             queryDealer2.setLimit(1000);
@@ -238,11 +238,11 @@ public class Utility {
     
     public static List<ParseObject> getParseDealerByMacrocategory(MacroCategory pMacroCategory, ParseGeoPoint pPosition, double radiusInKm) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         List<ParseObject> lDealers = new ArrayList<ParseObject>();
         try {
             ParseQuery<ParseObject> queryDealer2 = new ParseQuery<ParseObject>("Dealer");
-            queryDealer2.setCachePolicy(mCachePole);
+            queryDealer2.setCachePolicy(mCachePolicy);
             queryDealer2.setMaxCacheAge(mMaxCacheAge);
             queryDealer2.setLimit(1000);
             
@@ -261,12 +261,12 @@ public class Utility {
     public static ArrayList<SearchResult> getSearchResult(ParseGeoPoint pLocation,
             double radiusInKm, String pSearchText) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         ArrayList<SearchResult> searchResult = new ArrayList<SearchResult>();
 
         try {
             ParseQuery<ParseObject> queryDealer = new ParseQuery<ParseObject>("Dealer");
-            queryDealer.setCachePolicy(mCachePole);
+            queryDealer.setCachePolicy(mCachePolicy);
             queryDealer.setMaxCacheAge(mMaxCacheAge);
             queryDealer.whereWithinKilometers("pfLocation", pLocation, radiusInKm);
             
@@ -303,7 +303,7 @@ public class Utility {
             
             ParseQuery<ParseObject> queryDeal = new ParseQuery<ParseObject>("Deal");
             queryDeal.include("dealer");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(mMaxCacheAge);
             queryDeal.whereContains("tags", upperSearch);
             queryDeal.whereNotEqualTo("hidden",true);
@@ -349,18 +349,18 @@ public class Utility {
         
         ArrayList<Deal> arrayNewDealers = new ArrayList<Deal>(); 
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             ParseQuery<ParseObject> queryInnerDealer = ParseQuery.getQuery("Dealer");
-            queryInnerDealer.setCachePolicy(mCachePole);
+            queryInnerDealer.setCachePolicy(mCachePolicy);
             queryInnerDealer.setMaxCacheAge(mMaxCacheAge);
             queryInnerDealer.include("deals");
             queryInnerDealer.whereEqualTo("objectId", pDealer.objectId);
             queryInnerDealer.whereNotEqualTo("hidden",true);
             
             ParseQuery<ParseObject> queryDeals = new ParseQuery<ParseObject>("Deal");
-            queryDeals.setCachePolicy(mCachePole);
+            queryDeals.setCachePolicy(mCachePolicy);
             queryDeals.setMaxCacheAge(mMaxCacheAge);
             queryDeals.whereMatchesQuery("dealer", queryInnerDealer);
             queryDeals.whereNotEqualTo("hidden",true);
@@ -403,13 +403,13 @@ public class Utility {
         Dealer dealer = null;
         Category category = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             
             ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
             queryDealer2.include("category");
-            queryDealer2.setCachePolicy(mCachePole);
+            queryDealer2.setCachePolicy(mCachePolicy);
             queryDealer2.setMaxCacheAge(mMaxCacheAge);
             queryDealer2.include("deals");
             queryDealer2.whereEqualTo("objectId", pDealerId);
@@ -434,7 +434,7 @@ public class Utility {
             ParseObject categoryPointer = (ParseObject)mDealer.get("category");
             ParseQuery<ParseObject> queryMacro = new ParseQuery<ParseObject>("MacroCategory");
             queryMacro.whereEqualTo("subCategories", categoryPointer);
-            queryMacro.setCachePolicy(mCachePole);
+            queryMacro.setCachePolicy(mCachePolicy);
             queryMacro.setMaxCacheAge(mMaxCacheAge);
             
             ParseObject macroCategoryForSubCategory = queryMacro.getFirst();
@@ -463,7 +463,7 @@ public class Utility {
         
         ParseObject dealObject = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             
@@ -471,7 +471,7 @@ public class Utility {
             
             //riprendo deal
             ParseQuery<ParseObject> queryDeal = new ParseQuery<ParseObject>("Deal");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(mMaxCacheAge);
             queryDeal.whereEqualTo("objectId", pObjectId);
             queryDeal.whereNotEqualTo("hidden",true);
@@ -524,7 +524,7 @@ public class Utility {
                 ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
                 queryDealer2.include("category");
                 queryDealer2.include("deals");
-                queryDealer2.setCachePolicy(mCachePole);
+                queryDealer2.setCachePolicy(mCachePolicy);
                 queryDealer2.setMaxCacheAge(mMaxCacheAge);
                 queryDealer2.whereEqualTo("objectId", dealerPointer.getObjectId());
                 queryDealer2.whereNotEqualTo("hidden",true);
@@ -548,7 +548,7 @@ public class Utility {
                 ParseObject categoryPointer = (ParseObject)mDealer.get("category");
                 ParseQuery<ParseObject> queryMacro = new ParseQuery<ParseObject>("MacroCategory");
                 queryMacro.whereEqualTo("subCategories", categoryPointer);
-                queryMacro.setCachePolicy(mCachePole);
+                queryMacro.setCachePolicy(mCachePolicy);
                 queryMacro.setMaxCacheAge(mMaxCacheAge);
                 ParseObject macroCategoryForSubCategory = queryMacro.getFirst();
                 
@@ -721,7 +721,7 @@ public class Utility {
     
     public static ArrayList<Banner> getBanners(ParseGeoPoint pLocation, double pRadiusInKm) {
 
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         ArrayList<Banner> arrayBanners = new ArrayList<Banner>();
         
         ParseFile mImageFile = null;
@@ -729,7 +729,7 @@ public class Utility {
         try {
 
             ParseQuery<ParseObject> bannerQuery = new ParseQuery<ParseObject>("Banner");
-            bannerQuery.setCachePolicy(mCachePole);
+            bannerQuery.setCachePolicy(mCachePolicy);
             bannerQuery.setMaxCacheAge(mMaxCacheAge);
 
             bannerQuery.whereWithinKilometers("location", pLocation, pRadiusInKm);
@@ -762,14 +762,14 @@ public class Utility {
     public static ArrayList<MacroCategory> getOnlyMacrocategories(ParseGeoPoint pLocation,
             double pRadius) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<MacroCategory> arrayNewMacrocategories = new ArrayList<MacroCategory>();
         
         try {
 
             ParseQuery<ParseObject> mQueryMacrocategories = new ParseQuery<ParseObject>("MacroCategory");
-            mQueryMacrocategories.setCachePolicy(mCachePole);
+            mQueryMacrocategories.setCachePolicy(mCachePolicy);
             mQueryMacrocategories.setMaxCacheAge(mMaxCacheAge);
 
             //ordine decrescente per sort index: 3,2,1
@@ -787,7 +787,7 @@ public class Utility {
                 //aggiungo macrocategorie con sottocategorie
                 ParseQuery<ParseObject> mQuerySubCategories = new ParseQuery<ParseObject>("Category");
                 mQuerySubCategories.whereEqualTo("parentCategory", macroCategory);
-                mQuerySubCategories.setCachePolicy(mCachePole);
+                mQuerySubCategories.setCachePolicy(mCachePolicy);
                 mQuerySubCategories.setMaxCacheAge(mMaxCacheAge);
                 List<ParseObject> listSubCategories3 = mQuerySubCategories.find();
                 
@@ -827,19 +827,19 @@ public class Utility {
     public static MacroCategory getOffersByMacroCategory(ParseGeoPoint pLocation,
             double pRadius, MacroCategory pMacroCategory) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             
             //1 query per la macrocategoria
             ParseQuery<ParseObject> queryMacroCategory = ParseQuery.getQuery("MacroCategory");
-            queryMacroCategory.setCachePolicy(mCachePole);
+            queryMacroCategory.setCachePolicy(mCachePolicy);
             queryMacroCategory.setMaxCacheAge(mMaxCacheAge);
             queryMacroCategory.whereEqualTo("objectId", pMacroCategory.objectId);
             
             //2  definisco query per l'offer
             ParseQuery<ParseObject> mQueryOfferList = new ParseQuery<ParseObject>("Offer");
-            mQueryOfferList.setCachePolicy(mCachePole);
+            mQueryOfferList.setCachePolicy(mCachePolicy);
             mQueryOfferList.setMaxCacheAge(mMaxCacheAge);
             mQueryOfferList.whereWithinKilometers("location", pLocation, pRadius);
             mQueryOfferList.orderByAscending("location");
@@ -889,14 +889,14 @@ public class Utility {
     public static int getNumberOfCouponBoughtByDeal(Deal pDeal) {
         
         int couponCount = 0;
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ONLY;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ONLY;
         try {
 
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
             queryDeal.whereEqualTo("objectId", pDeal.objectId);
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             //forzo ad ogni chiamata un network refresh
             queryCoupon.setMaxCacheAge(0);
             queryCoupon.whereMatchesQuery("deal", queryDeal);
@@ -915,7 +915,7 @@ public class Utility {
     public static int getNumberOfMyCouponBoughtByDeal(Deal pDeal) {
         
         int couponCount = 0;
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ONLY;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ONLY;
 
         try {
           //verifico se l'utente ha già comprato un coupoon
@@ -925,7 +925,7 @@ public class Utility {
             queryDeal.whereEqualTo("objectId", pDeal.objectId);
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             //forzo ad ogni chiamata un network refresh
             queryCoupon.setMaxCacheAge(0);
             queryCoupon.whereMatchesQuery("deal", queryDeal);
@@ -943,7 +943,7 @@ public class Utility {
         
         ArrayList<Coupon> coupons = new ArrayList<Coupon>(); 
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
 
         Date availabilityStartDate;
         Date availabilityEndDate;
@@ -952,7 +952,7 @@ public class Utility {
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
             queryCoupon.include("deal");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             queryCoupon.setMaxCacheAge(mMinCacheAge);
             
             if (mCurrentUser!=null) {
@@ -1010,7 +1010,7 @@ public class Utility {
         
         ArrayList<Coupon> coupons = new ArrayList<Coupon>(); 
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
 
         try {
             
@@ -1019,7 +1019,7 @@ public class Utility {
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
             queryCoupon.include("user");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             queryCoupon.setMaxCacheAge(mMinCacheAge);
             
             queryCoupon.whereMatchesQuery("deal", queryDeal);
@@ -1300,14 +1300,14 @@ public class Utility {
     public static ArrayList<Deal> getDealByMerchant(ParseUser pUser) {
         
 
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<Deal> arrayNewDeal =  null; 
         
         try {
 
             ParseQuery<ParseObject> queryDeal2 = new ParseQuery<ParseObject>("Deal");
-            queryDeal2.setCachePolicy(mCachePole);
+            queryDeal2.setCachePolicy(mCachePolicy);
             queryDeal2.setMaxCacheAge(mMaxCacheAge);
             queryDeal2.whereNotEqualTo("hidden",true);
             queryDeal2.whereEqualTo("objectId","VxsQdsxOAA");
@@ -1351,7 +1351,7 @@ public class Utility {
     
     public static boolean isUserMerchant() {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         //ok utente loggato
         boolean isMerchant = false;
@@ -1359,13 +1359,13 @@ public class Utility {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             //check se è merchant, oppure customer
             ParseQuery<ParseUser> mUserQuery = ParseUser.getQuery();
-            mUserQuery.setCachePolicy(mCachePole);
+            mUserQuery.setCachePolicy(mCachePolicy);
             mUserQuery.setMaxCacheAge(0);
             //filtro per id utente di quello corrente
             mUserQuery.whereEqualTo("objectId", mCurrentUser.getObjectId());
             
             ParseQuery<ParseRole> mRoleQuery = ParseRole.getQuery();
-            mRoleQuery.setCachePolicy(mCachePole);
+            mRoleQuery.setCachePolicy(mCachePolicy);
             mRoleQuery.setMaxCacheAge(0);
             //filtro per utente
             mRoleQuery.whereMatchesQuery("users", mUserQuery);
@@ -1438,19 +1438,19 @@ public class Utility {
         ArrayList<ParseRole> mUserRole = new ArrayList<ParseRole>();
         Dealer dealer = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             //check se è merchant, oppure customer
             ParseQuery<ParseUser> mUserQuery = ParseUser.getQuery();
-            mUserQuery.setCachePolicy(mCachePole);
+            mUserQuery.setCachePolicy(mCachePolicy);
             mUserQuery.setMaxCacheAge(0);
             //filtro per id utente di quello corrente
             mUserQuery.whereEqualTo("objectId", mCurrentUser.getObjectId());
 
             ParseQuery<ParseRole> mRoleQuery = ParseRole.getQuery();
-            mRoleQuery.setCachePolicy(mCachePole);
+            mRoleQuery.setCachePolicy(mCachePolicy);
             mRoleQuery.setMaxCacheAge(0);
             //filtro per utente
             mRoleQuery.whereMatchesQuery("users", mUserQuery);
@@ -1461,7 +1461,7 @@ public class Utility {
 
                 //prendo il dealer associato al role del merchant
                 ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.setCachePolicy(mCachePole);
+                queryDealer2.setCachePolicy(mCachePolicy);
                 queryDealer2.setMaxCacheAge(mMaxCacheAge);
                 queryDealer2.whereEqualTo("objectId", mParseRole.getString("name"));
                 queryDealer2.whereNotEqualTo("hidden",true);
@@ -1494,19 +1494,19 @@ public class Utility {
         ArrayList<ParseRole> mUserRole = new ArrayList<ParseRole>();
         List<Deal> arrayNewDealers = new ArrayList<Deal>();
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             //check se è merchant, oppure customer
             ParseQuery<ParseUser> mUserQuery = ParseUser.getQuery();
-            mUserQuery.setCachePolicy(mCachePole);
+            mUserQuery.setCachePolicy(mCachePolicy);
             mUserQuery.setMaxCacheAge(0);
             //filtro per id utente di quello corrente
             mUserQuery.whereEqualTo("objectId", mCurrentUser.getObjectId());
 
             ParseQuery<ParseRole> mRoleQuery = ParseRole.getQuery();
-            mRoleQuery.setCachePolicy(mCachePole);
+            mRoleQuery.setCachePolicy(mCachePolicy);
             mRoleQuery.setMaxCacheAge(0);
             //filtro per utente
             mRoleQuery.whereMatchesQuery("users", mUserQuery);
@@ -1517,7 +1517,7 @@ public class Utility {
 
                 //prendo il dealer associato al role del merchant
                 ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.setCachePolicy(mCachePole);
+                queryDealer2.setCachePolicy(mCachePolicy);
                 queryDealer2.setMaxCacheAge(mMaxCacheAge);
                 queryDealer2.whereEqualTo("objectId", mParseRole.getString("name"));
                 queryDealer2.whereNotEqualTo("hidden",true);
@@ -1525,7 +1525,7 @@ public class Utility {
                 //prendo deal da dealer
                 ParseQuery<ParseObject> queryDeals = new ParseQuery<ParseObject>("Deal");
                 queryDeals.include("dealer");
-                queryDeals.setCachePolicy(mCachePole);
+                queryDeals.setCachePolicy(mCachePolicy);
                 queryDeals.setMaxCacheAge(mMaxCacheAge);
                 queryDeals.whereMatchesQuery("dealer", queryDealer2);
                 queryDeals.whereNotEqualTo("hidden",true);
@@ -1561,7 +1561,7 @@ public class Utility {
                             queryDeal.whereEqualTo("objectId", mDeal.getObjectId());
                             
                             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
-                            queryCoupon.setCachePolicy(mCachePole);
+                            queryCoupon.setCachePolicy(mCachePolicy);
                             queryCoupon.setMaxCacheAge(0);
                             queryCoupon.whereMatchesQuery("deal", queryDeal);
                             
@@ -1589,12 +1589,12 @@ public class Utility {
         
         ParseObject dealObject = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             //riprendo deal
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(0);
             queryDeal.whereEqualTo("objectId", pDealId);
             
@@ -1633,12 +1633,12 @@ public class Utility {
         
         ParseObject dealObject = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             //riprendo deal
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(0);
             queryDeal.whereEqualTo("dealer", ParseObject.createWithoutData("Dealer", pDealerId));
             
