@@ -101,14 +101,14 @@ public class Utility {
                 mQuerySubCategories.whereEqualTo("parentCategory", macroCategory);
                 mQuerySubCategories.setCachePolicy(mCachePolicy);
                 mQuerySubCategories.setMaxCacheAge(mMaxCacheAge);
-                List<ParseObject> listSubCategories3 = mQuerySubCategories.find();
+                List<ParseObject> listSubCategories = mQuerySubCategories.find();
                 
                 log("getMacrocategoriesAndOffers - subCategories prelevate");
                 
                 MacroCategory mNewMacroCategory = MacroCategory.newInstance(macroCategory.getObjectId(),
                         macroCategory.getString("title"),
                         macroCategoryFiles ,
-                        removeNullElements((ArrayList<ParseObject>)listSubCategories3),
+                        removeNullElements((ArrayList<ParseObject>)listSubCategories),
                         null);
                 
                 
@@ -193,17 +193,17 @@ public class Utility {
         
         try {
 
-            ParseQuery<ParseObject> queryDealer2 = new ParseQuery<ParseObject>("Dealer");
-            queryDealer2.setCachePolicy(mCachePolicy);
-            queryDealer2.setMaxCacheAge(mMaxCacheAge);
+            ParseQuery<ParseObject> queryDealer = new ParseQuery<ParseObject>("Dealer");
+            queryDealer.setCachePolicy(mCachePolicy);
+            queryDealer.setMaxCacheAge(mMaxCacheAge);
             
-            queryDealer2.setLimit(1000);
-            queryDealer2.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
-            queryDealer2.whereContainedIn("category", pMacroCategory.subCategories);
-            queryDealer2.whereNotEqualTo("hidden",true);
-            queryDealer2.include("deals");
+            queryDealer.setLimit(1000);
+            queryDealer.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
+            queryDealer.whereContainedIn("category", pMacroCategory.subCategories);
+            queryDealer.whereNotEqualTo("hidden",true);
+            queryDealer.include("deals");
             
-            List<ParseObject> lDealers = queryDealer2.find();
+            List<ParseObject> lDealers = queryDealer.find();
             arrayNewDealer = new ArrayList<Dealer>();
                     
             for (ParseObject mDealer : lDealers) {
@@ -241,16 +241,16 @@ public class Utility {
         ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         List<ParseObject> lDealers = new ArrayList<ParseObject>();
         try {
-            ParseQuery<ParseObject> queryDealer2 = new ParseQuery<ParseObject>("Dealer");
-            queryDealer2.setCachePolicy(mCachePolicy);
-            queryDealer2.setMaxCacheAge(mMaxCacheAge);
-            queryDealer2.setLimit(1000);
+            ParseQuery<ParseObject> queryDealer = new ParseQuery<ParseObject>("Dealer");
+            queryDealer.setCachePolicy(mCachePolicy);
+            queryDealer.setMaxCacheAge(mMaxCacheAge);
+            queryDealer.setLimit(1000);
             
-            queryDealer2.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
-            queryDealer2.whereContainedIn("category", pMacroCategory.subCategories);
-            queryDealer2.whereNotEqualTo("hidden",true);
+            queryDealer.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
+            queryDealer.whereContainedIn("category", pMacroCategory.subCategories);
+            queryDealer.whereNotEqualTo("hidden",true);
             
-            lDealers = queryDealer2.find();
+            lDealers = queryDealer.find();
 
         } catch (Exception e) {
         }
@@ -407,15 +407,15 @@ public class Utility {
         
         try {
             
-            ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-            queryDealer2.include("category");
-            queryDealer2.setCachePolicy(mCachePolicy);
-            queryDealer2.setMaxCacheAge(mMaxCacheAge);
-            queryDealer2.include("deals");
-            queryDealer2.whereEqualTo("objectId", pDealerId);
-            queryDealer2.whereNotEqualTo("hidden",true);
+            ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+            queryDealer.include("category");
+            queryDealer.setCachePolicy(mCachePolicy);
+            queryDealer.setMaxCacheAge(mMaxCacheAge);
+            queryDealer.include("deals");
+            queryDealer.whereEqualTo("objectId", pDealerId);
+            queryDealer.whereNotEqualTo("hidden",true);
 
-            ParseObject mDealer = queryDealer2.getFirst();
+            ParseObject mDealer = queryDealer.getFirst();
             
             dealer = Dealer.newInstance(mDealer.getObjectId(),
                     mDealer.getString("title"),
@@ -521,15 +521,15 @@ public class Utility {
                 
                 log("getOfferDealById - dealer objectId: "+dealerPointer.getObjectId());
                 
-                ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.include("category");
-                queryDealer2.include("deals");
-                queryDealer2.setCachePolicy(mCachePolicy);
-                queryDealer2.setMaxCacheAge(mMaxCacheAge);
-                queryDealer2.whereEqualTo("objectId", dealerPointer.getObjectId());
-                queryDealer2.whereNotEqualTo("hidden",true);
+                ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+                queryDealer.include("category");
+                queryDealer.include("deals");
+                queryDealer.setCachePolicy(mCachePolicy);
+                queryDealer.setMaxCacheAge(mMaxCacheAge);
+                queryDealer.whereEqualTo("objectId", dealerPointer.getObjectId());
+                queryDealer.whereNotEqualTo("hidden",true);
     
-                ParseObject mDealer = queryDealer2.getFirst();
+                ParseObject mDealer = queryDealer.getFirst();
                 
                 offerDealer = Dealer.newInstance(mDealer.getObjectId(),
                         mDealer.getString("title"),
@@ -789,7 +789,7 @@ public class Utility {
                 mQuerySubCategories.whereEqualTo("parentCategory", macroCategory);
                 mQuerySubCategories.setCachePolicy(mCachePolicy);
                 mQuerySubCategories.setMaxCacheAge(mMaxCacheAge);
-                List<ParseObject> listSubCategories3 = mQuerySubCategories.find();
+                List<ParseObject> listSubCategories = mQuerySubCategories.find();
                 
                 log("getOnlyMacrocategories - subCategories prelevate per title: "+macroCategory.getString("title"));
                 
@@ -803,7 +803,7 @@ public class Utility {
                 MacroCategory mNewMacroCategory = MacroCategory.newInstance(macroCategory.getObjectId(),
                         macroCategory.getString("title"),
                         macroCategoryFiles ,
-                        removeNullElements((ArrayList<ParseObject>)listSubCategories3),
+                        removeNullElements((ArrayList<ParseObject>)listSubCategories),
                         htmlColor);
                 //inizialmente vuoto
                 mNewMacroCategory.offers = new ArrayList<Offer>();
@@ -1306,12 +1306,12 @@ public class Utility {
         
         try {
 
-            ParseQuery<ParseObject> queryDeal2 = new ParseQuery<ParseObject>("Deal");
-            queryDeal2.setCachePolicy(mCachePolicy);
-            queryDeal2.setMaxCacheAge(mMaxCacheAge);
-            queryDeal2.whereNotEqualTo("hidden",true);
-            queryDeal2.whereEqualTo("objectId","VxsQdsxOAA");
-            List<ParseObject> lDeal = queryDeal2.find();
+            ParseQuery<ParseObject> queryDeal = new ParseQuery<ParseObject>("Deal");
+            queryDeal.setCachePolicy(mCachePolicy);
+            queryDeal.setMaxCacheAge(mMaxCacheAge);
+            queryDeal.whereNotEqualTo("hidden",true);
+            queryDeal.whereEqualTo("objectId","VxsQdsxOAA");
+            List<ParseObject> lDeal = queryDeal.find();
             arrayNewDeal = new ArrayList<Deal>();
                     
             for (ParseObject mDeal : lDeal) {
@@ -1460,13 +1460,13 @@ public class Utility {
             for (ParseRole mParseRole : lparseRole) {
 
                 //prendo il dealer associato al role del merchant
-                ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.setCachePolicy(mCachePolicy);
-                queryDealer2.setMaxCacheAge(mMaxCacheAge);
-                queryDealer2.whereEqualTo("objectId", mParseRole.getString("name"));
-                queryDealer2.whereNotEqualTo("hidden",true);
+                ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+                queryDealer.setCachePolicy(mCachePolicy);
+                queryDealer.setMaxCacheAge(mMaxCacheAge);
+                queryDealer.whereEqualTo("objectId", mParseRole.getString("name"));
+                queryDealer.whereNotEqualTo("hidden",true);
 
-                ParseObject mDealer = queryDealer2.getFirst();
+                ParseObject mDealer = queryDealer.getFirst();
                 
                 dealer = Dealer.newInstance(mDealer.getObjectId(),
                         mDealer.getString("title"),
@@ -1516,18 +1516,18 @@ public class Utility {
             for (ParseRole mParseRole : lparseRole) {
 
                 //prendo il dealer associato al role del merchant
-                ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.setCachePolicy(mCachePolicy);
-                queryDealer2.setMaxCacheAge(mMaxCacheAge);
-                queryDealer2.whereEqualTo("objectId", mParseRole.getString("name"));
-                queryDealer2.whereNotEqualTo("hidden",true);
+                ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+                queryDealer.setCachePolicy(mCachePolicy);
+                queryDealer.setMaxCacheAge(mMaxCacheAge);
+                queryDealer.whereEqualTo("objectId", mParseRole.getString("name"));
+                queryDealer.whereNotEqualTo("hidden",true);
 
                 //prendo deal da dealer
                 ParseQuery<ParseObject> queryDeals = new ParseQuery<ParseObject>("Deal");
                 queryDeals.include("dealer");
                 queryDeals.setCachePolicy(mCachePolicy);
                 queryDeals.setMaxCacheAge(mMaxCacheAge);
-                queryDeals.whereMatchesQuery("dealer", queryDealer2);
+                queryDeals.whereMatchesQuery("dealer", queryDealer);
                 queryDeals.whereNotEqualTo("hidden",true);
                 queryDeals.orderByAscending("title");
 
