@@ -156,8 +156,8 @@ public class Utility {
                 arrayNewMacrocategories.add(mNewMacroCategory);
             }
             
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return arrayNewMacrocategories;
@@ -392,7 +392,7 @@ public class Utility {
                     arrayNewDealers.add(mNewDeal);
                 }
             }
-        } catch (ParseException e1) {
+        } catch (ParseException e) {
         }
         
         return arrayNewDealers;
@@ -503,9 +503,9 @@ public class Utility {
                         dealObject.getString("paypalURLString"));
             }
             
-        } catch (ParseException e2) {
-            e2.printStackTrace();
-            log("getOfferDealById - deal errore: "+e2.getMessage());
+        } catch (ParseException e) {
+            e.printStackTrace();
+            log("getOfferDealById - deal errore: "+e.getMessage());
         }
         
         try {
@@ -753,7 +753,7 @@ public class Utility {
                     
                 } catch (Exception e) { }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         
         return arrayBanners;
@@ -817,8 +817,8 @@ public class Utility {
             for (int i = arrayMacrocategoriesInvertite.size()-1; i >= 0; i--) {
                 arrayNewMacrocategories.add(arrayMacrocategoriesInvertite.get(i));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return arrayNewMacrocategories;
@@ -880,7 +880,7 @@ public class Utility {
             //push offers in corresponding macrocategory
             pMacroCategory.offers = arrayOffers;
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         
         return pMacroCategory;
@@ -997,8 +997,8 @@ public class Utility {
                     coupons.add(mCoupon);
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return coupons;
@@ -1048,8 +1048,8 @@ public class Utility {
                 mCoupon.user = user;
                 coupons.add(mCoupon);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return coupons;
@@ -1343,7 +1343,7 @@ public class Utility {
                 log("Deal trovati: "+arrayNewDeal.size());
             }
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             arrayNewDeal = null;
         }
         return arrayNewDeal;
@@ -1401,7 +1401,7 @@ public class Utility {
                     mRoleQuery.whereEqualTo("name", pDealerId);
 
                     merchantRole = mRoleQuery.getFirst();
-                } catch (ParseException e1) {
+                } catch (ParseException e) {
                     
                     //exception handled, define role and set permissions: only its members may change it
                     ParseACL roleACL = new ParseACL();
