@@ -1190,7 +1190,7 @@ public class Utility {
         int numberOfCouponsAlreadyBought = 0;
         int numberOfCouponsBoughtByMe = 0;
         boolean isDealOutOfDate = false;
-        boolean areCouponFinisehdForMe = false;
+        boolean areCouponFinishedForMe = false;
         int remainingCoupons = 0;
         
         //data now per verificare in quale range di validità siamo
@@ -1217,11 +1217,11 @@ public class Utility {
                 //limite utente ammesso
                 if (pDeal.maxCouponsPerUser > numberOfCouponsBoughtByMe) {
                     //si può ancora aggiungere
-                    areCouponFinisehdForMe = false;
+                    areCouponFinishedForMe = false;
                 }
                 else {
                     //coupon finiti per me
-                    areCouponFinisehdForMe = true;
+                    areCouponFinishedForMe = true;
                     //si annulla perchè non vi sono più coupon rimasti x l'utente
                     areCouponsAvailable = false;
                 }
@@ -1233,12 +1233,12 @@ public class Utility {
                 if (pDeal.couponAvailabilityNumber > 0 && 
                         numberOfCouponsBoughtByMe==pDeal.maxCouponsPerUser) {
                     //ho raggiunto il limite per me
-                    areCouponFinisehdForMe = true;
+                    areCouponFinishedForMe = true;
                     //annullo
                     areCouponsAvailable = false;
                 }
                 else {
-                    areCouponFinisehdForMe = false;
+                    areCouponFinishedForMe = false;
                 }
             }
             
@@ -1251,7 +1251,7 @@ public class Utility {
             numberOfCouponsAlreadyBought = 0;
             numberOfCouponsBoughtByMe = 0;
             isDealOutOfDate = true;
-            areCouponFinisehdForMe = false;
+            areCouponFinishedForMe = false;
             remainingCoupons = 0;
         }
         
@@ -1261,7 +1261,7 @@ public class Utility {
         mCheck.numberOfCouponsAlreadyBought = numberOfCouponsAlreadyBought;
         mCheck.numberOfCouponsBoughtByMe = numberOfCouponsBoughtByMe;
         mCheck.isDealOutOfDate = isDealOutOfDate;
-        mCheck.areCouponFinisehdForMe = areCouponFinisehdForMe;
+        mCheck.areCouponFinishedForMe = areCouponFinishedForMe;
         mCheck.remainingCoupons = remainingCoupons;
         mCheck.maxCouponPerUser = pDeal.maxCouponsPerUser;
         

@@ -8,7 +8,7 @@ public class CheckCouponAvailability
 {
     public boolean areCouponsAvailable = false; // sono disponibili coupon oppure deal non piu in vendita
     public boolean isDealOutOfDate = false;
-    public boolean areCouponFinisehdForMe = false; // i coupon sono astinti per me
+    public boolean areCouponFinishedForMe = false; // i coupon sono astinti per me
     public int numberOfCouponsBoughtByMe = 0;
     public int numberOfCouponsAlreadyBought = 0;
     public int couponAvailabilityNumber = 0;
