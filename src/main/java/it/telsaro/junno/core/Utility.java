@@ -901,7 +901,7 @@ public class Utility {
             queryCoupon.setMaxCacheAge(0);
             queryCoupon.whereMatchesQuery("deal", queryDeal);
             //cerco solo quelli con statusNumber 1
-            queryCoupon.whereEqualTo("statusNumber", 1);
+            queryCoupon.whereEqualTo("statusNumber", Coupon.kCouponStatus_Burned);
             
             couponCount = queryCoupon.count();
             
@@ -1067,7 +1067,7 @@ public class Utility {
             final ParseUser user = ParseUser.getCurrentUser();
             final ParseObject coupon = new ParseObject("Coupon");
             coupon.put("deal", pDeal.parseObject);
-            coupon.put("statusNumber", 0);
+            coupon.put("statusNumber", Coupon.kCouponStatus_Active);
             coupon.put("user", user);
             
             String objectIdDealer = pDealer.objectId;
@@ -1123,7 +1123,7 @@ public class Utility {
                 
                 final ParseObject coupon = new ParseObject("Coupon");
                 coupon.put("deal", pDeal.parseObject);
-                coupon.put("statusNumber", 0);
+                coupon.put("statusNumber", Coupon.kCouponStatus_Active);
                 coupon.put("user", user);
                 
                 if (pTransactionBuy instanceof PaymentConfirmation) {
