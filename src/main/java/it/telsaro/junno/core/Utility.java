@@ -1676,8 +1676,8 @@ public class Utility {
         try {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             if (mCurrentUser != null) {
-                String sessionToken = mCurrentUser.getUsername();
-                if (sessionToken!=null && !sessionToken.equals("")) {
+                String username = mCurrentUser.getUsername();
+                if (username!=null && !username.equals("")) {
                     isLogged = true;
                 }
             }
