@@ -54,9 +54,9 @@ public class JunnoPushReceiver extends ParsePushBroadcastReceiver {
 
             // optString returns an empty string for a missing key, so absent "d", "e" or "c" still
             // reach PushParams.
-            String p1 = json.optString("d").toString();
-            String p2 = json.optString("e").toString();
-            String p3 = json.optString("c").toString();
+            String dealId = json.optString("d").toString();
+            String dealerId = json.optString("e").toString();
+            String categoryId = json.optString("c").toString();
             
             // "aps" and its "alert" are required, unlike the optional fields above; if either is
             // absent getJSONObject or getString throws and the push is dropped.
@@ -67,7 +67,7 @@ public class JunnoPushReceiver extends ParsePushBroadcastReceiver {
 
 
 
-            PushParams pushParams = PushParams.newInstance(p1, p2, p3);
+            PushParams pushParams = PushParams.newInstance(dealId, dealerId, categoryId);
             
             
             mBuilder = new NotificationCompat.Builder(context);
