@@ -54,15 +54,15 @@ public class JunnoPushReceiver extends ParsePushBroadcastReceiver {
 
             // optString returns an empty string for a missing key, so absent "d", "e" or "c" still
             // reach PushParams.
-            String dealId = json.optString("d").toString();
-            String dealerId = json.optString("e").toString();
-            String categoryId = json.optString("c").toString();
+            String dealId = json.optString("d");
+            String dealerId = json.optString("e");
+            String categoryId = json.optString("c");
             
             // "aps" and its "alert" are required, unlike the optional fields above; if either is
             // absent getJSONObject or getString throws and the push is dropped.
             JSONObject aps = json.getJSONObject("aps");
             
-            String message = aps.getString("alert").toString();
+            String message = aps.getString("alert");
             
 
 
