@@ -75,14 +75,14 @@ public class Utility {
     public static ArrayList<MacroCategory> getMacrocategoriesAndOffers(ParseGeoPoint pLocation,
             double pRadius) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<MacroCategory> arrayNewMacrocategories = new ArrayList<MacroCategory>();
         
         try {
 
             ParseQuery<ParseObject> mQueryMacrocategories = new ParseQuery<ParseObject>("MacroCategory");
-            mQueryMacrocategories.setCachePolicy(mCachePole);
+            mQueryMacrocategories.setCachePolicy(mCachePolicy);
             mQueryMacrocategories.setMaxCacheAge(mMaxCacheAge);
 
             //ordine decrescente per sort index: 3,2,1
@@ -99,16 +99,16 @@ public class Utility {
                 //aggiungo macrocategorie con sottocategorie
                 ParseQuery<ParseObject> mQuerySubCategories = new ParseQuery<ParseObject>("Category");
                 mQuerySubCategories.whereEqualTo("parentCategory", macroCategory);
-                mQuerySubCategories.setCachePolicy(mCachePole);
+                mQuerySubCategories.setCachePolicy(mCachePolicy);
                 mQuerySubCategories.setMaxCacheAge(mMaxCacheAge);
-                List<ParseObject> listSubCategories3 = mQuerySubCategories.find();
+                List<ParseObject> listSubCategories = mQuerySubCategories.find();
                 
                 log("getMacrocategoriesAndOffers - subCategories prelevate");
                 
                 MacroCategory mNewMacroCategory = MacroCategory.newInstance(macroCategory.getObjectId(),
                         macroCategory.getString("title"),
                         macroCategoryFiles ,
-                        removeNullElements((ArrayList<ParseObject>)listSubCategories3),
+                        removeNullElements((ArrayList<ParseObject>)listSubCategories),
                         null);
                 
                 
@@ -117,7 +117,7 @@ public class Utility {
                 //definisco query per l'offer
                 ParseQuery<ParseObject> mQueryOfferList = new ParseQuery<ParseObject>("Offer");
                 mQueryOfferList.whereEqualTo("macroCategory", macroCategory);
-                mQueryOfferList.setCachePolicy(mCachePole);
+                mQueryOfferList.setCachePolicy(mCachePolicy);
                 mQueryOfferList.setMaxCacheAge(mMaxCacheAge);
                 
                 mQueryOfferList.whereWithinKilometers("location", pLocation, pRadius);
@@ -156,8 +156,8 @@ public class Utility {
                 arrayNewMacrocategories.add(mNewMacroCategory);
             }
             
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return arrayNewMacrocategories;
@@ -187,23 +187,23 @@ public class Utility {
     
     public static ArrayList<Dealer> getDealerByMacrocategory(MacroCategory pMacroCategory, ParseGeoPoint pPosition, double radiusInKm) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<Dealer> arrayNewDealer =  null; 
         
         try {
 
-            ParseQuery<ParseObject> queryDealer2 = new ParseQuery<ParseObject>("Dealer");
-            queryDealer2.setCachePolicy(mCachePole);
-            queryDealer2.setMaxCacheAge(mMaxCacheAge);
+            ParseQuery<ParseObject> queryDealer = new ParseQuery<ParseObject>("Dealer");
+            queryDealer.setCachePolicy(mCachePolicy);
+            queryDealer.setMaxCacheAge(mMaxCacheAge);
             
-            queryDealer2.setLimit(1000);
-            queryDealer2.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
-            queryDealer2.whereContainedIn("category", pMacroCategory.subCategories);
-            queryDealer2.whereNotEqualTo("hidden",true);
-            queryDealer2.include("deals");
+            queryDealer.setLimit(1000);
+            queryDealer.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
+            queryDealer.whereContainedIn("category", pMacroCategory.subCategories);
+            queryDealer.whereNotEqualTo("hidden",true);
+            queryDealer.include("deals");
             
-            List<ParseObject> lDealers = queryDealer2.find();
+            List<ParseObject> lDealers = queryDealer.find();
             arrayNewDealer = new ArrayList<Dealer>();
                     
             for (ParseObject mDealer : lDealers) {
@@ -238,19 +238,19 @@ public class Utility {
     
     public static List<ParseObject> getParseDealerByMacrocategory(MacroCategory pMacroCategory, ParseGeoPoint pPosition, double radiusInKm) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         List<ParseObject> lDealers = new ArrayList<ParseObject>();
         try {
-            ParseQuery<ParseObject> queryDealer2 = new ParseQuery<ParseObject>("Dealer");
-            queryDealer2.setCachePolicy(mCachePole);
-            queryDealer2.setMaxCacheAge(mMaxCacheAge);
-            queryDealer2.setLimit(1000);
+            ParseQuery<ParseObject> queryDealer = new ParseQuery<ParseObject>("Dealer");
+            queryDealer.setCachePolicy(mCachePolicy);
+            queryDealer.setMaxCacheAge(mMaxCacheAge);
+            queryDealer.setLimit(1000);
             
-            queryDealer2.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
-            queryDealer2.whereContainedIn("category", pMacroCategory.subCategories);
-            queryDealer2.whereNotEqualTo("hidden",true);
+            queryDealer.whereWithinKilometers("pfLocation", pPosition, radiusInKm);
+            queryDealer.whereContainedIn("category", pMacroCategory.subCategories);
+            queryDealer.whereNotEqualTo("hidden",true);
             
-            lDealers = queryDealer2.find();
+            lDealers = queryDealer.find();
 
         } catch (Exception e) {
         }
@@ -261,12 +261,12 @@ public class Utility {
     public static ArrayList<SearchResult> getSearchResult(ParseGeoPoint pLocation,
             double radiusInKm, String pSearchText) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         ArrayList<SearchResult> searchResult = new ArrayList<SearchResult>();
 
         try {
             ParseQuery<ParseObject> queryDealer = new ParseQuery<ParseObject>("Dealer");
-            queryDealer.setCachePolicy(mCachePole);
+            queryDealer.setCachePolicy(mCachePolicy);
             queryDealer.setMaxCacheAge(mMaxCacheAge);
             queryDealer.whereWithinKilometers("pfLocation", pLocation, radiusInKm);
             
@@ -303,7 +303,7 @@ public class Utility {
             
             ParseQuery<ParseObject> queryDeal = new ParseQuery<ParseObject>("Deal");
             queryDeal.include("dealer");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(mMaxCacheAge);
             queryDeal.whereContains("tags", upperSearch);
             queryDeal.whereNotEqualTo("hidden",true);
@@ -349,18 +349,18 @@ public class Utility {
         
         ArrayList<Deal> arrayNewDealers = new ArrayList<Deal>(); 
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             ParseQuery<ParseObject> queryInnerDealer = ParseQuery.getQuery("Dealer");
-            queryInnerDealer.setCachePolicy(mCachePole);
+            queryInnerDealer.setCachePolicy(mCachePolicy);
             queryInnerDealer.setMaxCacheAge(mMaxCacheAge);
             queryInnerDealer.include("deals");
             queryInnerDealer.whereEqualTo("objectId", pDealer.objectId);
             queryInnerDealer.whereNotEqualTo("hidden",true);
             
             ParseQuery<ParseObject> queryDeals = new ParseQuery<ParseObject>("Deal");
-            queryDeals.setCachePolicy(mCachePole);
+            queryDeals.setCachePolicy(mCachePolicy);
             queryDeals.setMaxCacheAge(mMaxCacheAge);
             queryDeals.whereMatchesQuery("dealer", queryInnerDealer);
             queryDeals.whereNotEqualTo("hidden",true);
@@ -392,7 +392,7 @@ public class Utility {
                     arrayNewDealers.add(mNewDeal);
                 }
             }
-        } catch (ParseException e1) {
+        } catch (ParseException e) {
         }
         
         return arrayNewDealers;
@@ -403,19 +403,19 @@ public class Utility {
         Dealer dealer = null;
         Category category = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             
-            ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-            queryDealer2.include("category");
-            queryDealer2.setCachePolicy(mCachePole);
-            queryDealer2.setMaxCacheAge(mMaxCacheAge);
-            queryDealer2.include("deals");
-            queryDealer2.whereEqualTo("objectId", pDealerId);
-            queryDealer2.whereNotEqualTo("hidden",true);
+            ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+            queryDealer.include("category");
+            queryDealer.setCachePolicy(mCachePolicy);
+            queryDealer.setMaxCacheAge(mMaxCacheAge);
+            queryDealer.include("deals");
+            queryDealer.whereEqualTo("objectId", pDealerId);
+            queryDealer.whereNotEqualTo("hidden",true);
 
-            ParseObject mDealer = queryDealer2.getFirst();
+            ParseObject mDealer = queryDealer.getFirst();
             
             dealer = Dealer.newInstance(mDealer.getObjectId(),
                     mDealer.getString("title"),
@@ -434,7 +434,7 @@ public class Utility {
             ParseObject categoryPointer = (ParseObject)mDealer.get("category");
             ParseQuery<ParseObject> queryMacro = new ParseQuery<ParseObject>("MacroCategory");
             queryMacro.whereEqualTo("subCategories", categoryPointer);
-            queryMacro.setCachePolicy(mCachePole);
+            queryMacro.setCachePolicy(mCachePolicy);
             queryMacro.setMaxCacheAge(mMaxCacheAge);
             
             ParseObject macroCategoryForSubCategory = queryMacro.getFirst();
@@ -463,7 +463,7 @@ public class Utility {
         
         ParseObject dealObject = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             
@@ -471,7 +471,7 @@ public class Utility {
             
             //riprendo deal
             ParseQuery<ParseObject> queryDeal = new ParseQuery<ParseObject>("Deal");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(mMaxCacheAge);
             queryDeal.whereEqualTo("objectId", pObjectId);
             queryDeal.whereNotEqualTo("hidden",true);
@@ -503,9 +503,9 @@ public class Utility {
                         dealObject.getString("paypalURLString"));
             }
             
-        } catch (ParseException e2) {
-            e2.printStackTrace();
-            log("getOfferDealById - deal errore: "+e2.getMessage());
+        } catch (ParseException e) {
+            e.printStackTrace();
+            log("getOfferDealById - deal errore: "+e.getMessage());
         }
         
         try {
@@ -521,15 +521,15 @@ public class Utility {
                 
                 log("getOfferDealById - dealer objectId: "+dealerPointer.getObjectId());
                 
-                ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.include("category");
-                queryDealer2.include("deals");
-                queryDealer2.setCachePolicy(mCachePole);
-                queryDealer2.setMaxCacheAge(mMaxCacheAge);
-                queryDealer2.whereEqualTo("objectId", dealerPointer.getObjectId());
-                queryDealer2.whereNotEqualTo("hidden",true);
+                ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+                queryDealer.include("category");
+                queryDealer.include("deals");
+                queryDealer.setCachePolicy(mCachePolicy);
+                queryDealer.setMaxCacheAge(mMaxCacheAge);
+                queryDealer.whereEqualTo("objectId", dealerPointer.getObjectId());
+                queryDealer.whereNotEqualTo("hidden",true);
     
-                ParseObject mDealer = queryDealer2.getFirst();
+                ParseObject mDealer = queryDealer.getFirst();
                 
                 offerDealer = Dealer.newInstance(mDealer.getObjectId(),
                         mDealer.getString("title"),
@@ -548,7 +548,7 @@ public class Utility {
                 ParseObject categoryPointer = (ParseObject)mDealer.get("category");
                 ParseQuery<ParseObject> queryMacro = new ParseQuery<ParseObject>("MacroCategory");
                 queryMacro.whereEqualTo("subCategories", categoryPointer);
-                queryMacro.setCachePolicy(mCachePole);
+                queryMacro.setCachePolicy(mCachePolicy);
                 queryMacro.setMaxCacheAge(mMaxCacheAge);
                 ParseObject macroCategoryForSubCategory = queryMacro.getFirst();
                 
@@ -721,7 +721,7 @@ public class Utility {
     
     public static ArrayList<Banner> getBanners(ParseGeoPoint pLocation, double pRadiusInKm) {
 
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         ArrayList<Banner> arrayBanners = new ArrayList<Banner>();
         
         ParseFile mImageFile = null;
@@ -729,7 +729,7 @@ public class Utility {
         try {
 
             ParseQuery<ParseObject> bannerQuery = new ParseQuery<ParseObject>("Banner");
-            bannerQuery.setCachePolicy(mCachePole);
+            bannerQuery.setCachePolicy(mCachePolicy);
             bannerQuery.setMaxCacheAge(mMaxCacheAge);
 
             bannerQuery.whereWithinKilometers("location", pLocation, pRadiusInKm);
@@ -753,7 +753,7 @@ public class Utility {
                     
                 } catch (Exception e) { }
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         
         return arrayBanners;
@@ -762,14 +762,14 @@ public class Utility {
     public static ArrayList<MacroCategory> getOnlyMacrocategories(ParseGeoPoint pLocation,
             double pRadius) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<MacroCategory> arrayNewMacrocategories = new ArrayList<MacroCategory>();
         
         try {
 
             ParseQuery<ParseObject> mQueryMacrocategories = new ParseQuery<ParseObject>("MacroCategory");
-            mQueryMacrocategories.setCachePolicy(mCachePole);
+            mQueryMacrocategories.setCachePolicy(mCachePolicy);
             mQueryMacrocategories.setMaxCacheAge(mMaxCacheAge);
 
             //ordine decrescente per sort index: 3,2,1
@@ -787,9 +787,9 @@ public class Utility {
                 //aggiungo macrocategorie con sottocategorie
                 ParseQuery<ParseObject> mQuerySubCategories = new ParseQuery<ParseObject>("Category");
                 mQuerySubCategories.whereEqualTo("parentCategory", macroCategory);
-                mQuerySubCategories.setCachePolicy(mCachePole);
+                mQuerySubCategories.setCachePolicy(mCachePolicy);
                 mQuerySubCategories.setMaxCacheAge(mMaxCacheAge);
-                List<ParseObject> listSubCategories3 = mQuerySubCategories.find();
+                List<ParseObject> listSubCategories = mQuerySubCategories.find();
                 
                 log("getOnlyMacrocategories - subCategories prelevate per title: "+macroCategory.getString("title"));
                 
@@ -803,7 +803,7 @@ public class Utility {
                 MacroCategory mNewMacroCategory = MacroCategory.newInstance(macroCategory.getObjectId(),
                         macroCategory.getString("title"),
                         macroCategoryFiles ,
-                        removeNullElements((ArrayList<ParseObject>)listSubCategories3),
+                        removeNullElements((ArrayList<ParseObject>)listSubCategories),
                         htmlColor);
                 //inizialmente vuoto
                 mNewMacroCategory.offers = new ArrayList<Offer>();
@@ -817,8 +817,8 @@ public class Utility {
             for (int i = arrayMacrocategoriesInvertite.size()-1; i >= 0; i--) {
                 arrayNewMacrocategories.add(arrayMacrocategoriesInvertite.get(i));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return arrayNewMacrocategories;
@@ -827,19 +827,19 @@ public class Utility {
     public static MacroCategory getOffersByMacroCategory(ParseGeoPoint pLocation,
             double pRadius, MacroCategory pMacroCategory) {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         try {
             
             //1 query per la macrocategoria
             ParseQuery<ParseObject> queryMacroCategory = ParseQuery.getQuery("MacroCategory");
-            queryMacroCategory.setCachePolicy(mCachePole);
+            queryMacroCategory.setCachePolicy(mCachePolicy);
             queryMacroCategory.setMaxCacheAge(mMaxCacheAge);
             queryMacroCategory.whereEqualTo("objectId", pMacroCategory.objectId);
             
             //2  definisco query per l'offer
             ParseQuery<ParseObject> mQueryOfferList = new ParseQuery<ParseObject>("Offer");
-            mQueryOfferList.setCachePolicy(mCachePole);
+            mQueryOfferList.setCachePolicy(mCachePolicy);
             mQueryOfferList.setMaxCacheAge(mMaxCacheAge);
             mQueryOfferList.whereWithinKilometers("location", pLocation, pRadius);
             mQueryOfferList.orderByAscending("location");
@@ -880,7 +880,7 @@ public class Utility {
             //push offers in corresponding macrocategory
             pMacroCategory.offers = arrayOffers;
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         
         return pMacroCategory;
@@ -889,19 +889,19 @@ public class Utility {
     public static int getNumberOfCouponBoughtByDeal(Deal pDeal) {
         
         int couponCount = 0;
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ONLY;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ONLY;
         try {
 
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
             queryDeal.whereEqualTo("objectId", pDeal.objectId);
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             //forzo ad ogni chiamata un network refresh
             queryCoupon.setMaxCacheAge(0);
             queryCoupon.whereMatchesQuery("deal", queryDeal);
             //cerco solo quelli con statusNumber 1
-            queryCoupon.whereEqualTo("statusNumber", 1);
+            queryCoupon.whereEqualTo("statusNumber", Coupon.kCouponStatus_Burned);
             
             couponCount = queryCoupon.count();
             
@@ -915,7 +915,7 @@ public class Utility {
     public static int getNumberOfMyCouponBoughtByDeal(Deal pDeal) {
         
         int couponCount = 0;
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ONLY;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ONLY;
 
         try {
           //verifico se l'utente ha già comprato un coupoon
@@ -925,7 +925,7 @@ public class Utility {
             queryDeal.whereEqualTo("objectId", pDeal.objectId);
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             //forzo ad ogni chiamata un network refresh
             queryCoupon.setMaxCacheAge(0);
             queryCoupon.whereMatchesQuery("deal", queryDeal);
@@ -943,7 +943,7 @@ public class Utility {
         
         ArrayList<Coupon> coupons = new ArrayList<Coupon>(); 
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
 
         Date availabilityStartDate;
         Date availabilityEndDate;
@@ -952,7 +952,7 @@ public class Utility {
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
             queryCoupon.include("deal");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             queryCoupon.setMaxCacheAge(mMinCacheAge);
             
             if (mCurrentUser!=null) {
@@ -997,8 +997,8 @@ public class Utility {
                     coupons.add(mCoupon);
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return coupons;
@@ -1010,7 +1010,7 @@ public class Utility {
         
         ArrayList<Coupon> coupons = new ArrayList<Coupon>(); 
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
 
         try {
             
@@ -1019,7 +1019,7 @@ public class Utility {
             
             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
             queryCoupon.include("user");
-            queryCoupon.setCachePolicy(mCachePole);
+            queryCoupon.setCachePolicy(mCachePolicy);
             queryCoupon.setMaxCacheAge(mMinCacheAge);
             
             queryCoupon.whereMatchesQuery("deal", queryDeal);
@@ -1048,8 +1048,8 @@ public class Utility {
                 mCoupon.user = user;
                 coupons.add(mCoupon);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
         return coupons;
@@ -1067,7 +1067,7 @@ public class Utility {
             final ParseUser user = ParseUser.getCurrentUser();
             final ParseObject coupon = new ParseObject("Coupon");
             coupon.put("deal", pDeal.parseObject);
-            coupon.put("statusNumber", 0);
+            coupon.put("statusNumber", Coupon.kCouponStatus_Active);
             coupon.put("user", user);
             
             String objectIdDealer = pDealer.objectId;
@@ -1123,7 +1123,7 @@ public class Utility {
                 
                 final ParseObject coupon = new ParseObject("Coupon");
                 coupon.put("deal", pDeal.parseObject);
-                coupon.put("statusNumber", 0);
+                coupon.put("statusNumber", Coupon.kCouponStatus_Active);
                 coupon.put("user", user);
                 
                 if (pTransactionBuy instanceof PaymentConfirmation) {
@@ -1190,7 +1190,7 @@ public class Utility {
         int numberOfCouponsAlreadyBought = 0;
         int numberOfCouponsBoughtByMe = 0;
         boolean isDealOutOfDate = false;
-        boolean areCouponFinisehdForMe = false;
+        boolean areCouponFinishedForMe = false;
         int remainingCoupons = 0;
         
         //data now per verificare in quale range di validità siamo
@@ -1217,11 +1217,11 @@ public class Utility {
                 //limite utente ammesso
                 if (pDeal.maxCouponsPerUser > numberOfCouponsBoughtByMe) {
                     //si può ancora aggiungere
-                    areCouponFinisehdForMe = false;
+                    areCouponFinishedForMe = false;
                 }
                 else {
                     //coupon finiti per me
-                    areCouponFinisehdForMe = true;
+                    areCouponFinishedForMe = true;
                     //si annulla perchè non vi sono più coupon rimasti x l'utente
                     areCouponsAvailable = false;
                 }
@@ -1233,12 +1233,12 @@ public class Utility {
                 if (pDeal.couponAvailabilityNumber > 0 && 
                         numberOfCouponsBoughtByMe==pDeal.maxCouponsPerUser) {
                     //ho raggiunto il limite per me
-                    areCouponFinisehdForMe = true;
+                    areCouponFinishedForMe = true;
                     //annullo
                     areCouponsAvailable = false;
                 }
                 else {
-                    areCouponFinisehdForMe = false;
+                    areCouponFinishedForMe = false;
                 }
             }
             
@@ -1251,7 +1251,7 @@ public class Utility {
             numberOfCouponsAlreadyBought = 0;
             numberOfCouponsBoughtByMe = 0;
             isDealOutOfDate = true;
-            areCouponFinisehdForMe = false;
+            areCouponFinishedForMe = false;
             remainingCoupons = 0;
         }
         
@@ -1261,7 +1261,7 @@ public class Utility {
         mCheck.numberOfCouponsAlreadyBought = numberOfCouponsAlreadyBought;
         mCheck.numberOfCouponsBoughtByMe = numberOfCouponsBoughtByMe;
         mCheck.isDealOutOfDate = isDealOutOfDate;
-        mCheck.areCouponFinisehdForMe = areCouponFinisehdForMe;
+        mCheck.areCouponFinishedForMe = areCouponFinishedForMe;
         mCheck.remainingCoupons = remainingCoupons;
         mCheck.maxCouponPerUser = pDeal.maxCouponsPerUser;
         
@@ -1300,18 +1300,18 @@ public class Utility {
     public static ArrayList<Deal> getDealByMerchant(ParseUser pUser) {
         
 
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
         
         ArrayList<Deal> arrayNewDeal =  null; 
         
         try {
 
-            ParseQuery<ParseObject> queryDeal2 = new ParseQuery<ParseObject>("Deal");
-            queryDeal2.setCachePolicy(mCachePole);
-            queryDeal2.setMaxCacheAge(mMaxCacheAge);
-            queryDeal2.whereNotEqualTo("hidden",true);
-            queryDeal2.whereEqualTo("objectId","VxsQdsxOAA");
-            List<ParseObject> lDeal = queryDeal2.find();
+            ParseQuery<ParseObject> queryDeal = new ParseQuery<ParseObject>("Deal");
+            queryDeal.setCachePolicy(mCachePolicy);
+            queryDeal.setMaxCacheAge(mMaxCacheAge);
+            queryDeal.whereNotEqualTo("hidden",true);
+            queryDeal.whereEqualTo("objectId","VxsQdsxOAA");
+            List<ParseObject> lDeal = queryDeal.find();
             arrayNewDeal = new ArrayList<Deal>();
                     
             for (ParseObject mDeal : lDeal) {
@@ -1343,7 +1343,7 @@ public class Utility {
                 log("Deal trovati: "+arrayNewDeal.size());
             }
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             arrayNewDeal = null;
         }
         return arrayNewDeal;
@@ -1351,7 +1351,7 @@ public class Utility {
     
     public static boolean isUserMerchant() {
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         //ok utente loggato
         boolean isMerchant = false;
@@ -1359,13 +1359,13 @@ public class Utility {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             //check se è merchant, oppure customer
             ParseQuery<ParseUser> mUserQuery = ParseUser.getQuery();
-            mUserQuery.setCachePolicy(mCachePole);
+            mUserQuery.setCachePolicy(mCachePolicy);
             mUserQuery.setMaxCacheAge(0);
             //filtro per id utente di quello corrente
             mUserQuery.whereEqualTo("objectId", mCurrentUser.getObjectId());
             
             ParseQuery<ParseRole> mRoleQuery = ParseRole.getQuery();
-            mRoleQuery.setCachePolicy(mCachePole);
+            mRoleQuery.setCachePolicy(mCachePolicy);
             mRoleQuery.setMaxCacheAge(0);
             //filtro per utente
             mRoleQuery.whereMatchesQuery("users", mUserQuery);
@@ -1401,7 +1401,7 @@ public class Utility {
                     mRoleQuery.whereEqualTo("name", pDealerId);
 
                     merchantRole = mRoleQuery.getFirst();
-                } catch (ParseException e1) {
+                } catch (ParseException e) {
                     
                     //exception handled, define role and set permissions: only its members may change it
                     ParseACL roleACL = new ParseACL();
@@ -1438,19 +1438,19 @@ public class Utility {
         ArrayList<ParseRole> mUserRole = new ArrayList<ParseRole>();
         Dealer dealer = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             //check se è merchant, oppure customer
             ParseQuery<ParseUser> mUserQuery = ParseUser.getQuery();
-            mUserQuery.setCachePolicy(mCachePole);
+            mUserQuery.setCachePolicy(mCachePolicy);
             mUserQuery.setMaxCacheAge(0);
             //filtro per id utente di quello corrente
             mUserQuery.whereEqualTo("objectId", mCurrentUser.getObjectId());
 
             ParseQuery<ParseRole> mRoleQuery = ParseRole.getQuery();
-            mRoleQuery.setCachePolicy(mCachePole);
+            mRoleQuery.setCachePolicy(mCachePolicy);
             mRoleQuery.setMaxCacheAge(0);
             //filtro per utente
             mRoleQuery.whereMatchesQuery("users", mUserQuery);
@@ -1460,13 +1460,13 @@ public class Utility {
             for (ParseRole mParseRole : lparseRole) {
 
                 //prendo il dealer associato al role del merchant
-                ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.setCachePolicy(mCachePole);
-                queryDealer2.setMaxCacheAge(mMaxCacheAge);
-                queryDealer2.whereEqualTo("objectId", mParseRole.getString("name"));
-                queryDealer2.whereNotEqualTo("hidden",true);
+                ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+                queryDealer.setCachePolicy(mCachePolicy);
+                queryDealer.setMaxCacheAge(mMaxCacheAge);
+                queryDealer.whereEqualTo("objectId", mParseRole.getString("name"));
+                queryDealer.whereNotEqualTo("hidden",true);
 
-                ParseObject mDealer = queryDealer2.getFirst();
+                ParseObject mDealer = queryDealer.getFirst();
                 
                 dealer = Dealer.newInstance(mDealer.getObjectId(),
                         mDealer.getString("title"),
@@ -1494,19 +1494,19 @@ public class Utility {
         ArrayList<ParseRole> mUserRole = new ArrayList<ParseRole>();
         List<Deal> arrayNewDealers = new ArrayList<Deal>();
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             //check se è merchant, oppure customer
             ParseQuery<ParseUser> mUserQuery = ParseUser.getQuery();
-            mUserQuery.setCachePolicy(mCachePole);
+            mUserQuery.setCachePolicy(mCachePolicy);
             mUserQuery.setMaxCacheAge(0);
             //filtro per id utente di quello corrente
             mUserQuery.whereEqualTo("objectId", mCurrentUser.getObjectId());
 
             ParseQuery<ParseRole> mRoleQuery = ParseRole.getQuery();
-            mRoleQuery.setCachePolicy(mCachePole);
+            mRoleQuery.setCachePolicy(mCachePolicy);
             mRoleQuery.setMaxCacheAge(0);
             //filtro per utente
             mRoleQuery.whereMatchesQuery("users", mUserQuery);
@@ -1516,18 +1516,18 @@ public class Utility {
             for (ParseRole mParseRole : lparseRole) {
 
                 //prendo il dealer associato al role del merchant
-                ParseQuery<ParseObject> queryDealer2 = ParseQuery.getQuery("Dealer");
-                queryDealer2.setCachePolicy(mCachePole);
-                queryDealer2.setMaxCacheAge(mMaxCacheAge);
-                queryDealer2.whereEqualTo("objectId", mParseRole.getString("name"));
-                queryDealer2.whereNotEqualTo("hidden",true);
+                ParseQuery<ParseObject> queryDealer = ParseQuery.getQuery("Dealer");
+                queryDealer.setCachePolicy(mCachePolicy);
+                queryDealer.setMaxCacheAge(mMaxCacheAge);
+                queryDealer.whereEqualTo("objectId", mParseRole.getString("name"));
+                queryDealer.whereNotEqualTo("hidden",true);
 
                 //prendo deal da dealer
                 ParseQuery<ParseObject> queryDeals = new ParseQuery<ParseObject>("Deal");
                 queryDeals.include("dealer");
-                queryDeals.setCachePolicy(mCachePole);
+                queryDeals.setCachePolicy(mCachePolicy);
                 queryDeals.setMaxCacheAge(mMaxCacheAge);
-                queryDeals.whereMatchesQuery("dealer", queryDealer2);
+                queryDeals.whereMatchesQuery("dealer", queryDealer);
                 queryDeals.whereNotEqualTo("hidden",true);
                 queryDeals.orderByAscending("title");
 
@@ -1561,7 +1561,7 @@ public class Utility {
                             queryDeal.whereEqualTo("objectId", mDeal.getObjectId());
                             
                             ParseQuery<ParseObject> queryCoupon = new ParseQuery<ParseObject>("Coupon");
-                            queryCoupon.setCachePolicy(mCachePole);
+                            queryCoupon.setCachePolicy(mCachePolicy);
                             queryCoupon.setMaxCacheAge(0);
                             queryCoupon.whereMatchesQuery("deal", queryDeal);
                             
@@ -1589,12 +1589,12 @@ public class Utility {
         
         ParseObject dealObject = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             //riprendo deal
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(0);
             queryDeal.whereEqualTo("objectId", pDealId);
             
@@ -1633,12 +1633,12 @@ public class Utility {
         
         ParseObject dealObject = null;
         
-        ParseQuery.CachePolicy mCachePole = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
+        ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.NETWORK_ELSE_CACHE;
         
         try {
             //riprendo deal
             ParseQuery<ParseObject> queryDeal = ParseQuery.getQuery("Deal");
-            queryDeal.setCachePolicy(mCachePole);
+            queryDeal.setCachePolicy(mCachePolicy);
             queryDeal.setMaxCacheAge(0);
             queryDeal.whereEqualTo("dealer", ParseObject.createWithoutData("Dealer", pDealerId));
             
@@ -1676,8 +1676,8 @@ public class Utility {
         try {
             ParseUser mCurrentUser = ParseUser.getCurrentUser();
             if (mCurrentUser != null) {
-                String sessionToken = mCurrentUser.getUsername();
-                if (sessionToken!=null && !sessionToken.equals("")) {
+                String username = mCurrentUser.getUsername();
+                if (username!=null && !username.equals("")) {
                     isLogged = true;
                 }
             }

@@ -54,20 +54,20 @@ public class JunnoPushReceiver extends ParsePushBroadcastReceiver {
 
             // optString returns an empty string for a missing key, so absent "d", "e" or "c" still
             // reach PushParams.
-            String p1 = json.optString("d").toString();
-            String p2 = json.optString("e").toString();
-            String p3 = json.optString("c").toString();
+            String dealId = json.optString("d");
+            String dealerId = json.optString("e");
+            String categoryId = json.optString("c");
             
             // "aps" and its "alert" are required, unlike the optional fields above; if either is
             // absent getJSONObject or getString throws and the push is dropped.
             JSONObject aps = json.getJSONObject("aps");
             
-            String message = aps.getString("alert").toString();
+            String message = aps.getString("alert");
             
 
 
 
-            PushParams pushParams = PushParams.newInstance(p1, p2, p3);
+            PushParams pushParams = PushParams.newInstance(dealId, dealerId, categoryId);
             
             
             mBuilder = new NotificationCompat.Builder(context);
