@@ -60,8 +60,8 @@ public class AugmentedRealityActivity extends AugmentedReality
 	int mItemSelected = -1;
 	double mCenterLatitude	= 40.717366;
 	double mCenterLongitude	= -74.003627;
-	double mDefaulRadius		= 100;
-	double mCenterPointRadius	= mDefaulRadius;
+	double mDefaultRadius		= 100;
+	double mCenterPointRadius	= mDefaultRadius;
 	/**
 	 * This is built once from the initial fields. UpdateTask rebuilds it whenever it replaces the
 	 * latitude and longitude.

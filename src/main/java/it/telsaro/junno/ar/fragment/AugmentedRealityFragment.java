@@ -243,9 +243,9 @@ public class AugmentedRealityFragment extends ArFragment {
 	
 	double mCenterLatitude = 40.717366;
 	double mCenterLongitude = -74.003627;
-	double mDefaulRadius = 100;
+	double mDefaultRadius = 100;
 
-	double mCenterPointRadius = mDefaulRadius;
+	double mCenterPointRadius = mDefaultRadius;
 	/**
 	 * Built from the field values at construction. Changing the latitude or longitude fields alone
 	 * does not move it; UpdateTask rebuilds it.
@@ -322,7 +322,7 @@ public class AugmentedRealityFragment extends ArFragment {
 							.getMyLocationAndUpdateit();
 					mCenterLatitude = myLoc.getLatitude();
 					mCenterLongitude = myLoc.getLongitude();
-					mCenterPointRadius = mDefaulRadius;
+					mCenterPointRadius = mDefaultRadius;
 					mCenterPoint = new ParseGeoPoint(mCenterLatitude,
 							mCenterLongitude);
 
