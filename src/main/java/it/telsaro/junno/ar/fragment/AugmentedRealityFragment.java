@@ -128,8 +128,7 @@ public class AugmentedRealityFragment extends ArFragment {
 
 	@Override
 	protected void markerTouched(Marker marker) {
-		// standard navigation mode
-		mBaseActivity.getSupportActionBar().setNavigationMode(0);
+		mBaseActivity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		// The orientation lock is released before the detail screen opens.
 		mBaseActivity
 				.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -206,9 +205,8 @@ public class AugmentedRealityFragment extends ArFragment {
 		getFragmentActionBar().setTitle("");
 		((BaseActivity) getActivity()).setOptionMenu(0);
 		getFragmentActionBar().setMenuType(0);
-		// list navigation mode
 		((BaseActivity) getActivity()).getSupportActionBar()
-				.setNavigationMode(1);
+				.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		getFragmentActionBar().setArActionbar(true);
 	}
 	
@@ -222,9 +220,8 @@ public class AugmentedRealityFragment extends ArFragment {
 		getFragmentActionBar().setTitle("");
 		mBaseActivity.setOptionMenu(0);
 		getFragmentActionBar().setMenuType(0);
-		// list navigation mode
 		mBaseActivity.getSupportActionBar()
-				.setNavigationMode(1);
+				.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		getFragmentActionBar().setArActionbar(true);
 	}
 
