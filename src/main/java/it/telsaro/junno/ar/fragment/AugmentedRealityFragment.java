@@ -359,11 +359,11 @@ public class AugmentedRealityFragment extends ArFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				MacroCategoryAbsAdapter mac = new MacroCategoryAbsAdapter(mContext);
-				mac.setCategories(mMacroCategories);
+				MacroCategoryAbsAdapter categoryAdapter = new MacroCategoryAbsAdapter(mContext);
+				categoryAdapter.setCategories(mMacroCategories);
 				// choosing another macro category shows its dealers (the drop-down's first
 				// selection is the one the first load shows)
-				mBaseActivity.getSupportActionBar().setListNavigationCallbacks(mac, new ActionBar.OnNavigationListener() {
+				mBaseActivity.getSupportActionBar().setListNavigationCallbacks(categoryAdapter, new ActionBar.OnNavigationListener() {
 					@Override
 					public boolean onNavigationItemSelected(int item, long itemId) {
 						if (item != mItemSelected) {
