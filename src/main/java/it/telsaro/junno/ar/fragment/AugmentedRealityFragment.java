@@ -294,9 +294,8 @@ public class AugmentedRealityFragment extends ArFragment {
 				// Old markers are cleared only on success, so a failed load leaves the previous
 				// pins visible.
 				ARData.removeMarkers();
-				LocalDataSource ld = new LocalDataSource(
-						mContext.getResources(),allPins);
-				ARData.addMarkers(ld.getMarkers());
+				ARData.addMarkers(new LocalDataSource(
+						mContext.getResources(),allPins).getMarkers());
 			}
 		}
 
@@ -377,8 +376,7 @@ public class AugmentedRealityFragment extends ArFragment {
 				// at start show the dealers of the first macro category, if there is one
 				if (!mMacroCategories.isEmpty()) {
 					mItemSelected = 0;
-					DealerTask dt = new DealerTask(mMacroCategories.get(0));
-					dt.execute();
+					new DealerTask(mMacroCategories.get(0)).execute();
 				}
 			}
 
