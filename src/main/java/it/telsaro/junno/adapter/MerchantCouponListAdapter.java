@@ -117,9 +117,9 @@ public class MerchantCouponListAdapter extends BaseAdapter {
 			holder.couponButtonAccept.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View clickedView) {
-					// Sets the coupon's state to 1 and then rebuilds the pager fragment so the
+					// Sets the coupon's state to burned and then rebuilds the pager fragment so the
 					// list is reloaded.
-					Utility.updateCoupon(coupon.objectId, 1);
+					Utility.updateCoupon(coupon.objectId, Coupon.kCouponStatus_Burned);
 					MerchantCouponPagerFragment fragment = MerchantCouponPagerFragment.newInstance(mContext, deal);
 					if (mBaseActivity instanceof FirstLevelActivity)
 						((FirstLevelActivity)mBaseActivity).refreshContent(fragment);
