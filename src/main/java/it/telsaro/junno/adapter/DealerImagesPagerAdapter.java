@@ -72,8 +72,8 @@ public class DealerImagesPagerAdapter extends android.support.v4.view.PagerAdapt
 	}
 
 	
-	public void setViewPager(UnderlinePageIndicator view) {
-		mUnderlinePageIndicator = view;
+	public void setUnderlinePageIndicator(UnderlinePageIndicator indicator) {
+		mUnderlinePageIndicator = indicator;
 	}
 	
 	
