@@ -128,8 +128,7 @@ public class AugmentedRealityFragment extends ArFragment {
 
 	@Override
 	protected void markerTouched(Marker marker) {
-		// standard navigation mode
-		mBaseActivity.getSupportActionBar().setNavigationMode(0);
+		mBaseActivity.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		// The orientation lock is released before the detail screen opens.
 		mBaseActivity
 				.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -206,9 +205,8 @@ public class AugmentedRealityFragment extends ArFragment {
 		getFragmentActionBar().setTitle("");
 		((BaseActivity) getActivity()).setOptionMenu(0);
 		getFragmentActionBar().setMenuType(0);
-		// list navigation mode
 		((BaseActivity) getActivity()).getSupportActionBar()
-				.setNavigationMode(1);
+				.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		getFragmentActionBar().setArActionbar(true);
 	}
 	
@@ -222,9 +220,8 @@ public class AugmentedRealityFragment extends ArFragment {
 		getFragmentActionBar().setTitle("");
 		mBaseActivity.setOptionMenu(0);
 		getFragmentActionBar().setMenuType(0);
-		// list navigation mode
 		mBaseActivity.getSupportActionBar()
-				.setNavigationMode(1);
+				.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		getFragmentActionBar().setArActionbar(true);
 	}
 
@@ -243,9 +240,9 @@ public class AugmentedRealityFragment extends ArFragment {
 	
 	double mCenterLatitude = 40.717366;
 	double mCenterLongitude = -74.003627;
-	double mDefaulRadius = 100;
+	double mDefaultRadius = 100;
 
-	double mCenterPointRadius = mDefaulRadius;
+	double mCenterPointRadius = mDefaultRadius;
 	/**
 	 * Built from the field values at construction. Changing the latitude or longitude fields alone
 	 * does not move it; UpdateTask rebuilds it.
@@ -297,9 +294,8 @@ public class AugmentedRealityFragment extends ArFragment {
 				// Old markers are cleared only on success, so a failed load leaves the previous
 				// pins visible.
 				ARData.removeMarkers();
-				LocalDataSource ld = new LocalDataSource(
-						mContext.getResources(),allPins);
-				ARData.addMarkers(ld.getMarkers());
+				ARData.addMarkers(new LocalDataSource(
+						mContext.getResources(),allPins).getMarkers());
 			}
 		}
 
@@ -322,7 +318,7 @@ public class AugmentedRealityFragment extends ArFragment {
 							.getMyLocationAndUpdateit();
 					mCenterLatitude = myLoc.getLatitude();
 					mCenterLongitude = myLoc.getLongitude();
-					mCenterPointRadius = mDefaulRadius;
+					mCenterPointRadius = mDefaultRadius;
 					mCenterPoint = new ParseGeoPoint(mCenterLatitude,
 							mCenterLongitude);
 
@@ -362,11 +358,11 @@ public class AugmentedRealityFragment extends ArFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				MacroCategoryAbsAdapter mac = new MacroCategoryAbsAdapter(mContext);
-				mac.setCategories(mMacroCategories);
+				MacroCategoryAbsAdapter categoryAdapter = new MacroCategoryAbsAdapter(mContext);
+				categoryAdapter.setCategories(mMacroCategories);
 				// choosing another macro category shows its dealers (the drop-down's first
 				// selection is the one the first load shows)
-				mBaseActivity.getSupportActionBar().setListNavigationCallbacks(mac, new ActionBar.OnNavigationListener() {
+				mBaseActivity.getSupportActionBar().setListNavigationCallbacks(categoryAdapter, new ActionBar.OnNavigationListener() {
 					@Override
 					public boolean onNavigationItemSelected(int item, long itemId) {
 						if (item != mItemSelected) {
@@ -380,8 +376,7 @@ public class AugmentedRealityFragment extends ArFragment {
 				// at start show the dealers of the first macro category, if there is one
 				if (!mMacroCategories.isEmpty()) {
 					mItemSelected = 0;
-					DealerTask dt = new DealerTask(mMacroCategories.get(0));
-					dt.execute();
+					new DealerTask(mMacroCategories.get(0)).execute();
 				}
 			}
 
