@@ -143,7 +143,7 @@ public class AroundFragment extends BaseFragment implements AdapterView.OnItemCl
     			{
     				Place p = Place.newInstance((String)place.get("title"), 
     									  (ParseGeoPoint)place.get("location"), 
-    									  place.getNumber("radius") != null ? place.getDouble("radius") : mDefaulRadius);
+    									  place.getNumber("radius") != null ? place.getDouble("radius") : mDefaultRadius);
     				mPlaces.add(p);
     			}
     			
@@ -184,8 +184,8 @@ public class AroundFragment extends BaseFragment implements AdapterView.OnItemCl
     /**
      * Fallback radius, also used whenever the device's own location becomes the center.
      */
-    double mDefaulRadius = 100;
-    double mCenterPointRadius = mDefaulRadius;
+    double mDefaultRadius = 100;
+    double mCenterPointRadius = mDefaultRadius;
     ParseGeoPoint mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 	
 	ArrayList<Place> mPlaces = new ArrayList<Place>();
@@ -266,7 +266,7 @@ public class AroundFragment extends BaseFragment implements AdapterView.OnItemCl
         {
             mCenterLatitude = myLocation.getLatitude();
             mCenterLongitude = myLocation.getLongitude();
-            mCenterPointRadius = mDefaulRadius;
+            mCenterPointRadius = mDefaultRadius;
             mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
             //Salvataggio Fix GPS ultimo.

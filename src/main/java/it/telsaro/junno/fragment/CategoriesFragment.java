@@ -68,7 +68,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     double mCenterLongitude = -74.003627;
     double mCenterPointRadius;
     ParseGeoPoint mCenterPoint;
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
     String mSearchString = "";
 
     // Elementi della lista dei dealer
@@ -326,7 +326,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         mCenterLongitude = myLocation.getLongitude();
         // The device location search always uses the fixed default radius of 100 rather than a
         // place's own radius.
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
     }
@@ -353,7 +353,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 // has been saved yet the center keeps its default with the default radius.
                 mCenterLatitude = Double.valueOf(prefs.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
                 mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
-                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)));
+                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaultRadius)));
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
             }
 
@@ -646,7 +646,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                    Place p = Place.newInstance(
                            (String) polaceObject.get("title"),
                            (ParseGeoPoint) polaceObject.get("location"),
-                           polaceObject.getNumber("radius") != null ? polaceObject.getDouble("radius") : mDefaulRadius); 
+                           polaceObject.getNumber("radius") != null ? polaceObject.getDouble("radius") : mDefaultRadius); 
                    
                    mPlaces.add(p);
                }

@@ -96,8 +96,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     GoogleMap mMap;
     double mCenterLatitude = 40.717366;
     double mCenterLongitude = -74.003627;
-    double mDefaulRadius = 100;
-    double mCenterPointRadius = mDefaulRadius;
+    double mDefaultRadius = 100;
+    double mCenterPointRadius = mDefaultRadius;
     ParseGeoPoint mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     ArrayList<Marker> mAllMarkers = new ArrayList<Marker>();
     MacroCategory mMacroCategoryInLine = null;
@@ -359,7 +359,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
                 // and gives the default radius of 100.
                 mCenterLatitude =  Double.valueOf(prefs.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
                 mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
-                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)) );
+                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaultRadius)) );
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
             }
 
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         if (loc != null) {
             mCenterLatitude = loc.getLatitude();
             mCenterLongitude = loc.getLongitude();
-            mCenterPointRadius = mDefaulRadius;
+            mCenterPointRadius = mDefaultRadius;
             mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
             ParseInstallation mInstallation = ParseInstallation.getCurrentInstallation();

@@ -123,8 +123,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     TextView mLocationTitle;
     double mCenterLatitude = 40.717366;
     double mCenterLongitude = -74.003627;
-    double mDefaulRadius = 100;
-    double mCenterPointRadius = mDefaulRadius;
+    double mDefaultRadius = 100;
+    double mCenterPointRadius = mDefaultRadius;
     ParseGeoPoint mCenterPoint = new ParseGeoPoint(mCenterLatitude,
             mCenterLongitude);
 
@@ -905,7 +905,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         }
         mCenterLatitude = location.getLatitude();
         mCenterLongitude = location.getLongitude();
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
         ParseInstallation currentInstallation = ParseInstallation
@@ -944,7 +944,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             } else {
                 mCenterLatitude = Double.valueOf(pref.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
                 mCenterLongitude = Double.valueOf(pref.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
-                mCenterPointRadius = Double.valueOf(pref.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)));
+                mCenterPointRadius = Double.valueOf(pref.getString("mCenterPointRadius", String.valueOf(mDefaultRadius)));
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
                 mLocationTitle.setText(pref.getString("mLocationTitle", ""));
@@ -1130,7 +1130,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 mPlaces = new ArrayList<>();
                 for (ParseObject place : placeArray) {
 
-                    Place newPlace = Place.newInstance((String) place.get("title"), (ParseGeoPoint) place.get("location"), place.getNumber("radius") != null ? place.getDouble("radius") : mDefaulRadius);
+                    Place newPlace = Place.newInstance((String) place.get("title"), (ParseGeoPoint) place.get("location"), place.getNumber("radius") != null ? place.getDouble("radius") : mDefaultRadius);
 
                     mPlaces.add(newPlace);
 

@@ -81,7 +81,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	TextView mLocationTitle;
 
 	boolean isLoading = false;
-	double mDefaulRadius = 100;
+	double mDefaultRadius = 100;
 	ArrayList<Category> mCategories;
 	ArrayList<MacroCategory> mMacroCategories;
 
@@ -358,7 +358,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		Location location = mBaseActivity.getMyLocationAndUpdateit();
 		mCenterLatitude = location.getLatitude();
 		mCenterLongitude = location.getLongitude();
-		mCenterPointRadius = mDefaulRadius;
+		mCenterPointRadius = mDefaultRadius;
 		mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 	}
 
@@ -620,7 +620,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 					Place place = Place.newInstance(
 							(String) object.get("title"),
 							(ParseGeoPoint) object.get("location"),
-							object.getNumber("radius") != null ? object.getDouble("radius") : mDefaulRadius);
+							object.getNumber("radius") != null ? object.getDouble("radius") : mDefaultRadius);
 					mPlaces.add(place);
 				}
 				// The places are sorted by Place's natural order before they reach the adapter.

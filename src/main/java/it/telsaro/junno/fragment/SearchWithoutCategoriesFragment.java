@@ -77,7 +77,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	//Raggio dell'area di ricerca
 	double mCenterPointRadius;
 	//Valore di default per il raggio dell'area di ricerca
-	double mDefaulRadius =  100d;
+	double mDefaultRadius =  100d;
 	boolean mCenterMyLocationFirstTime = true;
 	//booleano utilizzato per verificare se sta eseguendo il caricamento dei dati
 	boolean isLoading = false;
@@ -293,7 +293,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		{
 			mCenterLatitude = location.getLatitude();
 			mCenterLongitude = location.getLongitude();
-			mCenterPointRadius = mDefaulRadius;
+			mCenterPointRadius = mDefaultRadius;
 		    mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 		}
 		
@@ -310,7 +310,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 					"userPreferences", Context.MODE_MULTI_PROCESS);
 			boolean myLocationPreference = sharedPreferences.getBoolean("myLocationPreference", false);
 			// With the preference on, the centre comes from the device location and the radius
-			// from mDefaulRadius; otherwise from the saved strings, where "0" is the default when
+			// from mDefaultRadius; otherwise from the saved strings, where "0" is the default when
 			// a key is missing.
 			if(myLocationPreference)
 			{
