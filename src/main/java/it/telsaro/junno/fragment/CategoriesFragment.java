@@ -85,7 +85,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     RelativeLayout mListOfResultsContainer;
     TextView mTxtResultsSearchNotFound;
     ProgressBar mProgressBarResults;
-    ArrayList<SearchResult> mSearchResuls;
+    ArrayList<SearchResult> mSearchResults;
     SearchResultAdapter mSearchResultAdapter;
 
     // Elementi Pannello locazioni
@@ -134,7 +134,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             f.mMacroCategories.add(macroCategory);
         }
         f.getFragmentActionBar().setTitle(f.mFragmentTitle);
-        f.mSearchResuls = new ArrayList<SearchResult>();
+        f.mSearchResults = new ArrayList<SearchResult>();
 
         f.mImageLoader = ImageLoader.getInstance();
         f.uilOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
@@ -380,7 +380,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             Category c = mCategories.get(position);
             mBaseActivity.addContent(DealerListFragment.newInstance(mContext, WordUtils.capitalizeFully(c.title), c, mCenterPoint));
         } else if (parent == mResultsList) {
-            SearchResult sr = mSearchResuls.get(position);
+            SearchResult sr = mSearchResults.get(position);
             if (sr.searchResultType == SearchResult.SearchResultType.DEALER) {
                 mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, sr.dealer.objectId));
             } else {
@@ -937,7 +937,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
             // The whole result list is replaced by the search for the current center, radius and
             // search string.
-            mSearchResuls = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
+            mSearchResults = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
             
             return result;
         }
@@ -950,10 +950,10 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 isLoading = false;
                 mProgressBarResults.setVisibility(View.GONE);
 
-                if (mSearchResuls != null && mSearchResuls.size() > 0) {
+                if (mSearchResults != null && mSearchResults.size() > 0) {
                     mTxtResultsSearchNotFound.setVisibility(View.GONE);
                     mResultsList.setVisibility(View.VISIBLE);
-                    mSearchResultAdapter.setSearchResults(mSearchResuls);
+                    mSearchResultAdapter.setSearchResults(mSearchResults);
 
                 }
                 else {

@@ -100,7 +100,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	boolean mEnableOnClick;
 
 	String mSearchString = "";
-	ArrayList<SearchResult> mSearchResuls;
+	ArrayList<SearchResult> mSearchResults;
 
 	ArrayList<Place> mPlaces = new ArrayList<Place>();
 
@@ -152,7 +152,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		f.getFragmentActionBar().setTitle(f.mFragmentTitle);
 
-		f.mSearchResuls = new ArrayList<SearchResult>();
+		f.mSearchResults = new ArrayList<SearchResult>();
 		f.mImageLoader = ImageLoader.getInstance();
 
 		f.uilOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
@@ -405,7 +405,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 					WordUtils.capitalizeFully(cat.title), cat, mCenterPoint));
 		} else {
 			if (parent == mResultsList) {
-				SearchResult searchRes = mSearchResuls.get(position);
+				SearchResult searchRes = mSearchResults.get(position);
 
 				if (searchRes.searchResultType == SearchResult.SearchResultType.DEALER) {
 					mBaseActivity.addContent(DealerDetailFragment.newInstance(
@@ -862,7 +862,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		protected Boolean doInBackground(Void... params) {
 			Boolean result = true;
-			mSearchResuls = Utility.getSearchResult(mCenterPoint,
+			mSearchResults = Utility.getSearchResult(mCenterPoint,
 					mCenterPointRadius, mSearchString);
 			return result;
 		}
@@ -873,13 +873,13 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 			if (result) {
 				isLoading = false;
 				mProgressBarResults.setVisibility(View.GONE);
-				if (mSearchResuls == null || mSearchResuls.size() == 0) {
+				if (mSearchResults == null || mSearchResults.size() == 0) {
 					mTxtResultsSearchNotFound.setVisibility(View.VISIBLE);
 					mResultsList.setVisibility(View.GONE);
 				} else {
 					mTxtResultsSearchNotFound.setVisibility(View.GONE);
 					mResultsList.setVisibility(View.VISIBLE);
-					mSearchResultAdapter.setSearchResults(mSearchResuls);
+					mSearchResultAdapter.setSearchResults(mSearchResults);
 				}
 			}
 		}

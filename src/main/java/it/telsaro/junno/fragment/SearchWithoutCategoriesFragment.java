@@ -55,7 +55,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	//array contenente le macro categorie di riferimento al fragment (potrebbe non essere popolato)
 	ArrayList<MacroCategory> mMacroCategories;
 	//array contentente tutti i risultati della ricerca
-	ArrayList<SearchResult> mSearchResuls;
+	ArrayList<SearchResult> mSearchResults;
 	//oggetto contente gli elementi della ricerca (ordinati e organizzati in sezioni)
 	SearchResultAdapter mSearchResultAdapter;
 	//recupero l'activity di riferimento
@@ -140,7 +140,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			fs.mMacroCategories.add(macroCategory);
 		// The title is set here, at creation, before the fragment is attached.
 		fs.getFragmentActionBar().setTitle(fs.mFragmentTitle);
-		fs.mSearchResuls = new ArrayList<SearchResult>();
+		fs.mSearchResults = new ArrayList<SearchResult>();
 		fs.mImageLoader = ImageLoader.getInstance();
 		fs.uilOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
@@ -351,7 +351,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			Boolean ret = true;
 			
             //esecuzione ricerca risultati
-			mSearchResuls = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
+			mSearchResults = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
 			
 			return ret;
 		}
@@ -365,13 +365,13 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 				mProgressBarResults.setVisibility(View.GONE);
 				
 				// A null or empty result shows the "not found" text instead of the list.
-				if(mSearchResuls != null && mSearchResuls.size() > 0){
+				if(mSearchResults != null && mSearchResults.size() > 0){
 					//nascondo il not found
 					mTxtResultsSearchNotFound.setVisibility(View.GONE);
 					//visualizzo elenco risultati
 					mResultsList.setVisibility(View.VISIBLE);
 					
-					mSearchResultAdapter.setSearchResults(mSearchResuls);
+					mSearchResultAdapter.setSearchResults(mSearchResults);
 				}else{
 					//visualizzo il not found
 					mTxtResultsSearchNotFound.setVisibility(View.VISIBLE);
@@ -386,8 +386,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View row, int position,
 			long l) {
-		// position is taken as an index into mSearchResuls, the list last passed to the adapter.
-		SearchResult searchResult = (SearchResult) mSearchResuls.get(position);
+		// position is taken as an index into mSearchResults, the list last passed to the adapter.
+		SearchResult searchResult = (SearchResult) mSearchResults.get(position);
 		if(searchResult.searchResultType == SearchResult.SearchResultType.DEALER){
 			mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, searchResult.dealer.objectId));
 		}else{
