@@ -105,8 +105,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
 
     Timer bannerTimer = null;
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
     // Abilita il click sulla lista delle categorie una volta caricati i dealer
     boolean mEnableOnClick = false;

@@ -109,8 +109,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     Banner mInLineBanner;
     Timer bannerTimer = null;
 
-    int mMinSectionBannerPriorityType = 0;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_BASIC;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 
     public static HomeFragment newInstance(Context context) {

@@ -144,8 +144,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     int savedPagerPosition = 0;
     Timer bannerTimer = null;
 
-    int mMinSectionBannerPriorityType = 0;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_BASIC;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 
     private enum PanelState {

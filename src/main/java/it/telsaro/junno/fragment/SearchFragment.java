@@ -111,8 +111,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	Timer bannerTimer = null;
 
 	// range di priorita' per i banner: [min,max]
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 	
 	

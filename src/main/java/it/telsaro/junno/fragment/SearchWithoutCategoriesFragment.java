@@ -101,8 +101,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	/**
 	 * Range of priority types of banner objects to be displayed in this section
 	 */
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	
 	
