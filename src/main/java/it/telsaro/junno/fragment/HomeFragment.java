@@ -59,6 +59,7 @@ import it.telsaro.junno.core.Utility;
 import it.telsaro.junno.model.Banner;
 import it.telsaro.junno.model.Dealer;
 import it.telsaro.junno.model.MacroCategory;
+import it.telsaro.junno.model.Offer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +226,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     public void onEvent(OfferPagerAdapter.LoadOfferEvent offerEvent) {
 
         // Reference type 2 opens a dealer; any other type opens a deal dialog.
-        if(offerEvent.offer.referenceObjectType == 2) {
+        if(offerEvent.offer.referenceObjectType == Offer.OBJECT_TYPE_DEALER) {
             mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, offerEvent.offer.referenceObjectId));
         }
         else {

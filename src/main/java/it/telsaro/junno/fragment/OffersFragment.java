@@ -67,6 +67,7 @@ import it.telsaro.junno.core.Utility;
 import it.telsaro.junno.model.Banner;
 import it.telsaro.junno.model.Dealer;
 import it.telsaro.junno.model.MacroCategory;
+import it.telsaro.junno.model.Offer;
 import it.telsaro.junno.model.Place;
 
 import java.util.ArrayList;
@@ -1158,7 +1159,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
     public void onEvent(OfferPagerAdapter.LoadOfferEvent event) {
         // A referenceObjectType of 2 opens a dealer; any other value opens a deal dialog.
-        if (event.offer.referenceObjectType == 2) {
+        if (event.offer.referenceObjectType == Offer.OBJECT_TYPE_DEALER) {
             mBaseActivity.addContent(DealerDetailFragment.newInstance(
                     mContext, event.offer.referenceObjectId));
         } else {
