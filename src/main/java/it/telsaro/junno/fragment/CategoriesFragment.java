@@ -192,10 +192,10 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         mSlidingUpPanelLayout = (SlidingUpPanelLayout) v.findViewById(R.id.sliding_layout);
         mSlidingUpPanelLayout.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
 
-        RelativeLayout mdragArea = (RelativeLayout) v.findViewById(R.id.dragArea);
+        RelativeLayout dragArea = (RelativeLayout) v.findViewById(R.id.dragArea);
 
         if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-            mSlidingUpPanelLayout.setDragView(mdragArea);// trascina tutto
+            mSlidingUpPanelLayout.setDragView(dragArea);// trascina tutto
             mSlidingUpPanelLayout.setPanelHeight(Utility.ConvertDpToPx(mContext,48));// altezza dell'area di drag
         } else {
             mSlidingUpPanelLayout.setPanelHeight(0);
@@ -552,8 +552,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             if (loadedImage != null) {
                 FadeInBitmapDisplayer.animate(imageView, 1000);
                 // adatta l'altezza alle proporzioni dell'immagine
-                double asciugatura = (double)imageView.getWidth() / (double)loadedImage.getWidth();
-                imageView.getLayoutParams().height = (int) ((double)loadedImage.getHeight() * asciugatura);
+                double ratio = (double)imageView.getWidth() / (double)loadedImage.getWidth();
+                imageView.getLayoutParams().height = (int) ((double)loadedImage.getHeight() * ratio);
             }
 
         }
@@ -641,12 +641,12 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 // A new list each load, so a view created again does not list the places twice.
                 mPlaces = new ArrayList<Place>();
                 
-               for (ParseObject polaceObject: mParsePlaces)
+               for (ParseObject placeObject: mParsePlaces)
                {
                    Place p = Place.newInstance(
-                           (String) polaceObject.get("title"),
-                           (ParseGeoPoint) polaceObject.get("location"),
-                           polaceObject.getNumber("radius") != null ? polaceObject.getDouble("radius") : mDefaultRadius); 
+                           (String) placeObject.get("title"),
+                           (ParseGeoPoint) placeObject.get("location"),
+                           placeObject.getNumber("radius") != null ? placeObject.getDouble("radius") : mDefaultRadius); 
                    
                    mPlaces.add(p);
                }
@@ -770,17 +770,17 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 
                 // Verificare quali categorie possiedono almeno un dealer e inserirli in myCategories
-                ArrayList<Category> myCategories2 = new ArrayList<Category>();
+                ArrayList<Category> categoriesWithDealers = new ArrayList<Category>();
                 for(Category c : mc.categories) {
                     if (c.dealers != null && c.dealers.size() >0) {
-                        myCategories2.add(c);
+                        categoriesWithDealers.add(c);
                     }
                 }
                 
                 
                 // Only the categories with dealers go to the list; mc.categories stays whole, so a
                 // new center finds again the categories that have no dealers here.
-                myCategories.addAll(myCategories2);
+                myCategories.addAll(categoriesWithDealers);
             }
             
             return result;
