@@ -573,8 +573,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
                 SupportMapFragment.newInstance(options);
                 MapsInitializer.initialize(mContext);
 
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
