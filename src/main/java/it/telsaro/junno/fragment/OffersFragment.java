@@ -600,11 +600,11 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         if (mMap == null) {
             // Try to obtain the map from the MapView.
-            MapView mapFragment = (MapView) inflatedView .findViewById(R.id.map);
+            MapView mapView = (MapView) inflatedView .findViewById(R.id.map);
 
             // getMap may return null when the map is not ready. In that case setUpMap is skipped,
             // and later code uses mMap only when checkReady finds it.
-            mMap = mapFragment.getMap();
+            mMap = mapView.getMap();
 
             try {
                 GoogleMapOptions options = new GoogleMapOptions();
@@ -637,9 +637,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                Dealer temDealer = dealerMarkers.get(marker.getId());
+                Dealer dealer = dealerMarkers.get(marker.getId());
                 mBaseActivity.addContent(DealerDetailFragment.newInstance(
-                        mContext, temDealer.objectId));
+                        mContext, dealer.objectId));
             }
         });
 
@@ -1368,14 +1368,14 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 // Scales the view height to keep the image's aspect ratio at the view's current
                 // width. For example, a 600 x 200 image in a 300 px wide view gives a height of
                 // 200 * 300 / 600 = 100.
-                double w = mImgView.getWidth();
-                double h = loadedImage.getHeight();
-                double m = loadedImage.getWidth();
-                double o = w / m;
-                double n = h * o;
+                double viewWidth = mImgView.getWidth();
+                double imageHeight = loadedImage.getHeight();
+                double imageWidth = loadedImage.getWidth();
+                double ratio = viewWidth / imageWidth;
+                double height = imageHeight * ratio;
 
                 ViewGroup.LayoutParams lp = mImgView.getLayoutParams();
-                lp.height = (int) n;
+                lp.height = (int) height;
 
             }
         }
