@@ -657,7 +657,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 			for (MacroCategory macroCategory : mMacroCategories) {
 				// prendo tutti i dealer relativi a questa macro categoria
-				List<ParseObject> parseDeals = Utility
+				List<ParseObject> parseDealers = Utility
 						.getParseDealerByMacrocategory(macroCategory,
 								mCenterPoint, mCenterPointRadius);
 
@@ -667,15 +667,15 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 					ArrayList<Dealer> dealers = new ArrayList<Dealer>();
 
 					// per ogni dealer
-					for (ParseObject object : parseDeals) {
+					for (ParseObject object : parseDealers) {
 						// prendo la categoria a cui e' associato il dealer
-						ParseObject dealCategory = (ParseObject) object
+						ParseObject dealerCategory = (ParseObject) object
 								.get("category");
 
 						// controllo se la categoria del dealer e' tra le
 						// categorie
 						// passate e se si' lo aggiungo alla categoria
-						if (dealCategory.getObjectId().equals(
+						if (dealerCategory.getObjectId().equals(
 								category.objectId)) {
 							try {
 								Dealer dealer = Dealer.newInstance(object
