@@ -730,7 +730,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // Dealers are fetched once per category and stored on it, so later selections
                 // reuse them without a new query.

@@ -256,7 +256,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		mBannerContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The banner action runs 100 ms after the tap. A banner with no targetURL opens
 				// its dealer's detail; otherwise its URL is opened.
 				Handler handler = new Handler();
@@ -391,8 +391,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		if (parent == mCategoriesList) {
 			// Category clicks stay ignored from the moment LoadMainDealerTask starts until
 			// LoadDealerTask has attached the dealers to the categories.
