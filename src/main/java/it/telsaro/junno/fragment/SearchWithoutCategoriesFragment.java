@@ -196,9 +196,9 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			
 			@Override
 			public void onClick(View v) {
-				Handler delayedSnackbar = new Handler();
+				Handler handler = new Handler();
                 // The click action runs 100 ms later, on the UI thread's Handler.
-                delayedSnackbar.postDelayed(new Runnable(){
+                handler.postDelayed(new Runnable(){
                     public void run(){
                     			// An empty targetURL means the banner points to a dealer, whose
                     			// detail page is opened; otherwise the URL is opened as a website.
