@@ -387,7 +387,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	public void onItemClick(AdapterView<?> adapterView, View row, int position,
 			long l) {
 		// position is taken as an index into mSearchResults, the list last passed to the adapter.
-		SearchResult searchResult = (SearchResult) mSearchResults.get(position);
+		SearchResult searchResult = mSearchResults.get(position);
 		if(searchResult.searchResultType == SearchResult.SearchResultType.DEALER){
 			mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, searchResult.dealer.objectId));
 		}else{
@@ -522,7 +522,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 				// Banners cached on the activity are reused across fragments, so the network fetch
 				// happens only while mSavedBanners is still null; a later change of centre or
 				// radius does not refetch.
-				savedBanners = (ArrayList<Banner>)mBaseActivity.mSavedBanners;
+				savedBanners = mBaseActivity.mSavedBanners;
 			}else {
 				savedBanners = Utility.getBanners(mCenterPoint,mCenterPointRadius);
 				mBaseActivity.mSavedBanners = savedBanners;
