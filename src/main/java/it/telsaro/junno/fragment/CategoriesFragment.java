@@ -295,7 +295,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     ////////////////////////////////////////////////////////////////////////////////////////////
     // Riceve l'evento di riposizionamento della localizzazione della mappa centrata sulla mia
     // posizione.
-    public void onEvent(BaseActivity.CenterPinOnMyLocation mCenterPinOnMyLocation) {
+    public void onEvent(BaseActivity.CenterPinOnMyLocation event) {
 
         Utility.log("Ricevo Evento CenterPinOnMyLocation");
         loadData();
@@ -304,7 +304,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
     // Riceve l'evento di ritoro al listato dei dealer a partite da un
     // risultato della ricerca in lista
-    public void onEvent(BaseActivity.BackToList mBackToList) {
+    public void onEvent(BaseActivity.BackToList event) {
         mListOfCategoryContainer.setVisibility(View.VISIBLE);
         mListOfResultsContainer.setVisibility(View.GONE);
     }
