@@ -68,7 +68,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     double mCenterLongitude = -74.003627;
     double mCenterPointRadius;
     ParseGeoPoint mCenterPoint;
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
     String mSearchString = "";
 
     // Elementi della lista dei dealer
@@ -85,7 +85,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     RelativeLayout mListOfResultsContainer;
     TextView mTxtResultsSearchNotFound;
     ProgressBar mProgressBarResults;
-    ArrayList<SearchResult> mSearchResuls;
+    ArrayList<SearchResult> mSearchResults;
     SearchResultAdapter mSearchResultAdapter;
 
     // Elementi Pannello locazioni
@@ -105,8 +105,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     ParseQuery.CachePolicy mCachePolicy = ParseQuery.CachePolicy.CACHE_ELSE_NETWORK;
 
     Timer bannerTimer = null;
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
     // Abilita il click sulla lista delle categorie una volta caricati i dealer
     boolean mEnableOnClick = false;
@@ -134,7 +134,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             f.mMacroCategories.add(macroCategory);
         }
         f.getFragmentActionBar().setTitle(f.mFragmentTitle);
-        f.mSearchResuls = new ArrayList<SearchResult>();
+        f.mSearchResults = new ArrayList<SearchResult>();
 
         f.mImageLoader = ImageLoader.getInstance();
         f.uilOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(true)
@@ -192,10 +192,10 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         mSlidingUpPanelLayout = (SlidingUpPanelLayout) v.findViewById(R.id.sliding_layout);
         mSlidingUpPanelLayout.setShadowDrawable(getResources().getDrawable(R.drawable.above_shadow));
 
-        RelativeLayout mdragArea = (RelativeLayout) v.findViewById(R.id.dragArea);
+        RelativeLayout dragArea = (RelativeLayout) v.findViewById(R.id.dragArea);
 
         if (mFragmentTitle.equalsIgnoreCase(mContext.getString(R.string.lbl_search))) {
-            mSlidingUpPanelLayout.setDragView(mdragArea);// trascina tutto
+            mSlidingUpPanelLayout.setDragView(dragArea);// trascina tutto
             mSlidingUpPanelLayout.setPanelHeight(Utility.ConvertDpToPx(mContext,48));// altezza dell'area di drag
         } else {
             mSlidingUpPanelLayout.setPanelHeight(0);
@@ -295,7 +295,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
     ////////////////////////////////////////////////////////////////////////////////////////////
     // Riceve l'evento di riposizionamento della localizzazione della mappa centrata sulla mia
     // posizione.
-    public void onEvent(BaseActivity.CenterPinOnMyLocation mCenterPinOnMyLocation) {
+    public void onEvent(BaseActivity.CenterPinOnMyLocation event) {
 
         Utility.log("Ricevo Evento CenterPinOnMyLocation");
         loadData();
@@ -304,7 +304,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
     // Riceve l'evento di ritoro al listato dei dealer a partite da un
     // risultato della ricerca in lista
-    public void onEvent(BaseActivity.BackToList mBackToList) {
+    public void onEvent(BaseActivity.BackToList event) {
         mListOfCategoryContainer.setVisibility(View.VISIBLE);
         mListOfResultsContainer.setVisibility(View.GONE);
     }
@@ -326,7 +326,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         mCenterLongitude = myLocation.getLongitude();
         // The device location search always uses the fixed default radius of 100 rather than a
         // place's own radius.
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
     }
@@ -353,7 +353,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 // has been saved yet the center keeps its default with the default radius.
                 mCenterLatitude = Double.valueOf(prefs.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
                 mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
-                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)));
+                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaultRadius)));
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
             }
 
@@ -380,7 +380,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             Category c = mCategories.get(position);
             mBaseActivity.addContent(DealerListFragment.newInstance(mContext, WordUtils.capitalizeFully(c.title), c, mCenterPoint));
         } else if (parent == mResultsList) {
-            SearchResult sr = mSearchResuls.get(position);
+            SearchResult sr = mSearchResults.get(position);
             if (sr.searchResultType == SearchResult.SearchResultType.DEALER) {
                 mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, sr.dealer.objectId));
             } else {
@@ -552,8 +552,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
             if (loadedImage != null) {
                 FadeInBitmapDisplayer.animate(imageView, 1000);
                 // adatta l'altezza alle proporzioni dell'immagine
-                double asciugatura = (double)imageView.getWidth() / (double)loadedImage.getWidth();
-                imageView.getLayoutParams().height = (int) ((double)loadedImage.getHeight() * asciugatura);
+                double ratio = (double)imageView.getWidth() / (double)loadedImage.getWidth();
+                imageView.getLayoutParams().height = (int) ((double)loadedImage.getHeight() * ratio);
             }
 
         }
@@ -641,12 +641,12 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 // A new list each load, so a view created again does not list the places twice.
                 mPlaces = new ArrayList<Place>();
                 
-               for (ParseObject polaceObject: mParsePlaces)
+               for (ParseObject placeObject: mParsePlaces)
                {
                    Place p = Place.newInstance(
-                           (String) polaceObject.get("title"),
-                           (ParseGeoPoint) polaceObject.get("location"),
-                           polaceObject.getNumber("radius") != null ? polaceObject.getDouble("radius") : mDefaulRadius); 
+                           (String) placeObject.get("title"),
+                           (ParseGeoPoint) placeObject.get("location"),
+                           placeObject.getNumber("radius") != null ? placeObject.getDouble("radius") : mDefaultRadius); 
                    
                    mPlaces.add(p);
                }
@@ -770,17 +770,17 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 
                 // Verificare quali categorie possiedono almeno un dealer e inserirli in myCategories
-                ArrayList<Category> myCategories2 = new ArrayList<Category>();
+                ArrayList<Category> categoriesWithDealers = new ArrayList<Category>();
                 for(Category c : mc.categories) {
                     if (c.dealers != null && c.dealers.size() >0) {
-                        myCategories2.add(c);
+                        categoriesWithDealers.add(c);
                     }
                 }
                 
                 
                 // Only the categories with dealers go to the list; mc.categories stays whole, so a
                 // new center finds again the categories that have no dealers here.
-                myCategories.addAll(myCategories2);
+                myCategories.addAll(categoriesWithDealers);
             }
             
             return result;
@@ -937,7 +937,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
             // The whole result list is replaced by the search for the current center, radius and
             // search string.
-            mSearchResuls = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
+            mSearchResults = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
             
             return result;
         }
@@ -950,10 +950,10 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
                 isLoading = false;
                 mProgressBarResults.setVisibility(View.GONE);
 
-                if (mSearchResuls != null && mSearchResuls.size() > 0) {
+                if (mSearchResults != null && mSearchResults.size() > 0) {
                     mTxtResultsSearchNotFound.setVisibility(View.GONE);
                     mResultsList.setVisibility(View.VISIBLE);
-                    mSearchResultAdapter.setSearchResults(mSearchResuls);
+                    mSearchResultAdapter.setSearchResults(mSearchResults);
 
                 }
                 else {

@@ -59,6 +59,7 @@ import it.telsaro.junno.core.Utility;
 import it.telsaro.junno.model.Banner;
 import it.telsaro.junno.model.Dealer;
 import it.telsaro.junno.model.MacroCategory;
+import it.telsaro.junno.model.Offer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,8 +97,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     GoogleMap mMap;
     double mCenterLatitude = 40.717366;
     double mCenterLongitude = -74.003627;
-    double mDefaulRadius = 100;
-    double mCenterPointRadius = mDefaulRadius;
+    double mDefaultRadius = 100;
+    double mCenterPointRadius = mDefaultRadius;
     ParseGeoPoint mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     ArrayList<Marker> mAllMarkers = new ArrayList<Marker>();
     MacroCategory mMacroCategoryInLine = null;
@@ -109,8 +110,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     Banner mInLineBanner;
     Timer bannerTimer = null;
 
-    int mMinSectionBannerPriorityType = 0;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_BASIC;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 
     public static HomeFragment newInstance(Context context) {
@@ -225,7 +226,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
     public void onEvent(OfferPagerAdapter.LoadOfferEvent offerEvent) {
 
         // Reference type 2 opens a dealer; any other type opens a deal dialog.
-        if(offerEvent.offer.referenceObjectType == 2) {
+        if(offerEvent.offer.referenceObjectType == Offer.OBJECT_TYPE_DEALER) {
             mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, offerEvent.offer.referenceObjectId));
         }
         else {
@@ -359,7 +360,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
                 // and gives the default radius of 100.
                 mCenterLatitude =  Double.valueOf(prefs.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
                 mCenterLongitude = Double.valueOf(prefs.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
-                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)) );
+                mCenterPointRadius = Double.valueOf(prefs.getString("mCenterPointRadius", String.valueOf(mDefaultRadius)) );
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
             }
 
@@ -378,7 +379,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         if (loc != null) {
             mCenterLatitude = loc.getLatitude();
             mCenterLongitude = loc.getLongitude();
-            mCenterPointRadius = mDefaulRadius;
+            mCenterPointRadius = mDefaultRadius;
             mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
             ParseInstallation mInstallation = ParseInstallation.getCurrentInstallation();
@@ -572,8 +573,8 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
                 SupportMapFragment.newInstance(options);
                 MapsInitializer.initialize(mContext);
 
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Check if we were successful in obtaining the map.
             if (mMap != null) {
@@ -729,7 +730,7 @@ public class HomeFragment extends BaseFragment implements CustomTouchListener {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // Dealers are fetched once per category and stored on it, so later selections
                 // reuse them without a new query.

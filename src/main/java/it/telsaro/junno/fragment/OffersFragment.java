@@ -67,6 +67,7 @@ import it.telsaro.junno.core.Utility;
 import it.telsaro.junno.model.Banner;
 import it.telsaro.junno.model.Dealer;
 import it.telsaro.junno.model.MacroCategory;
+import it.telsaro.junno.model.Offer;
 import it.telsaro.junno.model.Place;
 
 import java.util.ArrayList;
@@ -123,8 +124,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     TextView mLocationTitle;
     double mCenterLatitude = 40.717366;
     double mCenterLongitude = -74.003627;
-    double mDefaulRadius = 100;
-    double mCenterPointRadius = mDefaulRadius;
+    double mDefaultRadius = 100;
+    double mCenterPointRadius = mDefaultRadius;
     ParseGeoPoint mCenterPoint = new ParseGeoPoint(mCenterLatitude,
             mCenterLongitude);
 
@@ -144,8 +145,8 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
     int savedPagerPosition = 0;
     Timer bannerTimer = null;
 
-    int mMinSectionBannerPriorityType = 0;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_BASIC;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 
     private enum PanelState {
@@ -599,11 +600,11 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         if (mMap == null) {
             // Try to obtain the map from the MapView.
-            MapView mapFragment = (MapView) inflatedView .findViewById(R.id.map);
+            MapView mapView = (MapView) inflatedView .findViewById(R.id.map);
 
             // getMap may return null when the map is not ready. In that case setUpMap is skipped,
             // and later code uses mMap only when checkReady finds it.
-            mMap = mapFragment.getMap();
+            mMap = mapView.getMap();
 
             try {
                 GoogleMapOptions options = new GoogleMapOptions();
@@ -636,9 +637,9 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
             public void onInfoWindowClick(Marker marker) {
-                Dealer temDealer = dealerMarkers.get(marker.getId());
+                Dealer dealer = dealerMarkers.get(marker.getId());
                 mBaseActivity.addContent(DealerDetailFragment.newInstance(
-                        mContext, temDealer.objectId));
+                        mContext, dealer.objectId));
             }
         });
 
@@ -905,7 +906,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
         }
         mCenterLatitude = location.getLatitude();
         mCenterLongitude = location.getLongitude();
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
         ParseInstallation currentInstallation = ParseInstallation
@@ -944,7 +945,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
             } else {
                 mCenterLatitude = Double.valueOf(pref.getString("mCenterLatitude", String.valueOf(mCenterLatitude)));
                 mCenterLongitude = Double.valueOf(pref.getString("mCenterLongitude", String.valueOf(mCenterLongitude)));
-                mCenterPointRadius = Double.valueOf(pref.getString("mCenterPointRadius", String.valueOf(mDefaulRadius)));
+                mCenterPointRadius = Double.valueOf(pref.getString("mCenterPointRadius", String.valueOf(mDefaultRadius)));
                 mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 
                 mLocationTitle.setText(pref.getString("mLocationTitle", ""));
@@ -1130,7 +1131,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 mPlaces = new ArrayList<>();
                 for (ParseObject place : placeArray) {
 
-                    Place newPlace = Place.newInstance((String) place.get("title"), (ParseGeoPoint) place.get("location"), place.getNumber("radius") != null ? place.getDouble("radius") : mDefaulRadius);
+                    Place newPlace = Place.newInstance((String) place.get("title"), (ParseGeoPoint) place.get("location"), place.getNumber("radius") != null ? place.getDouble("radius") : mDefaultRadius);
 
                     mPlaces.add(newPlace);
 
@@ -1158,7 +1159,7 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
 
     public void onEvent(OfferPagerAdapter.LoadOfferEvent event) {
         // A referenceObjectType of 2 opens a dealer; any other value opens a deal dialog.
-        if (event.offer.referenceObjectType == 2) {
+        if (event.offer.referenceObjectType == Offer.OBJECT_TYPE_DEALER) {
             mBaseActivity.addContent(DealerDetailFragment.newInstance(
                     mContext, event.offer.referenceObjectId));
         } else {
@@ -1367,14 +1368,14 @@ public class OffersFragment extends BaseFragment implements AdapterView.OnItemCl
                 // Scales the view height to keep the image's aspect ratio at the view's current
                 // width. For example, a 600 x 200 image in a 300 px wide view gives a height of
                 // 200 * 300 / 600 = 100.
-                double w = mImgView.getWidth();
-                double h = loadedImage.getHeight();
-                double m = loadedImage.getWidth();
-                double o = w / m;
-                double n = h * o;
+                double viewWidth = mImgView.getWidth();
+                double imageHeight = loadedImage.getHeight();
+                double imageWidth = loadedImage.getWidth();
+                double ratio = viewWidth / imageWidth;
+                double height = imageHeight * ratio;
 
                 ViewGroup.LayoutParams lp = mImgView.getLayoutParams();
-                lp.height = (int) n;
+                lp.height = (int) height;
 
             }
         }

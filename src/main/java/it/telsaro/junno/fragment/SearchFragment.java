@@ -81,7 +81,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	TextView mLocationTitle;
 
 	boolean isLoading = false;
-	double mDefaulRadius = 100;
+	double mDefaultRadius = 100;
 	ArrayList<Category> mCategories;
 	ArrayList<MacroCategory> mMacroCategories;
 
@@ -100,7 +100,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	boolean mEnableOnClick;
 
 	String mSearchString = "";
-	ArrayList<SearchResult> mSearchResuls;
+	ArrayList<SearchResult> mSearchResults;
 
 	ArrayList<Place> mPlaces = new ArrayList<Place>();
 
@@ -111,8 +111,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	Timer bannerTimer = null;
 
 	// range di priorita' per i banner: [min,max]
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 	
 	
@@ -152,7 +152,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		f.getFragmentActionBar().setTitle(f.mFragmentTitle);
 
-		f.mSearchResuls = new ArrayList<SearchResult>();
+		f.mSearchResults = new ArrayList<SearchResult>();
 		f.mImageLoader = ImageLoader.getInstance();
 
 		f.uilOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
@@ -256,7 +256,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		mBannerContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The banner action runs 100 ms after the tap. A banner with no targetURL opens
 				// its dealer's detail; otherwise its URL is opened.
 				Handler handler = new Handler();
@@ -358,7 +358,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 		Location location = mBaseActivity.getMyLocationAndUpdateit();
 		mCenterLatitude = location.getLatitude();
 		mCenterLongitude = location.getLongitude();
-		mCenterPointRadius = mDefaulRadius;
+		mCenterPointRadius = mDefaultRadius;
 		mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 	}
 
@@ -391,8 +391,8 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		if (parent == mCategoriesList) {
 			// Category clicks stay ignored from the moment LoadMainDealerTask starts until
 			// LoadDealerTask has attached the dealers to the categories.
@@ -405,7 +405,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 					WordUtils.capitalizeFully(cat.title), cat, mCenterPoint));
 		} else {
 			if (parent == mResultsList) {
-				SearchResult searchRes = mSearchResuls.get(position);
+				SearchResult searchRes = mSearchResults.get(position);
 
 				if (searchRes.searchResultType == SearchResult.SearchResultType.DEALER) {
 					mBaseActivity.addContent(DealerDetailFragment.newInstance(
@@ -620,7 +620,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 					Place place = Place.newInstance(
 							(String) object.get("title"),
 							(ParseGeoPoint) object.get("location"),
-							object.getNumber("radius") != null ? object.getDouble("radius") : mDefaulRadius);
+							object.getNumber("radius") != null ? object.getDouble("radius") : mDefaultRadius);
 					mPlaces.add(place);
 				}
 				// The places are sorted by Place's natural order before they reach the adapter.
@@ -657,7 +657,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 			for (MacroCategory macroCategory : mMacroCategories) {
 				// prendo tutti i dealer relativi a questa macro categoria
-				List<ParseObject> parseDeals = Utility
+				List<ParseObject> parseDealers = Utility
 						.getParseDealerByMacrocategory(macroCategory,
 								mCenterPoint, mCenterPointRadius);
 
@@ -667,15 +667,15 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 					ArrayList<Dealer> dealers = new ArrayList<Dealer>();
 
 					// per ogni dealer
-					for (ParseObject object : parseDeals) {
+					for (ParseObject object : parseDealers) {
 						// prendo la categoria a cui e' associato il dealer
-						ParseObject dealCategory = (ParseObject) object
+						ParseObject dealerCategory = (ParseObject) object
 								.get("category");
 
 						// controllo se la categoria del dealer e' tra le
 						// categorie
 						// passate e se si' lo aggiungo alla categoria
-						if (dealCategory.getObjectId().equals(
+						if (dealerCategory.getObjectId().equals(
 								category.objectId)) {
 							try {
 								Dealer dealer = Dealer.newInstance(object
@@ -862,7 +862,7 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		protected Boolean doInBackground(Void... params) {
 			Boolean result = true;
-			mSearchResuls = Utility.getSearchResult(mCenterPoint,
+			mSearchResults = Utility.getSearchResult(mCenterPoint,
 					mCenterPointRadius, mSearchString);
 			return result;
 		}
@@ -873,13 +873,13 @@ public class SearchFragment extends BaseFragment implements AdapterView.OnItemCl
 			if (result) {
 				isLoading = false;
 				mProgressBarResults.setVisibility(View.GONE);
-				if (mSearchResuls == null || mSearchResuls.size() == 0) {
+				if (mSearchResults == null || mSearchResults.size() == 0) {
 					mTxtResultsSearchNotFound.setVisibility(View.VISIBLE);
 					mResultsList.setVisibility(View.GONE);
 				} else {
 					mTxtResultsSearchNotFound.setVisibility(View.GONE);
 					mResultsList.setVisibility(View.VISIBLE);
-					mSearchResultAdapter.setSearchResults(mSearchResuls);
+					mSearchResultAdapter.setSearchResults(mSearchResults);
 				}
 			}
 		}

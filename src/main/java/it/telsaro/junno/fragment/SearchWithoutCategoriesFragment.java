@@ -55,7 +55,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	//array contenente le macro categorie di riferimento al fragment (potrebbe non essere popolato)
 	ArrayList<MacroCategory> mMacroCategories;
 	//array contentente tutti i risultati della ricerca
-	ArrayList<SearchResult> mSearchResuls;
+	ArrayList<SearchResult> mSearchResults;
 	//oggetto contente gli elementi della ricerca (ordinati e organizzati in sezioni)
 	SearchResultAdapter mSearchResultAdapter;
 	//recupero l'activity di riferimento
@@ -77,7 +77,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	//Raggio dell'area di ricerca
 	double mCenterPointRadius;
 	//Valore di default per il raggio dell'area di ricerca
-	double mDefaulRadius =  100d;
+	double mDefaultRadius =  100d;
 	boolean mCenterMyLocationFirstTime = true;
 	//booleano utilizzato per verificare se sta eseguendo il caricamento dei dati
 	boolean isLoading = false;
@@ -101,8 +101,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	/**
 	 * Range of priority types of banner objects to be displayed in this section
 	 */
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	
 	
@@ -140,7 +140,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			fs.mMacroCategories.add(macroCategory);
 		// The title is set here, at creation, before the fragment is attached.
 		fs.getFragmentActionBar().setTitle(fs.mFragmentTitle);
-		fs.mSearchResuls = new ArrayList<SearchResult>();
+		fs.mSearchResults = new ArrayList<SearchResult>();
 		fs.mImageLoader = ImageLoader.getInstance();
 		fs.uilOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
@@ -196,9 +196,9 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			
 			@Override
 			public void onClick(View v) {
-				Handler delayedSnackbar = new Handler();
+				Handler handler = new Handler();
                 // The click action runs 100 ms later, on the UI thread's Handler.
-                delayedSnackbar.postDelayed(new Runnable(){
+                handler.postDelayed(new Runnable(){
                     public void run(){
                     			// An empty targetURL means the banner points to a dealer, whose
                     			// detail page is opened; otherwise the URL is opened as a website.
@@ -293,7 +293,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 		{
 			mCenterLatitude = location.getLatitude();
 			mCenterLongitude = location.getLongitude();
-			mCenterPointRadius = mDefaulRadius;
+			mCenterPointRadius = mDefaultRadius;
 		    mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 		}
 		
@@ -310,7 +310,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 					"userPreferences", Context.MODE_MULTI_PROCESS);
 			boolean myLocationPreference = sharedPreferences.getBoolean("myLocationPreference", false);
 			// With the preference on, the centre comes from the device location and the radius
-			// from mDefaulRadius; otherwise from the saved strings, where "0" is the default when
+			// from mDefaultRadius; otherwise from the saved strings, where "0" is the default when
 			// a key is missing.
 			if(myLocationPreference)
 			{
@@ -351,7 +351,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 			Boolean ret = true;
 			
             //esecuzione ricerca risultati
-			mSearchResuls = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
+			mSearchResults = Utility.getSearchResult(mCenterPoint, mCenterPointRadius, mSearchString);
 			
 			return ret;
 		}
@@ -365,13 +365,13 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 				mProgressBarResults.setVisibility(View.GONE);
 				
 				// A null or empty result shows the "not found" text instead of the list.
-				if(mSearchResuls != null && mSearchResuls.size() > 0){
+				if(mSearchResults != null && mSearchResults.size() > 0){
 					//nascondo il not found
 					mTxtResultsSearchNotFound.setVisibility(View.GONE);
 					//visualizzo elenco risultati
 					mResultsList.setVisibility(View.VISIBLE);
 					
-					mSearchResultAdapter.setSearchResults(mSearchResuls);
+					mSearchResultAdapter.setSearchResults(mSearchResults);
 				}else{
 					//visualizzo il not found
 					mTxtResultsSearchNotFound.setVisibility(View.VISIBLE);
@@ -386,8 +386,8 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View row, int position,
 			long l) {
-		// position is taken as an index into mSearchResuls, the list last passed to the adapter.
-		SearchResult searchResult = (SearchResult) mSearchResuls.get(position);
+		// position is taken as an index into mSearchResults, the list last passed to the adapter.
+		SearchResult searchResult = mSearchResults.get(position);
 		if(searchResult.searchResultType == SearchResult.SearchResultType.DEALER){
 			mBaseActivity.addContent(DealerDetailFragment.newInstance(mContext, searchResult.dealer.objectId));
 		}else{
@@ -522,7 +522,7 @@ public class SearchWithoutCategoriesFragment extends BaseFragment implements Ada
 				// Banners cached on the activity are reused across fragments, so the network fetch
 				// happens only while mSavedBanners is still null; a later change of centre or
 				// radius does not refetch.
-				savedBanners = (ArrayList<Banner>)mBaseActivity.mSavedBanners;
+				savedBanners = mBaseActivity.mSavedBanners;
 			}else {
 				savedBanners = Utility.getBanners(mCenterPoint,mCenterPointRadius);
 				mBaseActivity.mSavedBanners = savedBanners;
