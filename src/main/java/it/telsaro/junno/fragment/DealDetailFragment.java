@@ -79,7 +79,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
 
     boolean isLoading = false;
 
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
 
     private Context mContext;
 
@@ -314,7 +314,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
         // getMyLocationAndUpdateit must return a location here; a null result fails on this line.
         mCenterLatitude = location.getLatitude();
         mCenterLongitude = location.getLongitude();
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     }
 

@@ -82,7 +82,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     ParseGeoPoint mCenterPoint;
 
     boolean isLoading = false;
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
 
     /**
      * UI
@@ -324,7 +324,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         mCenterLongitude = myLocation.getLongitude();
         // Centering on the device always uses the fixed default radius of 100, never the stored
         // radius preference.
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     }
 

@@ -105,7 +105,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
     LoadDataTask mLoadDataTask;
     boolean isLoading = false;
     ProgressBar mProgressBar;
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
 
     /**
      * The given context is kept on the fragment instance and is lost if the system recreates the
@@ -264,7 +264,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         Location mLocation = mBaseActivity.getMyLocationAndUpdateit();
         mCenterLatitude = mLocation.getLatitude();
         mCenterLongitude = mLocation.getLongitude();
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     }
 

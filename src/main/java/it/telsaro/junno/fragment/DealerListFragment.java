@@ -83,7 +83,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	double mCenterLatitude;
 	double mCenterLongitude;
 	double mCenterPointRadius;
-	double mDefaulRadius = 100;
+	double mDefaultRadius = 100;
 	ImageLoader mImageLoader;
 	DisplayImageOptions uilOptions;
 	boolean isMapOpen = false;
@@ -283,7 +283,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		Location mCurrentLocation = mBaseActivity.getMyLocationAndUpdateit();
 		mCenterLatitude 		= mCurrentLocation.getLatitude();
 		mCenterLongitude 		= mCurrentLocation.getLongitude();
-		mCenterPointRadius		= mDefaulRadius;
+		mCenterPointRadius		= mDefaultRadius;
 		mCenterPoint			= new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 	}
 	
