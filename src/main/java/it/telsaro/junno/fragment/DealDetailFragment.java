@@ -70,9 +70,9 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
     ImageView ic_close = null;
     Timer bannerTimer = null;
 
-    int mMinSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
-    int mMaxSectionBannerPriorityType = 2;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 
     boolean mCenterMyLocationFirstTime = true;

@@ -113,8 +113,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     AnimateDisplayListener mAnimateListener;
     Banner mInLineBanner;
     Timer bannerTimer = null;
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
     public static DealListFragment newInstance(Context pContext, String pFragmentTitle, Category pCategory, ParseGeoPoint pCenterPoint)
     {

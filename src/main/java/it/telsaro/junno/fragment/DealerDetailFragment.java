@@ -92,8 +92,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 
     ArrayList<Banner> mBanners;
 
-    int mMinSectionBannerPriorityType = 2;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_GOLD;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
     boolean mCenterMyLocationFirstTime = true;
     Context mContext;
     StickyListHeadersListView mDealerDetailList;

@@ -99,8 +99,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	Timer bannerTimer = null;
 	ImageView mImgPinMacrocategory;
 	
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	public DealerListFragment() {}
 	
