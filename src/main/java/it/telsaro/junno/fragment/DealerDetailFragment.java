@@ -316,7 +316,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
                         // From API 23 the call permission is checked at runtime. If it is missing,
                         // the request is made and the call is not placed here; startCall is public
                         // so the permission result can place it.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CALL_PHONE},
                                         BaseActivity.PHONE_PERMISSION_REQUEST);
