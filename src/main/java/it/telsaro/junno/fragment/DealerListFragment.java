@@ -148,7 +148,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = (View) inflater.inflate(R.layout.dealer_list, null);
+		View view = inflater.inflate(R.layout.dealer_list, null);
 		
 		// newInstance may not set the context, so the application context is used here. A fragment
 		// the system rebuilt without newInstance has no image loader either.
