@@ -716,8 +716,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
                 if (mDeal.images != null && mDeal.images.size() > 0) {
                     for (int i = 0; i < mDeal.images.size(); i++) {
                         try {
-                            final String url = mDeal.images.get(i).getUrl();
-                            urls.add(url);
+                            urls.add(mDeal.images.get(i).getUrl());
                         } catch (Exception e) {
                         }
                     }
