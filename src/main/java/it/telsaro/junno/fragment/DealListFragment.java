@@ -938,11 +938,11 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                 // The fade lasts 1000 ms.
                 FadeInBitmapDisplayer.animate(mImageView, 1000);
                 // scale the view height to keep the image aspect ratio at the current width
-                double mWrapHeigth = mImageView.getWidth() / (double) loadedImage.getWidth();
+                double mRatio = mImageView.getWidth() / (double) loadedImage.getWidth();
                 // For example, a 720 px wide view and a 480x160 bitmap give a factor of 1.5, so
                 // the height becomes 240. A view not yet measured has width 0, which yields height
                 // 0.
-                mImageView.getLayoutParams().height = (int) (loadedImage.getHeight() * mWrapHeigth);
+                mImageView.getLayoutParams().height = (int) (loadedImage.getHeight() * mRatio);
 
             }
 
