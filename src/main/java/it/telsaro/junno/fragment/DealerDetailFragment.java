@@ -348,14 +348,14 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
      */
     private void refreshOptionMenu() {
         if(mDealer!=null) {
-            String mString = mContext.getString(R.string.share_string_dealer);
-            mString = mString.replace("#1#", mDealer.title);
-            mString = mString.replace("#2#", Utility.getDealerAddress(mDealer));
-            mString = mString.replace("#3#", mContext.getString(R.string.wut_on_playstore));
-            mString = mString.replace("#4#", mContext.getString(R.string.wut_on_appstore));
+            String mShareString = mContext.getString(R.string.share_string_dealer);
+            mShareString = mShareString.replace("#1#", mDealer.title);
+            mShareString = mShareString.replace("#2#", Utility.getDealerAddress(mDealer));
+            mShareString = mShareString.replace("#3#", mContext.getString(R.string.wut_on_playstore));
+            mShareString = mShareString.replace("#4#", mContext.getString(R.string.wut_on_appstore));
 
-            mBaseActivity.setShareText(mString);
-            getFragmentActionBar().setShareText(mString);
+            mBaseActivity.setShareText(mShareString);
+            getFragmentActionBar().setShareText(mShareString);
         }
         mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
         getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);
@@ -397,11 +397,11 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
             mBanners = banners;
             // A task that ends after onPause starts no timer; onResume loads the banners again.
-            if(aVoid && isResumed())
+            if(aBoolean && isResumed())
                 startLoopBanners();
         }
 
