@@ -178,7 +178,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         mBaseActivity = (BaseActivity) getActivity();
 
-        // Menu type 5 is the list mode and 6 is the map mode. The activity and the action bar must
+        // MENU_DEALER_LIST is the list mode and MENU_DEALER_MAP the map mode. The activity and the action bar must
         // always be set to the same value, as they are everywhere else in this class.
         mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
         getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);

@@ -237,7 +237,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        // Menu type 7 is applied here, in onResume and in refreshOptionMenu, so the dealer menu
+        // MENU_SHARE is applied here, in onResume and in refreshOptionMenu, so the dealer menu
         // survives every path back to this screen.
         mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
         getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);

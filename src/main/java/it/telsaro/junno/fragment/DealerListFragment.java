@@ -224,7 +224,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	public void onFragmentResume() 
 	{
 		super.onFragmentResume();
-		// Menu type 6 is used while the map is open and 5 for the list. This must match isMapOpen,
+		// MENU_DEALER_MAP is used while the map is open and MENU_DEALER_LIST for the list. This must match isMapOpen,
 		// which showMap and showList set.
 		if (isMapOpen) 
 		{
