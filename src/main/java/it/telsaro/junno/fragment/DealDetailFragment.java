@@ -70,16 +70,16 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
     ImageView ic_close = null;
     Timer bannerTimer = null;
 
-    int mMinSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
-    int mMaxSectionBannerPriorityType = 2;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
 
     boolean mCenterMyLocationFirstTime = true;
 
     boolean isLoading = false;
 
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
 
     private Context mContext;
 
@@ -314,7 +314,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
         // getMyLocationAndUpdateit must return a location here; a null result fails on this line.
         mCenterLatitude = location.getLatitude();
         mCenterLongitude = location.getLongitude();
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     }
 
@@ -716,8 +716,7 @@ public class DealDetailFragment extends DialogFragment implements Utility.ParseI
                 if (mDeal.images != null && mDeal.images.size() > 0) {
                     for (int i = 0; i < mDeal.images.size(); i++) {
                         try {
-                            final String url = mDeal.images.get(i).getUrl();
-                            urls.add(url);
+                            urls.add(mDeal.images.get(i).getUrl());
                         } catch (Exception e) {
                         }
                     }

@@ -82,7 +82,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     ParseGeoPoint mCenterPoint;
 
     boolean isLoading = false;
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
 
     /**
      * UI
@@ -113,8 +113,8 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
     AnimateDisplayListener mAnimateListener;
     Banner mInLineBanner;
     Timer bannerTimer = null;
-    int mMinSectionBannerPriorityType = 1;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 
     public static DealListFragment newInstance(Context pContext, String pFragmentTitle, Category pCategory, ParseGeoPoint pCenterPoint)
     {
@@ -178,7 +178,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
 
         mBaseActivity = (BaseActivity) getActivity();
 
-        // Menu type 5 is the list mode and 6 is the map mode. The activity and the action bar must
+        // MENU_DEALER_LIST is the list mode and MENU_DEALER_MAP the map mode. The activity and the action bar must
         // always be set to the same value, as they are everywhere else in this class.
         mBaseActivity.setOptionMenu(BaseActivity.MENU_DEALER_LIST);
         getFragmentActionBar().setMenuType(BaseActivity.MENU_DEALER_LIST);
@@ -324,7 +324,7 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
         mCenterLongitude = myLocation.getLongitude();
         // Centering on the device always uses the fixed default radius of 100, never the stored
         // radius preference.
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     }
 
@@ -938,11 +938,11 @@ public class DealListFragment extends BaseFragment implements AdapterView.OnItem
                 // The fade lasts 1000 ms.
                 FadeInBitmapDisplayer.animate(mImageView, 1000);
                 // scale the view height to keep the image aspect ratio at the current width
-                double mWrapHeigth = mImageView.getWidth() / (double) loadedImage.getWidth();
+                double mRatio = mImageView.getWidth() / (double) loadedImage.getWidth();
                 // For example, a 720 px wide view and a 480x160 bitmap give a factor of 1.5, so
                 // the height becomes 240. A view not yet measured has width 0, which yields height
                 // 0.
-                mImageView.getLayoutParams().height = (int) (loadedImage.getHeight() * mWrapHeigth);
+                mImageView.getLayoutParams().height = (int) (loadedImage.getHeight() * mRatio);
 
             }
 

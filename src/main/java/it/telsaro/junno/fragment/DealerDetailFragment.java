@@ -92,8 +92,8 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
 
     ArrayList<Banner> mBanners;
 
-    int mMinSectionBannerPriorityType = 2;
-    int mMaxSectionBannerPriorityType = 2;
+    int mMinSectionBannerPriorityType = Banner.PRIORITY_GOLD;
+    int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
     boolean mCenterMyLocationFirstTime = true;
     Context mContext;
     StickyListHeadersListView mDealerDetailList;
@@ -105,7 +105,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
     LoadDataTask mLoadDataTask;
     boolean isLoading = false;
     ProgressBar mProgressBar;
-    double mDefaulRadius = 100;
+    double mDefaultRadius = 100;
 
     /**
      * The given context is kept on the fragment instance and is lost if the system recreates the
@@ -237,7 +237,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        // Menu type 7 is applied here, in onResume and in refreshOptionMenu, so the dealer menu
+        // MENU_SHARE is applied here, in onResume and in refreshOptionMenu, so the dealer menu
         // survives every path back to this screen.
         mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
         getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);
@@ -264,7 +264,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         Location mLocation = mBaseActivity.getMyLocationAndUpdateit();
         mCenterLatitude = mLocation.getLatitude();
         mCenterLongitude = mLocation.getLongitude();
-        mCenterPointRadius = mDefaulRadius;
+        mCenterPointRadius = mDefaultRadius;
         mCenterPoint = new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
     }
 
@@ -316,7 +316,7 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
                         // From API 23 the call permission is checked at runtime. If it is missing,
                         // the request is made and the call is not placed here; startCall is public
                         // so the permission result can place it.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.CALL_PHONE},
                                         BaseActivity.PHONE_PERMISSION_REQUEST);
@@ -348,14 +348,14 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
      */
     private void refreshOptionMenu() {
         if(mDealer!=null) {
-            String mString = mContext.getString(R.string.share_string_dealer);
-            mString = mString.replace("#1#", mDealer.title);
-            mString = mString.replace("#2#", Utility.getDealerAddress(mDealer));
-            mString = mString.replace("#3#", mContext.getString(R.string.wut_on_playstore));
-            mString = mString.replace("#4#", mContext.getString(R.string.wut_on_appstore));
+            String mShareString = mContext.getString(R.string.share_string_dealer);
+            mShareString = mShareString.replace("#1#", mDealer.title);
+            mShareString = mShareString.replace("#2#", Utility.getDealerAddress(mDealer));
+            mShareString = mShareString.replace("#3#", mContext.getString(R.string.wut_on_playstore));
+            mShareString = mShareString.replace("#4#", mContext.getString(R.string.wut_on_appstore));
 
-            mBaseActivity.setShareText(mString);
-            getFragmentActionBar().setShareText(mString);
+            mBaseActivity.setShareText(mShareString);
+            getFragmentActionBar().setShareText(mShareString);
         }
         mBaseActivity.setOptionMenu(BaseActivity.MENU_SHARE);
         getFragmentActionBar().setMenuType(BaseActivity.MENU_SHARE);
@@ -397,11 +397,11 @@ public class DealerDetailFragment extends BaseFragment implements AdapterView.On
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
             mBanners = banners;
             // A task that ends after onPause starts no timer; onResume loads the banners again.
-            if(aVoid && isResumed())
+            if(aBoolean && isResumed())
                 startLoopBanners();
         }
 

@@ -83,7 +83,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	double mCenterLatitude;
 	double mCenterLongitude;
 	double mCenterPointRadius;
-	double mDefaulRadius = 100;
+	double mDefaultRadius = 100;
 	ImageLoader mImageLoader;
 	DisplayImageOptions uilOptions;
 	boolean isMapOpen = false;
@@ -99,8 +99,8 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	Timer bannerTimer = null;
 	ImageView mImgPinMacrocategory;
 	
-	int mMinSectionBannerPriorityType = 1;
-	int mMaxSectionBannerPriorityType = 2;
+	int mMinSectionBannerPriorityType = Banner.PRIORITY_SILVER;
+	int mMaxSectionBannerPriorityType = Banner.PRIORITY_GOLD;
 	
 	public DealerListFragment() {}
 	
@@ -148,7 +148,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View view = (View) inflater.inflate(R.layout.dealer_list, null);
+		View view = inflater.inflate(R.layout.dealer_list, null);
 		
 		// newInstance may not set the context, so the application context is used here. A fragment
 		// the system rebuilt without newInstance has no image loader either.
@@ -224,7 +224,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 	public void onFragmentResume() 
 	{
 		super.onFragmentResume();
-		// Menu type 6 is used while the map is open and 5 for the list. This must match isMapOpen,
+		// MENU_DEALER_MAP is used while the map is open and MENU_DEALER_LIST for the list. This must match isMapOpen,
 		// which showMap and showList set.
 		if (isMapOpen) 
 		{
@@ -283,7 +283,7 @@ public class DealerListFragment extends BaseFragment implements AdapterView.OnIt
 		Location mCurrentLocation = mBaseActivity.getMyLocationAndUpdateit();
 		mCenterLatitude 		= mCurrentLocation.getLatitude();
 		mCenterLongitude 		= mCurrentLocation.getLongitude();
-		mCenterPointRadius		= mDefaulRadius;
+		mCenterPointRadius		= mDefaultRadius;
 		mCenterPoint			= new ParseGeoPoint(mCenterLatitude, mCenterLongitude);
 	}
 	
