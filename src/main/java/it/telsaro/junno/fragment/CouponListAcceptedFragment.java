@@ -58,7 +58,7 @@ public class CouponListAcceptedFragment extends CouponListFragment
 		for (Coupon coupon : listCoupon) {
 			// Only coupons with statusNumber 1 are kept; for example three coupons with statuses
 			// 0, 1, 1 leave two.
-			if (coupon.statusNumber == 1) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Burned) {
 				f.listCoupon.add(coupon);
             }
         }

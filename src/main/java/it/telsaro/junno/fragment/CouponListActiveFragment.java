@@ -55,7 +55,7 @@ public class CouponListActiveFragment extends BaseFragment
 		for (Coupon coupon : listCoupon) {
 			// Active means statusNumber 0 and not yet expired; an expired status 0 coupon is left
 			// out.
-			if (coupon.statusNumber == 0 && !coupon.isOutOfDate()) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Active && !coupon.isOutOfDate()) {
 				f.listCoupon.add(coupon);
             }
         }

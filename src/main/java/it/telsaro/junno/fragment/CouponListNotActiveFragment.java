@@ -59,19 +59,19 @@ public class CouponListNotActiveFragment extends BaseFragment {
 		for (Coupon coupon : listCoupon) {
 			// Status 0 goes here only when out of date; in-date status 0 and any other status
 			// number are dropped.
-			if (coupon.statusNumber == 0 && coupon.isOutOfDate())
+			if (coupon.statusNumber == Coupon.kCouponStatus_Active && coupon.isOutOfDate())
 			{
 				// The label is written onto the shared Coupon object and later drives both the
 				// sort and the grouping by header.
 				coupon.extLabelType = coupon_list_type_expired;
 				listCouponExpired.add(coupon);
 			}
-			else if (coupon.statusNumber == 1)
+			else if (coupon.statusNumber == Coupon.kCouponStatus_Burned)
 			{
 				coupon.extLabelType = coupon_list_type_burned;
 				listCouponBurned.add(coupon);
 			}
-			else if (coupon.statusNumber == 2)
+			else if (coupon.statusNumber == Coupon.kCouponStatus_Rejected)
 			{
 				coupon.extLabelType = coupon_list_type_rejected;
 				listCouponRejected.add(coupon);

@@ -59,7 +59,7 @@ public class CouponListRejectedFragment extends CouponListFragment {
 		// status 2: rejected
 		for (Coupon coupon : listCoupon) {
 			// Keeps only status 2; every other status is skipped.
-			if (coupon.statusNumber == 2) {
+			if (coupon.statusNumber == Coupon.kCouponStatus_Rejected) {
 				fragment.listCoupon.add(coupon);
 			}
 		}

@@ -61,7 +61,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 		// status 0: to accept, only those still in date
 		for (Coupon coupon : listCoupon) {
 			// Out-of-date status 0 coupons go to the not-active list instead.
-			if (coupon.statusNumber == 0 &&
+			if (coupon.statusNumber == Coupon.kCouponStatus_Active &&
 					!coupon.isOutOfDate()) {
 				fragment.listCoupon.add(coupon);
 			}
@@ -163,7 +163,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 			// status.
 			Set<String> keys = mAdapter.getSelectedCoupon().keySet();
 			for (String couponId : keys) {
-				Utility.updateCoupon(couponId, 2);
+				Utility.updateCoupon(couponId, Coupon.kCouponStatus_Rejected);
 			}
 			
 			// After changes the whole pager is rebuilt so the coupon lists reload; this returns
