@@ -152,10 +152,10 @@ public class MenuFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Despite its name, this flag is true when the permissions are already granted (or
-				// the OS grants them at install), so the AR screen may open now. When a request is
-				// shown, nothing opens on this click; the user has to tap again after granting.
-				boolean requestPersmissions = false;
+				// True when the permissions are already granted (or the OS grants them at install),
+				// so the AR screen may open now. When a request is shown, nothing opens on this
+				// click; the user has to tap again after granting.
+				boolean permissionsGranted = false;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if ( ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 							|| ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {		 
@@ -165,13 +165,13 @@ public class MenuFragment extends Fragment {
 						ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA}, FirstLevelActivity.AR_PERMISSION_REQUEST);
 						
 					} else {
-						requestPersmissions = true;
+						permissionsGranted = true;
 					}
 				} else {
-					requestPersmissions = true;
+					permissionsGranted = true;
 				}
 				
-				if(requestPersmissions) {
+				if(permissionsGranted) {
 					selectMenuItem(item_ar);
 				
 					// The orientation change is requested before the AR fragment is created, and
