@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -430,7 +431,7 @@ public class MenuFragment extends Fragment {
 	
 	private void setStandardActivityPosition(){
 		// standard navigation mode, as the AR screen leaves it through a marker
-		((FirstLevelActivity) getActivity()).getSupportActionBar().setNavigationMode(0);
+		((FirstLevelActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 	
