@@ -55,9 +55,7 @@ public class MenuFragment extends Fragment {
 	Handler mWaitingHandler = new Handler();
 	
 	public static Fragment newInstance() {
-		MenuFragment fragment = new MenuFragment();
-		
-		return fragment;
+		return new MenuFragment();
 	}
 	
 	@Override
@@ -328,9 +326,7 @@ public class MenuFragment extends Fragment {
 		if(bMyLocationPreferenceChecked) {
 			locationTitle.setText(mContext.getResources().getString(R.string.lbl_my_position));
 		} else {
-			String mLocationTitle = userPreferences.getString("mLocationTitle", "");
-			
-			locationTitle.setText(mLocationTitle);
+			locationTitle.setText(userPreferences.getString("mLocationTitle", ""));
 		}
 	}
 	
