@@ -72,8 +72,8 @@ public class LoginFragment extends BaseFragment {
         if (currentUser != null) {
             String username = currentUser.getUsername(); //Get u serName
             String firstName = (String) currentUser.get("firstName"); //Get User First Name
-            String LastName = (String) currentUser.get("lastName"); //Get User Last Name
-            Utility.log(getClass().getSimpleName() + " - username: " + username + " - firstName: " + firstName + " - lastName: " + LastName);
+            String lastName = (String) currentUser.get("lastName"); //Get User Last Name
+            Utility.log(getClass().getSimpleName() + " - username: " + username + " - firstName: " + firstName + " - lastName: " + lastName);
 
             // A user only counts as logged in with a non-null, non-empty username; a current user
             // object alone is not enough to show the logged-in panel.
