@@ -80,8 +80,8 @@ public class LoginFragment extends BaseFragment {
             isUserLogged = username != null && !username.equals("");
             isUserLinkedWithFacebook = ParseFacebookUtils.isLinked(currentUser);
         }
-        View userLoggedView = (View) v.findViewById(R.id.user_logged);
-        View userNotLoggedView = (View) v.findViewById(R.id.user_not_logged);
+        View userLoggedView = v.findViewById(R.id.user_logged);
+        View userNotLoggedView = v.findViewById(R.id.user_not_logged);
         if (isUserLogged) {
             userLoggedView.setVisibility(View.VISIBLE);
             userNotLoggedView.setVisibility(View.GONE);
