@@ -113,8 +113,7 @@ public class RegistrationFragment extends BaseFragment {
 						mUser.signUpInBackground(new SignUpCallback() {
 						  public void done(ParseException e) {
 						    if (e != null) {
-						    	// 137: duplicate value
-						    	if((e.getCode() == ParseException.USERNAME_TAKEN) || (e.getCode() == 137)) {
+						    	if((e.getCode() == ParseException.USERNAME_TAKEN) || (e.getCode() == ParseException.DUPLICATE_VALUE)) {
 						    		ErrorDialogFragment.newInstance(R.string.login_registered, "Utente già registrato")
 									.show(getActivity().getSupportFragmentManager(), "error");
 						    	} else {
