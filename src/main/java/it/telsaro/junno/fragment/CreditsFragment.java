@@ -62,12 +62,12 @@ public class CreditsFragment extends BaseFragment {
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");
         StringBuilder buf = new StringBuilder();
         Charset charset = Charset.forName("UTF-8");
-        InputStream json;
+        InputStream html;
         // If the asset cannot be read, the fragment still shows whatever was read so far, possibly
         // an empty page, rather than failing.
         try {
-            json = mContext.getAssets().open("credits.html");
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, charset));
+            html = mContext.getAssets().open("credits.html");
+            BufferedReader in = new BufferedReader(new InputStreamReader(html, charset));
             String str;
             while ((str = in.readLine()) != null) {
                 buf.append(str);
