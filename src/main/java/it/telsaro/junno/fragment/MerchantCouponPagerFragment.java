@@ -181,7 +181,7 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			Boolean result = true;
 			Utility.log(LoadDataTask.class.getSimpleName()+" doInBackground 1");
 			// Get coupon for selected deal
