@@ -167,7 +167,7 @@ public class CouponDealListFragment extends BaseFragment
                 couponDealList.setVisibility(View.VISIBLE);
                 couponProgressBar.setVisibility(View.GONE);
 
-                // Menu type 13 only when the user has a dealer, 0 otherwise, as in onResume.
+                // Menu type MENU_MY_SHOP only when the user has a dealer, 0 otherwise, as in onResume.
                 mBaseActivity.setOptionMenu(mDealer != null ? BaseActivity.MENU_MY_SHOP : 0);
                 getFragmentActionBar().setMenuType(mDealer != null ? BaseActivity.MENU_MY_SHOP : 0);
             }

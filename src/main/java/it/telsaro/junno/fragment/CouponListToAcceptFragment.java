@@ -135,7 +135,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 	}
 	
 	/**
-	 * Enters selection mode only when there is something to select; menu type 10 is set on both
+	 * Enters selection mode only when there is something to select; menu type MENU_DELETE_CANCEL is set on both
 	 * the activity and the action bar.
 	 */
 	public void onEvent(BaseActivity.CouponSelect couponSelect) {
@@ -148,7 +148,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 	}
 	
 	/**
-	 * Leaves selection mode and restores menu type 9.
+	 * Leaves selection mode and restores menu type MENU_SELECT_SORT.
 	 */
 	public void onEvent(BaseActivity.CouponDiscard couponDiscard) {
 		showSelect(false);

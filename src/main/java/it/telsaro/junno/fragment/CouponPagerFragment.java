@@ -93,7 +93,7 @@ public class CouponPagerFragment extends BaseFragment {
 		super.onResume();
 
         getFragmentActionBar().setTitle(mFragmentTitle);
-		// Menu 12 matches tab 0, the page shown after creation; the other tab has menu 0.
+		// MENU_SELECT matches tab 0, the page shown after creation; the other tab has menu 0.
 		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT : 0);
 		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT : 0);
 	}
@@ -207,7 +207,7 @@ public class CouponPagerFragment extends BaseFragment {
 						// replaces the one setViewPager installed.
 						indicator.onPageSelected(position);
 						
-						// Tab 0 uses menu 12, any other tab menu 0.
+						// Tab 0 uses MENU_SELECT, any other tab menu 0.
 						if (position == 0) {
 							mBaseActivity.setOptionMenu(BaseActivity.MENU_SELECT);
 							getFragmentActionBar().setMenuType(BaseActivity.MENU_SELECT);

@@ -95,7 +95,7 @@ public class MerchantCouponPagerFragment extends BaseFragment {
 		
 		getFragmentActionBar().setTitle(mFragmentTitle);
 		
-		// Force opt menu type: 9 on the first tab, 11 on the others, as onPageSelected sets them
+		// Force opt menu type: MENU_SELECT_SORT on the first tab, MENU_SORT on the others, as onPageSelected sets them
 		mBaseActivity.setOptionMenu(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT_SORT : BaseActivity.MENU_SORT);
 		getFragmentActionBar().setMenuType(pager.getCurrentItem() == 0 ? BaseActivity.MENU_SELECT_SORT : BaseActivity.MENU_SORT);
 		
