@@ -61,7 +61,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 		// status 0: to accept, only those still in date
 		for (Coupon coupon : listCoupon) {
 			// Out-of-date status 0 coupons go to the not-active list instead.
-			if (coupon.statusNumber == 0 &&
+			if (coupon.statusNumber == Coupon.kCouponStatus_Active &&
 					!coupon.isOutOfDate()) {
 				fragment.listCoupon.add(coupon);
 			}
@@ -135,7 +135,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 	}
 	
 	/**
-	 * Enters selection mode only when there is something to select; menu type 10 is set on both
+	 * Enters selection mode only when there is something to select; menu type MENU_DELETE_CANCEL is set on both
 	 * the activity and the action bar.
 	 */
 	public void onEvent(BaseActivity.CouponSelect couponSelect) {
@@ -148,7 +148,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 	}
 	
 	/**
-	 * Leaves selection mode and restores menu type 9.
+	 * Leaves selection mode and restores menu type MENU_SELECT_SORT.
 	 */
 	public void onEvent(BaseActivity.CouponDiscard couponDiscard) {
 		showSelect(false);
@@ -163,7 +163,7 @@ public class CouponListToAcceptFragment extends CouponListFragment {
 			// status.
 			Set<String> keys = mAdapter.getSelectedCoupon().keySet();
 			for (String couponId : keys) {
-				Utility.updateCoupon(couponId, 2);
+				Utility.updateCoupon(couponId, Coupon.kCouponStatus_Rejected);
 			}
 			
 			// After changes the whole pager is rebuilt so the coupon lists reload; this returns

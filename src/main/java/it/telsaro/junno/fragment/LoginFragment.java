@@ -72,16 +72,16 @@ public class LoginFragment extends BaseFragment {
         if (currentUser != null) {
             String username = currentUser.getUsername(); //Get u serName
             String firstName = (String) currentUser.get("firstName"); //Get User First Name
-            String LastName = (String) currentUser.get("lastName"); //Get User Last Name
-            Utility.log(getClass().getSimpleName() + " - username: " + username + " - firstName: " + firstName + " - lastName: " + LastName);
+            String lastName = (String) currentUser.get("lastName"); //Get User Last Name
+            Utility.log(getClass().getSimpleName() + " - username: " + username + " - firstName: " + firstName + " - lastName: " + lastName);
 
             // A user only counts as logged in with a non-null, non-empty username; a current user
             // object alone is not enough to show the logged-in panel.
             isUserLogged = username != null && !username.equals("");
             isUserLinkedWithFacebook = ParseFacebookUtils.isLinked(currentUser);
         }
-        View userLoggedView = (View) v.findViewById(R.id.user_logged);
-        View userNotLoggedView = (View) v.findViewById(R.id.user_not_logged);
+        View userLoggedView = v.findViewById(R.id.user_logged);
+        View userNotLoggedView = v.findViewById(R.id.user_not_logged);
         if (isUserLogged) {
             userLoggedView.setVisibility(View.VISIBLE);
             userNotLoggedView.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -54,9 +55,7 @@ public class MenuFragment extends Fragment {
 	Handler mWaitingHandler = new Handler();
 	
 	public static Fragment newInstance() {
-		MenuFragment fragment = new MenuFragment();
-		
-		return fragment;
+		return new MenuFragment();
 	}
 	
 	@Override
@@ -152,10 +151,10 @@ public class MenuFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Despite its name, this flag is true when the permissions are already granted (or
-				// the OS grants them at install), so the AR screen may open now. When a request is
-				// shown, nothing opens on this click; the user has to tap again after granting.
-				boolean requestPersmissions = false;
+				// True when the permissions are already granted (or the OS grants them at install),
+				// so the AR screen may open now. When a request is shown, nothing opens on this
+				// click; the user has to tap again after granting.
+				boolean permissionsGranted = false;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if ( ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 							|| ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ) {		 
@@ -165,13 +164,13 @@ public class MenuFragment extends Fragment {
 						ActivityCompat.requestPermissions(getActivity(), new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA}, FirstLevelActivity.AR_PERMISSION_REQUEST);
 						
 					} else {
-						requestPersmissions = true;
+						permissionsGranted = true;
 					}
 				} else {
-					requestPersmissions = true;
+					permissionsGranted = true;
 				}
 				
-				if(requestPersmissions) {
+				if(permissionsGranted) {
 					selectMenuItem(item_ar);
 				
 					// The orientation change is requested before the AR fragment is created, and
@@ -327,9 +326,7 @@ public class MenuFragment extends Fragment {
 		if(bMyLocationPreferenceChecked) {
 			locationTitle.setText(mContext.getResources().getString(R.string.lbl_my_position));
 		} else {
-			String mLocationTitle = userPreferences.getString("mLocationTitle", "");
-			
-			locationTitle.setText(mLocationTitle);
+			locationTitle.setText(userPreferences.getString("mLocationTitle", ""));
 		}
 	}
 	
@@ -430,7 +427,7 @@ public class MenuFragment extends Fragment {
 	
 	private void setStandardActivityPosition(){
 		// standard navigation mode, as the AR screen leaves it through a marker
-		((FirstLevelActivity) getActivity()).getSupportActionBar().setNavigationMode(0);
+		((FirstLevelActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 	
